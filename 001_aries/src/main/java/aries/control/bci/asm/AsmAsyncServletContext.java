@@ -1,0 +1,39 @@
+package aries.control.bci.asm;
+
+import aries.base.bci.InstructionCreator;
+import aries.control.bci.Builder;
+import aries.control.bci.Patch;
+import aries.org.objectweb.asm.extend.AsmUtility;
+import aries.org.objectweb.asm.extend.ClassWrapper;
+import aries.org.objectweb.asm.extend.MethodWrapper;
+import aries.org.objectweb.asm.tree.InsnList;
+import aries.org.objectweb.asm.tree.MethodNode;
+
+public class AsmAsyncServletContext implements Patch {
+
+    private final Builder builder;
+
+    public AsmAsyncServletContext(Builder builder) {
+        this.builder = builder;
+    }
+
+    @Override
+    public boolean patch(ClassWrapper cw, MethodWrapper mw) {
+        if (!"dispatch".equals(mw.mn.name)) return false;
+        return patch(cw, mw.mn);
+    }
+
+    private boolean patch(ClassWrapper clazz, MethodNode method) {
+        InstructionCreator.insertBefore(method.instructions, createStartCode(clazz, method));
+        return true;
+    }
+
+    private InsnList createStartCode(ClassWrapper clazz, MethodNode method) {
+        InsnList instructions =  InstructionCreator.createInsnListWithNaming(clazz, method, builder.isSimpleName());
+        instructions.add(AsmUtility.createALOAD(0));
+        instructions.add(AsmUtility.createALOAD(2));
+        instructions.add(InstructionCreator.createInvokeStaticStart(builder));
+        return instructions;
+    }
+
+}

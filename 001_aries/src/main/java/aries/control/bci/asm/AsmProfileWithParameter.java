@@ -1,0 +1,58 @@
+package aries.control.bci.asm;
+
+import aries.base.bci.AsmCommon;
+import aries.base.bci.InstructionCreator;
+import aries.control.bci.Builder;
+import aries.control.bci.Patch;
+import aries.org.objectweb.asm.extend.AsmUtility;
+import aries.org.objectweb.asm.extend.ClassWrapper;
+import aries.org.objectweb.asm.extend.MethodWrapper;
+import aries.org.objectweb.asm.tree.LabelNode;
+import aries.org.objectweb.asm.tree.LocalVariableNode;
+import aries.org.objectweb.asm.tree.MethodNode;
+
+public class AsmProfileWithParameter implements Patch {
+
+    private final Builder builder;
+
+    public AsmProfileWithParameter(Builder builder) {
+        this.builder = builder;
+    }
+
+    @Override
+    public boolean patch(ClassWrapper cw, MethodWrapper mw) {
+        if (!AsmUtility.checkTarget(mw.mn)) {
+            return false;
+        }
+        return patch(cw, mw.mn);
+    }
+
+    private boolean patch(ClassWrapper clazz, MethodNode method) {
+        LabelNode newStart = new LabelNode();
+        LabelNode newEnd = new LabelNode();
+
+        LocalVariableNode parameter = AsmUtility.addNewLocalVariable(method,
+                InstructionCreator.getLVNameParameter(builder.getId()), AsmCommon.PARAMETER_CLASS_TYPE, newStart, newEnd);
+
+        LocalVariableNode stat = AsmUtility.addNewLocalVariable(method,
+                InstructionCreator.getLVNameTraceStat(builder.getId()), AsmCommon.OBJECT_CLASS_TYPE, newStart, newEnd);
+
+        InstructionCreator.insertBeforeAllReturnInstrument(method, stat, builder);
+
+        InstructionCreator.wrapTryCatchThrowableAndPropagate(method, stat, builder);
+
+        LabelNode originalStart = new LabelNode();
+
+        InstructionCreator.insertBefore(method.instructions, originalStart);
+
+        InstructionCreator.insertBefore(method.instructions,
+                InstructionCreator.createStartCode(clazz, method, stat, parameter, builder));
+
+        InstructionCreator.insertBefore(method.instructions, newStart);
+
+        method.instructions.add(newEnd);
+
+        return true;
+    }
+
+}

@@ -1,0 +1,85 @@
+package aries.control.bci.asm;
+
+import aries.base.bci.InstructionCreator;
+import aries.control.bci.Builder;
+import aries.control.bci.Patch;
+import aries.org.objectweb.asm.Opcodes;
+import aries.org.objectweb.asm.Type;
+import aries.org.objectweb.asm.extend.AsmUtility;
+import aries.org.objectweb.asm.extend.ClassWrapper;
+import aries.org.objectweb.asm.extend.MethodWrapper;
+import aries.org.objectweb.asm.tree.InsnList;
+import aries.org.objectweb.asm.tree.LabelNode;
+import aries.org.objectweb.asm.tree.LocalVariableNode;
+import aries.org.objectweb.asm.tree.MethodNode;
+import aries.org.objectweb.asm.tree.VarInsnNode;
+
+public class AsmReactiveRunnable implements Patch {
+
+    private final Builder builder;
+
+    public AsmReactiveRunnable(Builder builder) {
+        this.builder = builder;
+    }
+
+    @Override
+    public boolean patch(ClassWrapper cw, MethodWrapper mw) {
+        if (!AsmUtility.checkTarget(mw.mn)) {
+            return false;
+        }
+        return patch(cw, mw.mn);
+    }
+
+    private boolean patch(ClassWrapper clazz, MethodNode method) {
+        if (!(method.name.equals("call") || method.name.equals("run"))) {
+            return false;
+        }
+
+        LabelNode newStart = new LabelNode();
+        LabelNode newEnd = new LabelNode();
+
+        LocalVariableNode stat = AsmUtility.addNewLocalVariable(method,
+                InstructionCreator.getLVNameTraceStat(builder.getId()), Type.getType(Object.class), newStart, newEnd);
+
+        InstructionCreator.insertBeforeAllReturnInstrument(method.instructions, () -> {
+            InsnList insnList = new InsnList();
+            insnList.add(AsmUtility.createALOAD(stat.index));
+            insnList.add(AsmUtility.createACONST_NULL());
+            insnList.add(InstructionCreator.createInvokeStaticEnd(builder));
+            return insnList;
+        });
+
+        InstructionCreator.wrapTryCatchThrowableAndPropagate(method,
+                InstructionCreator.getLVNameExceptionHandler(builder.getId()),
+                InstructionCreator.getLVNameJsrReturnAddress(builder.getId()),
+                exception -> {
+                    InsnList insnList = new InsnList();
+                    insnList.add(AsmUtility.createALOAD(stat.index));
+                    insnList.add(AsmUtility.createALOAD(exception.index));
+                    insnList.add(InstructionCreator.createInvokeStaticEnd(builder));
+                    return insnList;
+                });
+
+        LabelNode originalStart = new LabelNode();
+
+        InstructionCreator.insertBefore(method.instructions, originalStart);
+
+        InstructionCreator.insertBefore(method.instructions, makeStartCode(clazz, method, stat));
+
+        InstructionCreator.insertBefore(method.instructions, newStart);
+
+        method.instructions.add(newEnd);
+
+        return true;
+    }
+
+    private InsnList makeStartCode(ClassWrapper clazz, MethodNode method, LocalVariableNode stat) {
+        InsnList instructions = InstructionCreator.createInsnListWithNaming(clazz, method, builder.isSimpleName());
+        instructions.add(AsmUtility.createALOAD(0));
+        instructions.add(AsmUtility.createINVOKESTATIC(builder.type.getClassName(), builder.type.start(),
+                builder.type.startDescriptor()));
+        instructions.add(new VarInsnNode(Opcodes.ASTORE, stat.index));
+        return instructions;
+    }
+
+}

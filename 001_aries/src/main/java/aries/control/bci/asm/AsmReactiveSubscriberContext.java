@@ -1,0 +1,61 @@
+package aries.control.bci.asm;
+
+import aries.base.bci.InstructionCreator;
+import aries.control.bci.Builder;
+import aries.control.bci.Patch;
+import aries.org.objectweb.asm.Opcodes;
+import aries.org.objectweb.asm.Type;
+import aries.org.objectweb.asm.extend.AsmUtility;
+import aries.org.objectweb.asm.extend.ClassWrapper;
+import aries.org.objectweb.asm.extend.MethodWrapper;
+import aries.org.objectweb.asm.tree.InsnList;
+import aries.org.objectweb.asm.tree.LabelNode;
+import aries.org.objectweb.asm.tree.LocalVariableNode;
+import aries.org.objectweb.asm.tree.MethodNode;
+import aries.org.objectweb.asm.tree.VarInsnNode;
+
+public class AsmReactiveSubscriberContext implements Patch {
+
+    private final Builder builder;
+
+    public AsmReactiveSubscriberContext(Builder builder) {
+        this.builder = builder;
+    }
+
+    @Override
+    public boolean patch(ClassWrapper cw, MethodWrapper mw) {
+        if (!AsmUtility.checkTarget(mw.mn)) {
+            return false;
+        }
+        return patch(cw, mw.mn);
+    }
+
+    private boolean patch(ClassWrapper clazz, MethodNode method) {
+        LabelNode newStart = new LabelNode();
+        LabelNode newEnd = new LabelNode();
+
+        AsmUtility.addNewLocalVariable(method, InstructionCreator.getLVNameTraceStat(builder.getId()),
+                Type.getType(Object.class), newStart, newEnd);
+
+        InstructionCreator.insertBeforeAllReturnInstrument(method.instructions, () -> {
+            InsnList insnList = new InsnList();
+            insnList.add(InstructionCreator.createInvokeStaticEnd(builder));
+            insnList.add(AsmUtility.createCHECKCAST(Type.getType("Lreactor/core/publisher/Mono;")));
+            insnList.add(AsmUtility.createARETURN());
+            return insnList;
+        });
+
+        method.instructions.add(newEnd);
+
+        return true;
+    }
+
+    private InsnList makeStartCode(ClassWrapper clazz, MethodNode method, LocalVariableNode stat) {
+        InsnList instructions = InstructionCreator.createInsnListWithNaming(clazz, method, builder.isSimpleName());
+        instructions.add(AsmUtility.createALOAD(1));
+        instructions.add(InstructionCreator.createInvokeStaticStart(builder));
+        instructions.add(new VarInsnNode(Opcodes.ASTORE, stat.index));
+        return instructions;
+    }
+
+}

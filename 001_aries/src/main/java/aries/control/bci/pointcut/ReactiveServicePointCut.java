@@ -1,0 +1,58 @@
+package aries.control.bci.pointcut;
+
+import aries.base.ModuleManager;
+import aries.base.config.ConfigCache;
+import aries.control.bci.AsmPointCutUtility;
+import aries.control.bci.PatchExecutor;
+import aries.control.bci.type.ReactiveServiceType;
+import aries.control.pointcut.ClassSelector;
+import aries.control.pointcut.MethodSelector;
+import aries.control.pointcut.PointCutValidator;
+import aries.org.objectweb.asm.extend.ClassWrapper;
+
+public class ReactiveServicePointCut extends AbstractPointCut {
+
+    public ReactiveServicePointCut() {
+        patchExecutor = new PatchExecutor(this.getClass(), ReactiveServiceType.TYPE);
+        refresh();
+    }
+
+    @Override
+    public void refresh() {
+        this.classSelector = ClassSelector.create();
+        if (ConfigCache.getBoolean("enable_spring_webflux")) {
+            reserve();
+        }
+        filter().refresh();
+    }
+
+    private void reserve() {
+        classSelector.add(
+                "org.springframework.web.server.handler.FilteringWebHandler",
+                "handle(Lorg/springframework/web/server/ServerWebExchange;)Lreactor/core/publisher/Mono;");
+        ConfigCache.setNonPublicClass("org.springframework.web.server.DefaultServerWebExchangeBuilder$MutativeDecorator");
+    }
+
+    @Override
+    public boolean perform(ClassLoader loader, Class<?> classBeingRedifined, byte[] bytes, ClassWrapper cw) {
+        if (!filter().allow(cw)) {
+            return false;
+        }
+        return perform(loader, cw);
+    }
+
+    private boolean perform(ClassLoader loader, ClassWrapper cw) {
+        var selector = findByOrNull(cw);
+        if (selector != null) {
+            ModuleManager.startRuntimeModule(loader);
+        }
+        return selector != null && patch(cw, selector);
+    }
+
+    private boolean patch(ClassWrapper cw, MethodSelector selector) {
+        return patchExecutor.patch(cw, selector,
+                (m, c, s) -> PointCutValidator.validation(filter(), c.getClassName(), m) &&
+                        AsmPointCutUtility.isMethodOk(m, s));
+    }
+
+}

@@ -1,0 +1,52 @@
+package aries.control.bci.pointcut;
+
+import aries.base.config.ConfigCache;
+import aries.control.bci.AsmPointCutUtility;
+import aries.control.bci.PatchExecutor;
+import aries.control.bci.type.ProfileThreadInterfaceType;
+import aries.control.pointcut.ClassPatternSelector;
+import aries.control.pointcut.ClassSelector;
+import aries.control.pointcut.MethodSelector;
+import aries.control.pointcut.PointCutValidator;
+import aries.org.objectweb.asm.extend.ClassWrapper;
+
+public class ThreadInterfacePointCut extends AbstractPointCut {
+
+    public ThreadInterfacePointCut() {
+        this.patchExecutor = new PatchExecutor(this.getClass(), ProfileThreadInterfaceType.TYPE);
+        refresh();
+    }
+
+    @Override
+    public void refresh() {
+        this.classSelector = ClassSelector.create(ConfigCache.getValues("profile_asynchronous_class"));
+        this.classPatternSelector = ClassPatternSelector.create(ConfigCache.getValues("profile_asynchronous_pattern"));
+        this.filter().refresh();
+    }
+
+    @Override
+    public boolean perform(ClassLoader loader, Class<?> classBeingRedefined, byte[] classfileBuffer, ClassWrapper clazz) {
+        if (!this.filter().allow(clazz)) {
+            return false;
+        }
+
+        return perform(clazz);
+    }
+
+    private boolean perform(ClassWrapper clazz) {
+        MethodSelector selector = findOrNullFromPatternSelector(clazz);
+        if (selector != null) {
+            return patch(clazz, selector);
+        }
+
+        selector = findByOrNull(clazz);
+        return selector != null && patch(clazz, selector);
+    }
+
+    private boolean patch(final ClassWrapper clazz, MethodSelector selector) {
+        return this.patchExecutor.patch(clazz, selector, (m, c, s) -> {
+            final boolean valid = PointCutValidator.validation(c, m, "<init>");
+            return valid && AsmPointCutUtility.isMethodOk(m, s);
+        });
+    }
+}

@@ -1,0 +1,33 @@
+package aries.control.bci.type;
+
+import aries.base.profile.ProfileService;
+import aries.control.bci.Builder;
+import aries.control.bci.IType;
+import aries.control.bci.Patch;
+import aries.control.bci.asm.AsmCaptureArgs;
+
+public class ClientIpParameterType extends SuperType {
+    public static final IType TYPE = new ClientIpParameterType();
+
+    private ClientIpParameterType() {
+        super(ClientIpParameterType.class, ProfileService.class);
+    }
+
+    @Override
+    public Patch create() {
+        return (Patch) new Builder(getId(), this).newInstance(AsmCaptureArgs.class);
+    }
+
+    @Override
+    public String start() {
+        return "setClientIpByParameter";
+    }
+
+    @Override
+    public String startDescriptor() {
+        return "(ILjava/lang/String;Laries/base/Parameter;)V";
+    }
+
+
+
+}

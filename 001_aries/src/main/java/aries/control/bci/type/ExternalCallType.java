@@ -1,0 +1,44 @@
+package aries.control.bci.type;
+
+import aries.base.profile.ProfileExternalCall;
+import aries.control.bci.Builder;
+import aries.control.bci.IType;
+import aries.control.bci.Patch;
+import aries.control.bci.asm.AsmExternalCall;
+
+public class ExternalCallType extends SuperType {
+    public static final IType TYPE = new ExternalCallType();
+
+    private ExternalCallType() {
+        super(ExternalCallType.class, ProfileExternalCall.class);
+    }
+
+    @Override
+    public Patch create() {
+        return (Patch) new Builder(getId(), false, this).newInstance(AsmExternalCall.class);
+    }
+
+    @Override
+    public String start() {
+        return "start";
+    }
+
+    @Override
+    public String startDescriptor() {
+        return "(BILjava/lang/String;ILjava/lang/String;Laries/base/Parameter;)Ljava/lang/Object;";
+    }
+
+    @Override
+    public String end() {
+        return "end";
+    }
+
+    @Override
+    public String endDescriptor() {
+        return "(Ljava/lang/Object;Ljava/lang/Object;Ljava/lang/Throwable;)V";
+    }
+
+    public boolean captureReturnValue() {
+        return true;
+    }
+}

@@ -1,0 +1,30 @@
+package aries.control.bci.type;
+
+import aries.base.profile.ProfileHttpServletResponse;
+import aries.control.bci.Builder;
+import aries.control.bci.IType;
+import aries.control.bci.Patch;
+import aries.control.bci.asm.AsmHttpServletResponse;
+
+public class HttpServletResponseType extends SuperType {
+    public static final IType TYPE = new HttpServletResponseType();
+
+    private HttpServletResponseType() {
+        super(HttpServletResponseType.class, ProfileHttpServletResponse.class);
+    }
+
+    @Override
+    public Patch create() {
+        return (Patch) new Builder(this).newInstance(AsmHttpServletResponse.class);
+    }
+
+    @Override
+    public String start() {
+        return "sendError";
+    }
+
+    @Override
+    public String startDescriptor() {
+        return "(I)V";
+    }
+}

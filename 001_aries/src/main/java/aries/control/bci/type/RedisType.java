@@ -1,0 +1,29 @@
+package aries.control.bci.type;
+
+import aries.control.bci.Builder;
+import aries.control.bci.IType;
+import aries.control.bci.Patch;
+import aries.control.bci.asm.AsmBeforeWithParameter;
+
+public class RedisType extends SuperType {
+    public static final IType TYPE = new RedisType();
+
+    private RedisType() {
+        super(RedisType.class, "aries.base.profile.ProfileRedis");
+    }
+
+    @Override
+    public Patch create() {
+        return (Patch) new Builder(getId(), true, this).newInstance(AsmBeforeWithParameter.class);
+    }
+
+    @Override
+    public String start() {
+        return "sendCommand";
+    }
+
+    @Override
+    public String startDescriptor() {
+        return "(ILjava/lang/String;Laries/base/Parameter;)V";
+    }
+}

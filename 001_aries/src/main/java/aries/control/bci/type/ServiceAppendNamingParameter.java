@@ -1,0 +1,30 @@
+package aries.control.bci.type;
+
+import aries.base.profile.ServiceNaming;
+import aries.control.bci.Builder;
+import aries.control.bci.IType;
+import aries.control.bci.Patch;
+import aries.control.bci.asm.AsmCaptureArgs;
+
+public class ServiceAppendNamingParameter extends SuperType {
+    public static final IType TYPE = new ServiceAppendNamingParameter();
+
+    private ServiceAppendNamingParameter() {
+        super(ServiceAppendNamingParameter.class, ServiceNaming.class);
+    }
+
+    @Override
+    public Patch create() {
+        return (Patch) new Builder(getId(), false, this).newInstance(AsmCaptureArgs.class);
+    }
+
+    @Override
+    public String start() {
+        return "appendNaming";
+    }
+
+    @Override
+    public String startDescriptor() {
+        return "(ILjava/lang/String;Laries/base/Parameter;)V";
+    }
+}

@@ -1,0 +1,30 @@
+package aries.control.bci.type;
+
+import aries.base.profile.ProfileService;
+import aries.control.bci.Builder;
+import aries.control.bci.IType;
+import aries.control.bci.Patch;
+import aries.control.bci.asm.AsmCaptureArgs;
+
+public class ServiceGuidUrlConnection extends SuperType {
+    public static final IType TYPE = new ServiceGuidUrlConnection();
+
+    private ServiceGuidUrlConnection() {
+        super(ServiceGuidUrlConnection.class, ProfileService.class);
+    }
+
+    @Override
+    public Patch create() {
+        return (Patch) new Builder(getId(), false, this).newInstance(AsmCaptureArgs.class);
+    }
+
+    @Override
+    public String start() {
+        return "sendGuidByHttp";
+    }
+
+    @Override
+    public String startDescriptor() {
+        return "(ILjava/lang/String;Laries/base/Parameter;)V";
+    }
+}

@@ -1,0 +1,9 @@
+package aries.control.recorder.memory;
+
+public interface IMemory {
+    long getSysMem();
+
+    long getSysFreeMem();
+
+    long getProcMem();
+}

@@ -1,0 +1,5 @@
+package aries.control.util;
+
+public interface Piece<T> {
+    T call() throws Exception;
+}

@@ -1,0 +1,5 @@
+package aries.control.util;
+
+public interface ReturnToBoolean {
+    boolean call();
+}

@@ -1,0 +1,7 @@
+package aries.base;
+
+public interface Version {
+	String getSpecificationVersion();
+
+	String getImplementationVersion();
+}

@@ -1,0 +1,77 @@
+package aries.base.sql;
+
+import java.util.Enumeration;
+
+public class ConnectionTrace {
+
+    public final static String RELEASE_METHOD = "release";
+    public final static String RELEASE_METHOD_SIGNATURE = "(Ljava/lang/Object;)V";
+
+    public final static String IS_REQUESTSESSION_METHOD = "isRequestSession";
+    public final static String IS_REQUESTSESSION_METHOD_SIGNATURE = "(Ljava/lang/String;)Z";
+
+    public final static String GET_IDENTITY_METHOD = "getIdentity";
+    public final static String GET_IDENTITY_METHOD_SIGNATURE = "(Ljava/lang/String;Ljava/lang/Object;Ljava/lang/Object;)Ljava/lang/String;";
+
+    static private final IJDBCConnectionTrace instance = new ConnectionTraceImpl();
+
+    private ConnectionTrace() {
+    }
+
+    static public Enumeration keys() {
+        return instance.keys();
+    }
+
+    static public Enumeration elements() {
+        return instance.elements();
+    }
+
+    static public Object get(int key) {
+        return instance.get(key);
+    }
+
+    static public int size() {
+        return instance.size();
+    }
+
+    static public void regist(int key) {
+        instance.regist(key);
+    }
+
+    static public void regist(int key, String className) {
+        instance.regist(key, className);
+    }
+
+    static public boolean containsKey(int key) {
+        return instance.containsKey(key);
+    }
+
+    static public void put(int key, Object o) {
+        instance.put(key, o);
+    }
+
+    static public void remove(int key) {
+        instance.remove(key);
+    }
+
+    static public boolean enabled() {
+        return instance.enabled();
+    }
+
+    static public void setEnabled(boolean b) {
+        instance.setEnabled(b);
+    }
+
+    static public void release(Object o) {
+        instance.release(o);
+    }
+
+    static public boolean isRequestSession(String name) {
+        return instance.isRequestSession(name);
+    }
+
+    static public String getIdentity(String data, Object connectionName, Object connection) {
+        return instance.getIdentity(data, connectionName, connection);
+    }
+
+}

@@ -1,0 +1,5 @@
+package aries.runtime.jmx.datasource;
+
+public class DataSourceTomcat10 extends DataSourceTomcat9 {
+
+}

@@ -1,0 +1,83 @@
+package aries.runtime.tracer.transaction;
+
+import aries.base.LeakChecker;
+import aries.base.config.ConfigCache;
+import aries.base.context.InternalContext;
+import aries.base.log.Logger;
+import aries.base.statistic.StatisticProcessor;
+import aries.runtime.tracer.ActiveObject;
+import aries.runtime.tracer.ActiveObjectErrorRaiser;
+import aries.runtime.tracer.ActiveObjectMeter;
+import aries.runtime.tracer.AgentThroughputMeter;
+import aries.runtime.tracer.ProfileSender;
+import aries.runtime.tracer.ProfileUtil;
+import aries.runtime.tracer.service.ThrowableStrategy;
+import aries.runtime.tracer.service.TransactionContext;
+import aries.runtime.tracer.service.TransactionMarshalData;
+
+public class AutoCloseTransaction implements Transaction {
+
+    private static final AutoCloseTransaction INSTANCE = new AutoCloseTransaction();
+    private final ActiveObjectMeter activeObjectMeter;
+    private final AgentThroughputMeter agentThroughputMeter;
+    private final TransactionHelper helper;
+
+    private AutoCloseTransaction() {
+        activeObjectMeter = ActiveObjectMeter.getInstance();
+        agentThroughputMeter = AgentThroughputMeter.getInstance();
+        helper = TransactionHelper.getInstance();
+    }
+
+    public static AutoCloseTransaction getInstance() {
+        return AutoCloseTransaction.INSTANCE;
+    }
+
+    @Override
+    public final void end(TransactionContext transactionContext) {
+        long responseTime = 0;
+        int cpuTime = 0;
+        Thread currentThread = null;
+        ActiveObject activeObject = null;
+        try {
+            final InternalContext internalContext = (InternalContext) transactionContext.getInternalContext();
+            activeObject = (ActiveObject) activeObjectMeter.close(internalContext.thread);
+            if (activeObject == null) {
+                return;
+            }
+
+            if (ConfigCache.getBoolean("ignore_url_lazy_check")) {
+                activeObject.ignoreJdbcTrace = true;
+                return;
+            }
+
+            final long endTime = System.currentTimeMillis();
+            responseTime = helper.revisionTime(endTime - activeObject.startTime);
+            cpuTime = helper.revisionTime(ProfileUtil.calculateProfileTransactionCpuTime(activeObject.startCpu));
+
+            helper.log(activeObject.activeServiceStatusCode, helper.createMessageOrNull(activeObject, responseTime, activeObjectMeter.size()));
+            final String leak = LeakChecker.check(activeObject.leaks);
+            if (leak != null) {
+                ActiveObjectErrorRaiser.addProfileError(activeObject, leak, (short) 2003);
+            }
+
+            if (activeObject.serviceName != null) {
+                helper.repeatSqlSummary(activeObject);
+
+                helper.popThreadProfile(activeObject, responseTime, cpuTime);
+
+                helper.raiseThrowable(activeObject, transactionContext.getThrowable(), ConfigCache.getBoolean("enable_service_exception_event"), ThrowableStrategy.By.NON_SERVLET);
+
+                ProfileSender.enqueueSending(activeObject, responseTime);
+
+                // send... XVP
+                final TransactionMarshalData transactionMarshalData = helper.sendXViewPoint((byte) 3, activeObject, endTime, responseTime, cpuTime);
+                agentThroughputMeter.serviced(transactionMarshalData.getElapsedTime());
+                StatisticProcessor.addApplication(transactionMarshalData);
+            }
+        } catch (Throwable e) {
+            Logger.info("I001", e);
+        } finally {
+            helper.releaseActiveService(activeObject, responseTime, cpuTime);
+        }
+    }
+}

@@ -1,0 +1,36 @@
+package aries.runtime.tracer.proxy;
+
+import aries.base.loader.ClassLoaderFactory;
+import aries.base.profile.IAsyncServlet;
+import aries.base.util.ClassNewInstance;
+
+public class AsyncServletProxy implements IAsyncServlet {
+    private static final Object LOCK = new Object();
+    private static IAsyncServlet asyncServlet = null;
+
+    private void init(Object req) {
+        synchronized (LOCK) {
+            if (AsyncServletProxy.asyncServlet == null) {
+                ClassLoader cl = ClassLoaderFactory.getAsyncServlet(req.getClass().getClassLoader());
+                AsyncServletProxy.asyncServlet = (IAsyncServlet) ClassNewInstance.newInstanceOrNull(cl,
+                        IAsyncServlet.class, "aries.runtime.servlet.AsyncServletTrace");
+            }
+        }
+    }
+
+    @Override
+    public void dispatch(int hash, String method, Object req, String path) {
+        if (asyncServlet == null) {
+            init(req);
+        }
+        asyncServlet.dispatch(hash, method, req, path);
+    }
+
+    @Override
+    public void startAsync(Object req) {
+        if (asyncServlet == null) {
+            init(req);
+        }
+        asyncServlet.startAsync(req);
+    }
+}
