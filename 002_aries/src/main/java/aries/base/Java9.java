@@ -59,7 +59,7 @@ public class Java9 {
     private static void redefineModule(Object classLoader, Instrumentation instrumentation) throws NoSuchMethodException,
             InvocationTargetException, IllegalAccessException {
         Class<?> objectClass = Object.class;
-        Method getModuleMethod = objectClass.getDeclaredMethod("getModule");
+        Method getModuleMethod = Class.class.getDeclaredMethod("getModule");
         Object baseModule = getModuleMethod.invoke(objectClass);
 
         // class of the given class loader

@@ -44,7 +44,7 @@ public class ConfigureParser {
         StringSet list = getStaticCollectionDumpTarget();
         if(list.isEmpty()) return;
         List<StringKeyHashtable> uniqueList = new ArrayList<>();
-        String[] arr = list.elements();
+        String[] arr = list.toStrings();
         arr = SortUtil.sort(arr, list.size());
         for (String s : arr) {
             String class_name = null;

@@ -42,6 +42,7 @@ public class ControlRequestDispatcher implements IRequestDispatcher {
         put(new ServletFilter());
         put(new AgentTextControl());
         put(new AgentCheckHandler());
+        put(new JvmStatus());
     }
 
     private void put(IRequestHandler requestHandler) {

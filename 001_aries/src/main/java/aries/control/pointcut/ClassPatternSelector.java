@@ -65,6 +65,10 @@ public class ClassPatternSelector extends ClassSelector {
 		return mList.toArray(new MethodSelector[0]);
 	}
 
+	public static ClassPatternSelector create() {
+		return new ClassPatternSelector();
+	}
+
 	public static ClassPatternSelector create(final String[] list) {
 		final ClassPatternSelector selector = new ClassPatternSelector();
 		if (list != null) {

@@ -108,6 +108,10 @@ public class ClassSelector {
 		return selectors.containsKey(key);
 	}
 
+	public static ClassSelector create() {
+		return new ClassSelector();
+	}
+
 	public static ClassSelector create(final String[] list) {
 		if (list == null || list.length == 0) {
 			return new ClassSelector();

@@ -513,6 +513,10 @@ public class ConfigCache
 		return nonPublic;
 	}
 
+	public static void setNonPublicClass(String className) {
+		setNonPublicClass(new String[] { className });
+	}
+
 	public static void setNonPublicClass(String[] classlist) {
 		if((classlist == null) || (classlist.length == 0))
 		{

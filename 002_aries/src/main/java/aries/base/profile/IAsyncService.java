@@ -6,5 +6,11 @@ public interface IAsyncService {
         return null;
     }
 
+    default void constructor(int hash, String fullDescriptor, Object object) {}
+
+    default void end() {}
+
+    default void end(Throwable throwable) {}
+
     default void end(Object stat, Throwable throwable) {}
 }

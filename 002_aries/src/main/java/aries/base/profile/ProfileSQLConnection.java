@@ -40,7 +40,7 @@ public interface ProfileSQLConnection {
 
     default Connection getConnection(DataSource ds, String user, String password, String name) throws SQLException {
         if (ds != null) {
-            return ds.getConnection();
+            return ds.getConnection(user, password);
         }
         return null;
     }

@@ -7,6 +7,9 @@ public class ConnectionTrace {
     public final static String RELEASE_METHOD = "release";
     public final static String RELEASE_METHOD_SIGNATURE = "(Ljava/lang/Object;)V";
 
+    public final static String REGIST_METHOD = "regist";
+    public final static String REGIST_METHOD_SIGNATURE = "(Ljava/lang/Object;ILjava/lang/Object;)Ljava/lang/Object;";
+
     public final static String IS_REQUESTSESSION_METHOD = "isRequestSession";
     public final static String IS_REQUESTSESSION_METHOD_SIGNATURE = "(Ljava/lang/String;)Z";
 
@@ -40,6 +43,20 @@ public class ConnectionTrace {
 
     static public void regist(int key, String className) {
         instance.regist(key, className);
+    }
+
+    /**
+     * Called at the end of each constructor of a JDBC connection with the key kept in its field; returns the key to keep.
+     * A key given by an earlier constructor (this(...)) stays, otherwise the connection is registered under the given
+     * hash (its identity hash when 0), which is its key and what release(key) and getIdentity report.
+     */
+    static public Object regist(Object key, int hash, Object connection) {
+        if (key != null) {
+            return key;
+        }
+        Integer newKey = hash != 0 ? hash : System.identityHashCode(connection);
+        regist(newKey, connection.getClass().getName());
+        return newKey;
     }
 
     static public boolean containsKey(int key) {

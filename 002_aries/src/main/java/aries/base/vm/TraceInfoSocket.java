@@ -5,7 +5,7 @@ import aries.base.log.Logger;
 import java.net.InetAddress;
 import java.net.Socket;
 
-public class TraceInfoSocket extends TraceInfo {
+public class TraceInfoSocket extends TraceInfo<TraceInfoSocket> {
     private String name;
 
     public TraceInfoSocket(Object socket) {

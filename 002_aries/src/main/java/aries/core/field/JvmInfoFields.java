@@ -7,6 +7,7 @@ public class JvmInfoFields {
 	public static final String name = "name";
 	public static final String value = "value";
 	public static final String desc = "desc";
+	public static final String useOutputFormat = "useOutputFormat";
 	
 	public static final FieldNameVector names = FieldNameVector.toMap(JvmInfoFields.class);
 }

@@ -11,7 +11,7 @@ public interface DefaultSubscription<T> extends Subscription, CoreSubscriber<T>,
     }
 
     default int requestFusion(int requestedMode) {
-        return NONE;
+        return Fuseable.NONE;
     }
 
     default int size() {

@@ -51,7 +51,7 @@ public class WrapperFactoryImpl extends AbstractWrapperFactory implements IWrapp
 			return clazz;
 		}
 
-		byte[] byteCode = getClassByteCode(WrapperFactoryImpl.class, baseWrapperClass);
+		byte[] byteCode = getClassByteCode(WrapperFactoryImpl.class, enableBootstrapWrapperFactory ? baseWrapperClass.replace("aries.runtime.wrap.", "aries.base.wrap.") : baseWrapperClass);
 		clazz = getWrapperObjectOrNull(inner, byteCode);
 		if (clazz == null) {
 			throw new ClassNotFoundException("fail to build " + className);

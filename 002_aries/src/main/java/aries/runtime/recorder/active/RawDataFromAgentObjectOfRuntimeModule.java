@@ -12,6 +12,7 @@ import aries.lang.profile.PiBatch;
 import aries.lang.profile.PiData;
 import aries.lang.profile.PiDbMessage;
 import aries.lang.profile.PiError;
+import aries.lang.profile.PiException;
 import aries.lang.profile.PiExternalCall;
 import aries.lang.profile.PiFile;
 import aries.lang.profile.PiMessage;
@@ -156,6 +157,7 @@ public class RawDataFromAgentObjectOfRuntimeModule {
 			case 96:			return DB_MESSAGE_PROFILE_DETAIL.marshall((PiDbMessage) p);
 			case 3:				return marshallBatch((PiBatch) p);
 			case 2:				return marshallAsyncCall((PiAsyncCall) p);
+			case -96:			return marshallExceptionProfileDetail((PiException) p);
 			default:
 				throw new RuntimeException("unexpected profile type=" + type);
 			}
@@ -192,6 +194,19 @@ public class RawDataFromAgentObjectOfRuntimeModule {
 						RawDataMarshaller.marshallShrankInt64(profile.stime),
 						RawDataMarshaller.marshallShrankInt64(profile.scpu), 
 						marshallErrorDetail(profile.errorType, profile.messageTextKeyOrZero));
+	}
+	
+	static ImmutableByteArray marshallExceptionProfileDetail(PiException profile) {
+		final int[] stacks = profile.stacks == null ? new int[0] : profile.stacks;
+		final ImmutableByteArray[] stackHashes = new ImmutableByteArray[stacks.length];
+		for (int i = 0; i < stacks.length; i++)
+			stackHashes[i] = ShrankInt32Marshaller.marshall(stacks[i]);
+		return RawDataMarshaller.marshallVarLengthList(
+						RawDataMarshaller.marshallShrankInt64(profile.stime),
+						RawDataMarshaller.marshallShrankInt64(profile.scpu),
+						RawDataMarshaller.marshallString(profile.name),
+						NullableMarshaller.marshall(StringMarshaller.INSTANCE, profile.message),
+						RawDataMarshaller.marshallVarLengthList(stackHashes));
 	}
 	
 	private static ImmutableByteArray marshallProfileIndexes(final int idx, final int pidx) {

@@ -1,0 +1,19 @@
+package aries.control.bci.filter;
+
+import aries.base.config.ConfigCache;
+import aries.control.IFilter;
+import aries.org.objectweb.asm.extend.ClassWrapper;
+
+public class ServiceNamingReturnFilter extends AbstractFilter implements IFilter {
+
+    @Override
+    public boolean isA(ClassWrapper cw) {
+        return this.isA(cw.getClassName());
+    }
+
+    @Override
+    public boolean isA(String className) {
+        return ConfigCache.getValues("profile_service_name_return").length > 0;
+    }
+
+}

@@ -1,0 +1,22 @@
+package aries.net;
+
+/**
+ * A command sent over the data-server connection: the two-level key and the body.
+ */
+public class CommandRequest {
+
+    public final short level1Key;
+    public final byte level2Key;
+    public final byte[] body;
+
+    public CommandRequest(short level1Key, byte level2Key, byte[] body) {
+        this.level1Key = level1Key;
+        this.level2Key = level2Key;
+        this.body = body;
+    }
+
+    @Override
+    public String toString() {
+        return "CommandRequest(" + level1Key + ',' + level2Key + ", body=" + (body == null ? 0 : body.length) + "bytes)";
+    }
+}

@@ -1,0 +1,9 @@
+package aries.nio;
+
+/**
+ * Called once a server is bound.
+ */
+public interface BindEventHandler {
+
+    void handleEvent(String address, int localPort);
+}

@@ -1,0 +1,8 @@
+package aries.nio;
+
+import aries.util.ImmutableByteArray;
+
+public interface ByteArrayResponseReceiveHandler {
+
+    void handle(ImmutableByteArray response);
+}

@@ -1,0 +1,8 @@
+package aries.nio;
+
+import aries.net.CommandRequest;
+
+public interface CommandRequestReceiveHandler<T> {
+
+    void handle(CommandRequest request, int requestorsTimeOut, CommandResponseSendTarget<T> responseSendTarget, CommandFailureSendTarget failureSendTarget);
+}

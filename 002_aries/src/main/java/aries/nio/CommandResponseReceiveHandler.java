@@ -1,0 +1,8 @@
+package aries.nio;
+
+import aries.net.CommandResponse;
+
+public interface CommandResponseReceiveHandler {
+
+    void handle(CommandResponse response);
+}

@@ -1,0 +1,8 @@
+package aries.nio;
+
+public class ConnectFailException extends Exception {
+
+    public ConnectFailException(String message) {
+        super(message);
+    }
+}

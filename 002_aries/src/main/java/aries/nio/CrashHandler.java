@@ -1,0 +1,6 @@
+package aries.nio;
+
+public interface CrashHandler {
+
+    void handle(RuntimeException e);
+}

@@ -1,0 +1,8 @@
+package aries.nio;
+
+public class CriticalProtocolException extends RuntimeException {
+
+    public CriticalProtocolException(String message) {
+        super(message);
+    }
+}

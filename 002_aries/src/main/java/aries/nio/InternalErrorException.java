@@ -1,0 +1,8 @@
+package aries.nio;
+
+public class InternalErrorException extends Exception {
+
+    public InternalErrorException(String message) {
+        super(message);
+    }
+}

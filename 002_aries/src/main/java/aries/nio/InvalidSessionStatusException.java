@@ -1,0 +1,8 @@
+package aries.nio;
+
+public class InvalidSessionStatusException extends Exception {
+
+    public InvalidSessionStatusException(String message) {
+        super(message);
+    }
+}

@@ -1,0 +1,8 @@
+package aries.nio;
+
+public class ResponseTimeOutException extends Exception {
+
+    public ResponseTimeOutException(String message) {
+        super(message);
+    }
+}

@@ -1,0 +1,8 @@
+package aries.nio;
+
+public interface SelectorEventListener {
+
+    void onSelectStart();
+
+    void onSelectEnd();
+}

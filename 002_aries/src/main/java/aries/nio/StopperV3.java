@@ -1,0 +1,7 @@
+package aries.nio;
+
+/**
+ * The stopper of a client connection (ByteStreamClient).
+ */
+public interface StopperV3 extends Stopper {
+}
