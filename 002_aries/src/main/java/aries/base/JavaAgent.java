@@ -29,18 +29,23 @@ public class JavaAgent {
 
     public static void premain(String options, Instrumentation inst) {
         instrumentation = inst;
-        Configure.getInstance().loadConfig();
-        if (!enable()) {
-            Logger.info(MessageId.I001, "Agent is disabled (enable=false).");
-            return;
+        try {
+            Configure.getInstance().loadConfig();
+            if (!enable()) {
+                Logger.info(MessageId.I001, "Agent is disabled (enable=false).");
+                return;
+            }
+            BootstrapLoader.load(inst, AgentVersion.getInstance().getImplementationVersion());
+            ClassLoader controlLoader = ClassLoaderFactory.getControl(JavaAgent.class.getClassLoader());
+            if (JavaVersion.isGreaterThan(ClassFileVersion.JAVA_V8)) {
+                Java9.java(controlLoader, inst);
+            }
+            inst.addTransformer(new Transformer());
+            startControlModule();
+        } catch (Throwable throwable) {
+            // the application starts anyway
+            Logger.info(MessageId.I001, throwable);
         }
-        BootstrapLoader.load(inst, AgentVersion.getInstance().getImplementationVersion());
-        ClassLoader controlLoader = ClassLoaderFactory.getControl(JavaAgent.class.getClassLoader());
-        if (JavaVersion.isGreaterThan(ClassFileVersion.JAVA_V8)) {
-            Java9.java(controlLoader, inst);
-        }
-        inst.addTransformer(new Transformer());
-        startControlModule();
     }
 
     /**

@@ -8,6 +8,10 @@ public abstract class NUMBER extends TYPE {
 
     public abstract long longValue();
 
+    public int intValue() {
+        return (int) longValue();
+    }
+
     public abstract double doubleValue();
 
     public float getNumberValue() {

@@ -4,6 +4,6 @@ public class MethodPointCutFilter extends IgnorePointCutFilter {
 
     @Override
     public void refresh() {
-        createIgnore("profile_methodX_ignore_class", "profile_method_ignore_super", "profile_method_ignore_interface", "profile_method_ignore_pattern");
+        createIgnore("profile_method_ignore_class", "profile_method_ignore_super", "profile_method_ignore_interface", "profile_method_ignore_pattern");
     }
 }
