@@ -72,7 +72,7 @@ public class ByteStreamReadWriteRunner implements Runnable {
     @Override
     public void run() {
         try {
-            while (!stopRequested) {
+            while (!stopRequested && !Thread.currentThread().isInterrupted()) {
                 selectorEventListener.onSelectStart();
                 selector.select(100L);
                 selectorEventListener.onSelectEnd();
