@@ -8,6 +8,8 @@ import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -35,11 +37,18 @@ final class AgentRun {
 
     /**
      * @param main     the program's class (a nested class with a main method)
-     * @param command  an operator command for the stand-in to send once the session exists (level1 level2
-     *                 [body hex]), or none
+     * @param command  operator commands for the stand-in to send once the session exists, one after the other's
+     *                 answer (level1 level2 [body hex | @file], several separated by ","), or none
      * @param config   the agent's configuration lines beside the connection settings
      */
     static AgentRun run(Class<?> main, String[] command, String... config) throws Exception {
+        return run(new String[0], main, command, config);
+    }
+
+    /**
+     * @param options the program's JVM options beside the agent (e.g. an --add-opens that a job needs on Java 9+)
+     */
+    static AgentRun run(String[] options, Class<?> main, String[] command, String... config) throws Exception {
         File agentDir = new File(System.getProperty("agent.dir"));
         Path dir = Files.createTempDirectory("aries-it");
         int port;
@@ -72,9 +81,11 @@ final class AgentRun {
         });
         reader.start();
         try {
-            Process program = new ProcessBuilder(JAVA, "-javaagent:" + new File(agentDir, "jennifer.jar"),
-                    "-Djennifer.config=" + conf, "-Dit.session=" + session, "-cp", classPath(agentDir, false), main.getName())
-                    .redirectErrorStream(true).start();
+            List<String> programCommand = new ArrayList<>(Arrays.asList(JAVA, "-javaagent:" + new File(agentDir, "jennifer.jar"),
+                    "-Djennifer.config=" + conf, "-Dit.session=" + session));
+            programCommand.addAll(Arrays.asList(options));
+            programCommand.addAll(Arrays.asList("-cp", classPath(agentDir, false), main.getName()));
+            Process program = new ProcessBuilder(programCommand).redirectErrorStream(true).start();
             String programOut = new String(program.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
             program.waitFor(2, TimeUnit.MINUTES);
             File[] logs = dir.resolve("logs").toFile().listFiles((d, name) -> name.startsWith("agent_"));
@@ -113,6 +124,41 @@ final class AgentRun {
         for (int i = 0; i < 100 && !session.exists(); i++) {
             Thread.sleep(100);
         }
+    }
+
+    /**
+     * @return the answers that the stand-in printed to the commands "level1,level2", in the order sent
+     */
+    List<String> answers(String command) {
+        List<String> answers = new ArrayList<>();
+        String[] lines = server.split("\n(?=\\d\\d:\\d\\d:\\d\\d )");
+        for (int i = 0; i < lines.length; i++) {
+            if (lines[i].contains(" sending CommandRequest(" + command + ",")) {
+                for (int j = i + 1; j < lines.length; j++) {
+                    if (lines[j].matches("(?s).{9}(answer: |connection closed).*")) {
+                        answers.add(lines[j].substring(9));
+                        break;
+                    }
+                }
+            }
+        }
+        return answers;
+    }
+
+    /**
+     * In the program: hands the stand-in the body of its command "LEVEL1 LEVEL2 @FILE" (what only the program knows,
+     * e.g. its thread and txid), which it sends then. The test deletes the file before the run.
+     */
+    static void commandBody(Path file, byte[] body) throws IOException {
+        Files.move(Files.writeString(Paths.get(file + ".tmp"), hex(body)), file, StandardCopyOption.REPLACE_EXISTING);
+    }
+
+    static String hex(byte[] bytes) {
+        StringBuilder hex = new StringBuilder();
+        for (byte b : bytes) {
+            hex.append(String.format("%02X", b));
+        }
+        return hex.toString();
     }
 
     /**

@@ -4,6 +4,7 @@ import aries.base.AgentVersion;
 import aries.base.JavaAgent;
 import aries.base.ProductConstants;
 import aries.base.Version;
+import aries.base.config.Config;
 import aries.base.config.ConfigCache;
 import aries.base.log.Logger;
 import aries.base.status.HostName;
@@ -229,6 +230,7 @@ public class Configure {
     void apply() {
         saveConfig();
         settingNonPublic();
+        Config.init();
     }
 
     private void settingNonPublic() {

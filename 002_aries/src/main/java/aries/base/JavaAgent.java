@@ -35,7 +35,6 @@ public class JavaAgent {
                 Logger.info(MessageId.I001, "Agent is disabled (enable=false).");
                 return;
             }
-            BootstrapLoader.load(inst, AgentVersion.getInstance().getImplementationVersion());
             ClassLoader controlLoader = ClassLoaderFactory.getControl(JavaAgent.class.getClassLoader());
             if (JavaVersion.isGreaterThan(ClassFileVersion.JAVA_V8)) {
                 Java9.java(controlLoader, inst);

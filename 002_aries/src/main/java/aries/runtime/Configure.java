@@ -1,7 +1,6 @@
 package aries.runtime;
 
 import aries.base.PlatformObjectCounter;
-import aries.base.config.AgentBaseConfigValueDef;
 import aries.base.config.ConfigCache;
 import aries.base.log.Logger;
 import aries.util.HashUtil;
@@ -18,7 +17,6 @@ public class Configure {
     private IntSet ignoreProfileSqlHash = new IntSet();
 
     private Configure() {
-        ConfigCache.setAgentConfigValueDef(AgentBaseConfigValueDef.names);
     }
 
     public static Configure getInstance() {

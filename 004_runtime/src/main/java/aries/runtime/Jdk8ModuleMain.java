@@ -14,6 +14,7 @@ import aries.base.profile.ProfileException;
 import aries.base.profile.ProfileExternalCall;
 import aries.base.profile.ProfileFile;
 import aries.base.profile.ProfileHttpServletResponse;
+import aries.base.jdk.ProfileContext;
 import aries.base.profile.ProfileJdbc;
 import aries.base.profile.ProfileLettuceElder;
 import aries.base.profile.ProfileMeasure;
@@ -84,6 +85,7 @@ import aries.runtime.tracer.impl.ProfileThreadImpl;
 import aries.runtime.tracer.impl.ProfileTopologyImpl;
 import aries.runtime.tracer.impl.ProfileXMLParserImpl;
 import aries.runtime.tracer.impl.ServiceNamingImpl;
+import aries.runtime.tracer.jdbc.NamedDataSource;
 import aries.runtime.tracer.jdbc.OpenCloseImpl;
 import aries.runtime.tracer.loupeon.LoupeonDb2Connector;
 import aries.runtime.tracer.loupeon.LoupeonOracleConnector;
@@ -200,6 +202,7 @@ public class Jdk8ModuleMain implements IModuleMain {
     private void start0() {
         ConnectionObjectTrace.set(new ConnectionObjectTraceImpl());
         WrapperFactory.set(new WrapperFactoryImpl());
+        ProfileContext.set(NamedDataSource::wrap);
 
         ProfileJdbc.set(new OpenCloseImpl());
     }
@@ -252,6 +255,7 @@ public class Jdk8ModuleMain implements IModuleMain {
         ProfileThread.set(null);
         ProfileSocket.set(null);
         ProfileSQL.set(null, null, null);
+        ProfileContext.set(null);
         ProfileOSB.set(null);
         ProfileMethod.set(null);
         ProfileMethodSampling.set(null);

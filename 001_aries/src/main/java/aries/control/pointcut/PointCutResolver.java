@@ -32,6 +32,7 @@ import aries.control.bci.pointcut.MethodStackPointCut;
 import aries.control.bci.pointcut.MongoDBConnectionPointCut;
 import aries.control.bci.pointcut.MongoDBPointCut;
 import aries.control.bci.pointcut.OpenTelemetrySpanPointCut;
+import aries.control.bci.pointcut.OracleOSBPointCut;
 import aries.control.bci.pointcut.PointCutFactory;
 import aries.control.bci.pointcut.ProfileClosePointCut;
 import aries.control.bci.pointcut.ReactiveCallableWrapperPointCut;
@@ -246,5 +247,7 @@ public class PointCutResolver
 		putStringValueOf(17, new ServiceUserParameterPointCut());
 		putStringValueOf(18, new ServiceUserReturnPointCut());
 		putStringValueOf(19, new ServicePointCut());
+		// Oracle OSB
+		putStringValueOf(20, new OracleOSBPointCut());
 	}
 }

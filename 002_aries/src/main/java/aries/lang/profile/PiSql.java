@@ -4,7 +4,7 @@ package aries.lang.profile;
  * An SQL statement (key: the hash of its text) with its parameters.
  */
 public class PiSql extends PiData {
-    /** The statement, kept only for the Sherpa Tibero link. */
+    /** The statement, kept only for the Sherpa Tibero and MSSQL links. */
     public final Object stmt;
     public int stime;
     public int scpu;

@@ -25,10 +25,10 @@ public class ReactorServiceTrace implements IReactorReactive {
     private final ActiveObjectMeter activeObjectMeter = ActiveObjectMeter.getInstance();
 
     public Object start(int methodId, String methodName, Object req, Object res, Object traceContext) {
-        if (res == null) {
+        if (req == null) {
             return start(methodId, methodName, true, traceContext);
         }
-        return start(methodId, res, true, traceContext);
+        return start(methodId, req, true, traceContext);
     }
 
     /**

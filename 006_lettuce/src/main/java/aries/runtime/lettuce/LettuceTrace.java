@@ -44,11 +44,6 @@ public class LettuceTrace implements IProfileMeasure {
             return null;
         }
 
-        // com.lambdaworks.redis.protocol.RedisCommand 만 측정한다.
-        if (!(command instanceof com.lambdaworks.redis.protocol.RedisCommand)) {
-            return null;
-        }
-
         try {
             AgentText.addMethod(hash, fullDescriptor);
 

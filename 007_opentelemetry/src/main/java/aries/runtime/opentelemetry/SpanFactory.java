@@ -8,9 +8,14 @@ public class SpanFactory {
   public static SpanWrapper create(Parameter parameter) {
     Object owner = parameter.getThis();
 
-    if (owner instanceof io.opentelemetry.javaagent.shaded.io.opentelemetry.api.trace.Span) {
-      return new SpanForJavaAgent(owner);
-    } else if (owner instanceof io.opentelemetry.api.trace.Span) {
+    try {
+      if (owner instanceof io.opentelemetry.javaagent.shaded.io.opentelemetry.api.trace.Span) {
+        return new SpanForJavaAgent(owner);
+      }
+    } catch (NoClassDefFoundError withoutJavaAgent) {
+      // no OpenTelemetry Java agent in this JVM: a span of the application's own SDK
+    }
+    if (owner instanceof io.opentelemetry.api.trace.Span) {
       return new SpanForSdk(owner);
     }
 

@@ -48,6 +48,8 @@ public class AsmCustomMethod implements Patch {
         InstructionCreator.insertBefore(method.instructions, originalStart);
         InstructionCreator.insertBefore(method.instructions, InstructionCreator.createStartCode(cw, method, stat,
                                                                              parameter, builder));
+        // the origin hash/name pair, ahead of the builder's pair in the start call
+        InstructionCreator.insertBefore(method.instructions, InstructionCreator.createInsnListWithNaming(cw, method));
 
         // create new label
         InstructionCreator.insertBefore(method.instructions, newStart);

@@ -74,7 +74,7 @@ public class AsmSqlStatementExecute implements Patch {
         // [this]
         result.add(AsmUtility.createPushNode(getMethodType(mn.name)));
         // [this][type]
-        if (mn.name.equals("executeBatch") || mn.name.equals("executeLargeBatch")) {
+        if (mn.desc.startsWith("()")) {
             // [this, type, null]
             result.add(AsmUtility.createACONST_NULL());
         } else {

@@ -19,7 +19,7 @@ public class OpenTelemetrySpanPointCut extends AbstractMethodPointCut {
 	@Override
 	public void refresh() {
 		interfaceSelector = ClassSelector.create(new String[0]);
-		if (ConfigCache.getBoolean("enable_opentelemetry")) {
+		if (!ConfigCache.getBoolean("enable_opentelemetry")) {
 			reserve();
 		}
 		filter().refresh();

@@ -21,6 +21,8 @@ public class AsmThread extends ThreadCommon
     private static final String INIT_METHOD = "init";
     private static final String INIT_METHOD_DESCRIPTOR = "(Ljava/lang/ThreadGroup;Ljava/lang/Runnable;Ljava/lang/String;J)V";
     private static final String INIT_METHOD_DESCRIPTOR_NEW_17 = "(Ljava/lang/ThreadGroup;Ljava/lang/Runnable;Ljava/lang/String;JLjava/security/AccessControlContext;)V";
+    // Java 14 and later: no init method, the private constructor does its work
+    private static final String CONSTRUCTOR_DESCRIPTOR = "(Ljava/lang/ThreadGroup;Ljava/lang/Runnable;Ljava/lang/String;JLjava/security/AccessControlContext;Z)V";
     private static final String PARAMETER_SIGNATURE_STRING = "Ljava/lang/String;";
 
     private final Builder builder;
@@ -49,8 +51,8 @@ public class AsmThread extends ThreadCommon
     }
 
     // try the newer init descriptor first, then fall back to the older one
-    if (!patch(cw, INIT_METHOD_DESCRIPTOR_NEW_17)){
-      patch(cw, INIT_METHOD_DESCRIPTOR);
+    if (!patch(cw, INIT_METHOD_DESCRIPTOR_NEW_17) && !patch(cw, INIT_METHOD_DESCRIPTOR)){
+      patch(cw, CONSTRUCTOR_DESCRIPTOR);
     }
     if (ConfigCache.getBoolean("enable_detect_oom_on_thread", false)){
       patch(cw);
@@ -65,7 +67,7 @@ public class AsmThread extends ThreadCommon
       if (HookingUtils.isOverMethodBytes(builder.type.getClassName(), mw)) {
         continue;
       }
-      if (INIT_METHOD.equals(mw.mn.name)
+      if ((INIT_METHOD.equals(mw.mn.name) || CONSTRUCTOR_DESCRIPTOR.equals(customizedDescriptor) && "<init>".equals(mw.mn.name))
         && customizedDescriptor.equals(mw.mn.desc)) {
         return patch(mw.mn);
       }

@@ -79,6 +79,7 @@ public class ProfileOSBImpl implements IProfileOSB {
                 activeObject.serviceName = "SOA:" + (x > 0 ? nm.substring(x + 1) : nm);
             }
             activeObject.serviceHash = HashUtil.hash(activeObject.serviceName);
+            activeObject.serviceNameChanged = true;
         }
 
         StringBuilder sb = new StringBuilder(typeString);

@@ -71,20 +71,18 @@ public class TransactionHelper {
 			if (internalContext.caller != -1) {
 				activeObject.asyncCallerIdOrN1 = internalContext.caller;
 			}
-
-			return activeObject;
 		} else {
 			activeObject.txid = IdGen.nextLong();
-			activeObject.activeServiceStatusCode = 10;
-
-			activeObject.ipaddr = null;
-
-			activeObject.thread = Thread.currentThread();
-			activeObject.threadHash = activeObject.thread.hashCode();
-			activeObject.startCpu = ProfileUtil.getCurrentThreadCpuTime();
-			activeObject.startTime = System.currentTimeMillis();
-			activeObject.startTimeMarkOrNull = AgentElapsedTimeCalculator.INSTANCE.getCurrentMark();
 		}
+		activeObject.activeServiceStatusCode = 10;
+
+		activeObject.ipaddr = null;
+
+		activeObject.thread = Thread.currentThread();
+		activeObject.threadHash = activeObject.thread.hashCode();
+		activeObject.startCpu = ProfileUtil.getCurrentThreadCpuTime();
+		activeObject.startTime = System.currentTimeMillis();
+		activeObject.startTimeMarkOrNull = AgentElapsedTimeCalculator.INSTANCE.getCurrentMark();
 
 		return activeObject;
 	}

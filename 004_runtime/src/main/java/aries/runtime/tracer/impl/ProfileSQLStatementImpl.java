@@ -268,7 +268,7 @@ public class ProfileSQLStatementImpl extends ProfileSQLSuper implements ProfileS
 	}
 
 	private PiSql createProfileSql(ActiveObject activeObject, Object stmt, byte executeMethod) {
-		return new PiSql((Config.enable_sherpa_tibero ? stmt : null), ProfileUtil.calculateStartTime(activeObject.startTime), ProfileUtil.calculateProfileDBCpuTime(activeObject.startCpu), executeMethod);
+		return new PiSql((Config.enable_sherpa_tibero || Config.enable_sherpa_mssql ? stmt : null), ProfileUtil.calculateStartTime(activeObject.startTime), ProfileUtil.calculateProfileDBCpuTime(activeObject.startCpu), executeMethod);
 	}
 
 	private void updateStatus(ActiveObject activeObject, int status) {

@@ -76,7 +76,6 @@ public class JvmExecutorServiceProxy implements IJvmExecutorService {
             TransactionMap.put(key, (byte) 0, context);
         } catch (Throwable thr) {
             Logger.info("B026", thr);
-        } finally {
             TransactionMap.remove(key);
         }
     }

@@ -57,7 +57,7 @@ public class SpringBatchStepProxy implements ISpringBatchStep {
 		}
 
 		// tracer
-		final Object execution = parameter.getThis();
+		final Object execution = parameter.get(0);
 		int identityHashCode = System.identityHashCode(execution);
 		try {
 			AgentText.addMethod(hash, desc);
@@ -70,10 +70,10 @@ public class SpringBatchStepProxy implements ISpringBatchStep {
 			}
 			
 			final InternalContext internalContext = txId.internalContext;
-			internalContext.execution = parameter.getThis();
+			internalContext.execution = execution;
 			SpringBatchContext sbContext = (SpringBatchContext) start(hash, desc, internalContext);
 			
-			addProfile(parameter.getThis(), txId.callee);	
+			addProfile(execution, txId.callee);	
 			
 			// take over the callee txid and re-register the context
 			if (txId.callee != 0) {

@@ -3,6 +3,7 @@ package aries.runtime.tracer.wrap;
 import aries.base.config.ConfigCache;
 import aries.base.log.Logger;
 import aries.base.profile.AsyncService;
+import aries.util.HashUtil;
 
 public class RunnableWrapper implements Runnable {
 
@@ -14,17 +15,20 @@ public class RunnableWrapper implements Runnable {
     public int identityHashCode;
 
     public RunnableWrapper(Runnable runnable) {
-        this.inner = runnable;
+        this(runnable, null);
     }
 
     public RunnableWrapper(Runnable runnable, Object parent) {
         this.inner = runnable;
         this.parent = parent;
+        this.className = runnable.getClass().getName();
+        this.hash = HashUtil.hash(className);
     }
 
     @Override
     public void run() {
-        Object handle = AsyncService.start(this.hash, this.className, this);
+        // the hand-over was registered under the task itself (JvmExecutorService.execute)
+        Object handle = AsyncService.start(this.hash, this.className, inner);
         if (ConfigCache.getBoolean("_dev_log") && handle != null) {
             Logger.info("RunnableWrapper", "CALL START - " + className + " " + Thread.currentThread());
         }

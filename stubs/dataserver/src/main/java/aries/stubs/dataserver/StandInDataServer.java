@@ -3,8 +3,10 @@ package aries.stubs.dataserver;
 import aries.base.AgentVersion;
 import aries.base.util.AgentThreadFactory;
 import aries.lang.LONG;
+import aries.lang.LONG_BYTES;
 import aries.lang.SHORT;
 import aries.lang.TMAP;
+import aries.lang.TYPE;
 import aries.lang.TypeUtil;
 import aries.lang.util.TypeConverter;
 import aries.net.CommandRequest;
@@ -13,6 +15,7 @@ import aries.nio.BigEndianInteger;
 import aries.nio.ByteStreamServer;
 import aries.nio.CommandFailureReceiveHandler;
 import aries.nio.CommandProtocol;
+import aries.nio.CommandRequestSendTarget;
 import aries.nio.ConstantTimeoutProvider;
 import aries.nio.EmptySelectorEventListener;
 import aries.nio.FairDistributeSendQueueManagerFactory;
@@ -27,6 +30,11 @@ import aries.util.TcpUtil;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.Arrays;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -36,10 +44,12 @@ import java.util.concurrent.atomic.AtomicInteger;
  * A stand-in for the Jennifer data server, which can't be had. It is built on the agent's own network stack
  * (ByteStreamServer, CommonProtocol), so it speaks the agent's protocol by construction:
  * it accepts the agent's session (1,1) with result SUCCESS, acknowledges every record (722,1) and raw data (722,2)
- * and prints one line for each message, answers "not available" to anything else, and, given an operator command,
- * sends it once the first session exists and prints the answer.
+ * and prints one line for each message, answers "not available" to anything else, and, given operator commands,
+ * sends them once the first session exists, one after the answer to the one before, and prints the answers.
+ * A body {@code @FILE} is read (hex) from FILE once it exists, for what only the program knows (its thread, its txid).
+ * Realtime records are printed with their metrics (MxDef key=value), answers that carry a file (LONG_BYTES) as its text.
  * <pre>
- * java -cp jennifer.jar:aries-stubs-dataserver.jar aries.stubs.dataserver.StandInDataServer PORT [LEVEL1 LEVEL2 [BODY_HEX]]
+ * java -cp jennifer.jar:aries-stubs-dataserver.jar aries.stubs.dataserver.StandInDataServer PORT [LEVEL1 LEVEL2 [BODY_HEX|@FILE] [, ...]]
  * </pre>
  */
 public class StandInDataServer {
@@ -51,46 +61,49 @@ public class StandInDataServer {
     // the timed records [int64 time]...
     private static final short TEXT_RECORD = 101;
     private static final short[] TIMED_RECORDS = {103, 309, 310};
+    private static final short REALTIME_RECORD = 103;
+    // raw data type of the transactions' profiles (RootRawDataType.PROFILE_LIST)
+    private static final int PROFILE_LIST = 7;
 
-    private final CommandRequest operatorCommandOrNull;
+    private final String[][] operatorCommands;
     private final AtomicBoolean operatorCommandSent = new AtomicBoolean(false);
     private final AtomicInteger nextInstanceId = new AtomicInteger(1);
 
-    private StandInDataServer(CommandRequest operatorCommandOrNull) {
-        this.operatorCommandOrNull = operatorCommandOrNull;
+    private StandInDataServer(String[][] operatorCommands) {
+        this.operatorCommands = operatorCommands;
     }
 
     public static void main(String[] args) throws IOException {
-        if (args.length != 1 && args.length != 3 && args.length != 4) {
-            System.err.println("usage: StandInDataServer PORT [LEVEL1 LEVEL2 [BODY_HEX]]");
+        String[] commandTexts = String.join(" ", Arrays.copyOfRange(args, 1, args.length)).split(" , ");
+        String[][] commands = new String[args.length == 1 ? 0 : commandTexts.length][];
+        for (int i = 0; i < commands.length; i++) {
+            commands[i] = commandTexts[i].split(" ");
+        }
+        if (args.length == 0 || Arrays.stream(commands).anyMatch(command -> command.length != 2 && command.length != 3)) {
+            System.err.println("usage: StandInDataServer PORT [LEVEL1 LEVEL2 [BODY_HEX|@FILE] [, ...]]");
             System.exit(2);
         }
-        CommandRequest command = args.length == 1 ? null : new CommandRequest(Short.parseShort(args[1]),
-                (byte) Integer.parseInt(args[2]), args.length == 4 ? parseHex(args[3]) : new byte[0]);
 
         ExecutorService executor = Executors.newCachedThreadPool(AgentThreadFactory.createFactory("StandInDataServer"));
         ManagedScheduler scheduler = new ManagedScheduler(
                 Executors.newSingleThreadScheduledExecutor(AgentThreadFactory.createFactory("StandInDataServerScheduler")));
         print("stand-in for the Jennifer data server (the real one can't be had)");
         ByteStreamServer.run(executor, "127.0.0.1", Integer.parseInt(args[0]),
-                CommonProtocol.wrap(new StandInDataServer(command).protocol(), FairDistributeSendQueueManagerFactory.INSTANCE,
+                CommonProtocol.wrap(new StandInDataServer(commands).protocol(executor), FairDistributeSendQueueManagerFactory.INSTANCE,
                         ConstantTimeoutProvider.create(KEEP_ALIVE_TIMEOUT), scheduler, executor, FairPriority.SESSION_RESPONSE,
                         new ElapsedTimeCalculator(scheduler, executor)),
                 (address, port) -> print("listening on " + address + ":" + port), new StopperWithReason(),
                 Throwable::printStackTrace, EmptySelectorEventListener.INSTANCE);
     }
 
-    private CommandProtocol<FairPriority> protocol() {
+    private CommandProtocol<FairPriority> protocol(ExecutorService executor) {
         return (handle, requestTarget) -> {
             print("connected: " + handle.getConnectionInfo());
             return (request, requestorsTimeOut, responseTarget, failureTarget) -> {
                 if (request.level1Key == 1 && request.level2Key == 1) {
                     responseTarget.enqueue(FairPriority.SESSION_RESPONSE, new CommandResponse(createSession(request.body).toBytes()));
-                    if (operatorCommandOrNull != null && operatorCommandSent.compareAndSet(false, true)) {
-                        print("sending " + operatorCommandOrNull);
-                        requestTarget.enqueue(FairPriority.SESSION_REQUEST, operatorCommandOrNull, COMMAND_TIMEOUT,
-                                response -> print("answer: " + decode(response.nullableBody)),
-                                createRequestFailHandler(), createCommandFailHandler());
+                    if (operatorCommands.length > 0 && operatorCommandSent.compareAndSet(false, true)) {
+                        executor.execute(() -> send(requestTarget, executor, 0));
                     }
                 } else if (request.level1Key == 722 && (request.level2Key == 1 || request.level2Key == 2)) {
                     print(request.level2Key == 1 ? describeRecord(request.body) : describeRawData(request.body));
@@ -101,6 +114,34 @@ public class StandInDataServer {
                 }
             };
         };
+    }
+
+    private void send(CommandRequestSendTarget<FairPriority> requestTarget, ExecutorService executor, int index) {
+        if (index == operatorCommands.length) {
+            return;
+        }
+        String[] command = operatorCommands[index];
+        CommandRequest request = new CommandRequest(Short.parseShort(command[0]), (byte) Integer.parseInt(command[1]),
+                command.length == 3 ? parseHex(command[2].startsWith("@") ? awaitFile(command[2].substring(1)) : command[2]) : new byte[0]);
+        Runnable next = () -> executor.execute(() -> send(requestTarget, executor, index + 1));
+        print("sending " + request);
+        requestTarget.enqueue(FairPriority.SESSION_REQUEST, request, COMMAND_TIMEOUT, response -> {
+            print("answer: " + decode(response.nullableBody));
+            next.run();
+        }, createRequestFailHandler(next), createCommandFailHandler(next));
+    }
+
+    private static String awaitFile(String name) {
+        try {
+            Path file = Paths.get(name);
+            for (int i = 0; i < COMMAND_TIMEOUT / 100 && !Files.exists(file); i++) {
+                Thread.sleep(100);
+            }
+            return new String(Files.readAllBytes(file), StandardCharsets.US_ASCII).trim();
+        } catch (IOException | InterruptedException e) {
+            print("no body in " + name + ": " + e);
+            return "";
+        }
     }
 
     private TMAP createSession(byte[] body) {
@@ -130,7 +171,8 @@ public class StandInDataServer {
             for (short timed : TIMED_RECORDS) {
                 if (type == timed) {
                     long time = TcpUtil.getlong(in);
-                    return time < 0 ? String.format("record %d: time not set", type) : String.format("record %d: time %tF %<tT", type, time);
+                    return (time < 0 ? String.format("record %d: time not set", type) : String.format("record %d: time %tF %<tT", type, time))
+                            + (type == REALTIME_RECORD ? metrics(in) : "");
                 }
             }
             return String.format("record %d: %d bytes", type, body.length);
@@ -139,11 +181,46 @@ public class StandInDataServer {
         }
     }
 
+    /**
+     * @return the metrics of a realtime record, [byte oType][int32 oid][int16 n]{[int16 MxDef key][TYPE]}, as " key=value"
+     */
+    private static String metrics(ByteArrayInputStream in) {
+        TcpUtil.getbyte(in);
+        TcpUtil.getint(in);
+        StringBuilder metrics = new StringBuilder();
+        for (int n = TcpUtil.getshort(in); n > 0; n--) {
+            metrics.append(' ').append(TcpUtil.getshort(in)).append('=').append(TypeUtil.next(in));
+        }
+        return metrics.toString();
+    }
+
     private static String describeRawData(byte[] body) {
         if (body.length < 4) {
             return String.format("raw data of %d bytes, without type", body.length);
         }
-        return String.format("raw data type %d: %d bytes", BigEndianInteger.toInt(ImmutableByteArrayFromBytes.wrap(body)), body.length - 4);
+        int type = BigEndianInteger.toInt(ImmutableByteArrayFromBytes.wrap(body));
+        return String.format("raw data type %d: %d bytes", type, body.length - 4) + (type == PROFILE_LIST ? texts(body) : "");
+    }
+
+    /**
+     * @return the texts of a profile list (method arguments, files, sockets, messages, exceptions): its runs of at
+     * least four printable characters
+     */
+    private static String texts(byte[] body) {
+        StringBuilder texts = new StringBuilder();
+        int start = -1;
+        for (int i = 4; i <= body.length; i++) {
+            boolean printable = i < body.length && body[i] >= 32 && body[i] < 127;
+            if (printable && start < 0) {
+                start = i;
+            } else if (!printable && start >= 0) {
+                if (i - start >= 4) {
+                    texts.append(" | ").append(new String(body, start, i - start, StandardCharsets.US_ASCII));
+                }
+                start = -1;
+            }
+        }
+        return texts.toString();
     }
 
     private static String decode(byte[] nullableBody) {
@@ -151,17 +228,23 @@ public class StandInDataServer {
             return "(no body)";
         }
         try {
-            return String.valueOf(TypeUtil.next(nullableBody, 0));
+            TypeUtil reader = new TypeUtil(nullableBody, 0);
+            TYPE answer = reader.next();
+            if (reader.offset != nullableBody.length) {
+                return String.format("%d bytes, not one TYPE", nullableBody.length);
+            }
+            return answer instanceof LONG_BYTES ? new String(((LONG_BYTES) answer).value, StandardCharsets.UTF_8) : answer.toString();
         } catch (RuntimeException e) {
             return String.format("%d bytes, not decodable: %s", nullableBody.length, e);
         }
     }
 
-    private static RequestFailHandler createRequestFailHandler() {
+    private static RequestFailHandler createRequestFailHandler(Runnable next) {
         return new RequestFailHandler() {
             @Override
             public void handleTimeOut() {
                 print("no answer within " + COMMAND_TIMEOUT + "ms");
+                next.run();
             }
 
             @Override
@@ -171,16 +254,18 @@ public class StandInDataServer {
         };
     }
 
-    private static CommandFailureReceiveHandler createCommandFailHandler() {
+    private static CommandFailureReceiveHandler createCommandFailHandler(Runnable next) {
         return new CommandFailureReceiveHandler() {
             @Override
             public void handleNotAvailableKey() {
                 print("answer: not available");
+                next.run();
             }
 
             @Override
             public void handleInternalError() {
                 print("answer: agent's internal error");
+                next.run();
             }
         };
     }

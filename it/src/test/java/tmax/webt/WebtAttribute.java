@@ -1,0 +1,5 @@
+package tmax.webt;
+
+/** Stand-in: TmaxSoft WebT can't be had here. */
+public class WebtAttribute {
+}
