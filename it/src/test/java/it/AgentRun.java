@@ -105,14 +105,16 @@ final class AgentRun {
     }
 
     /**
-     * The test class path without the agent's own classes (the agent brings them), or only those of the stand-in.
+     * The test class path without the agent's own classes (the agent brings them), with the vendor stand-ins; or
+     * only the data-server stand-in.
      */
     private static String classPath(File agentDir, boolean standIn) {
         String project = agentDir.getAbsoluteFile().getParentFile().getParent() + File.separator;
         return Arrays.stream(System.getProperty("java.class.path").split(File.pathSeparator))
                 .filter(entry -> standIn ? entry.contains("aries-stubs-dataserver")
-                        : !new File(entry).getAbsolutePath().startsWith(project) || entry.contains(File.separator + "it" + File.separator))
-                .filter(entry -> standIn || !new File(entry).getName().startsWith("aries-"))
+                        : !new File(entry).getAbsolutePath().startsWith(project) || entry.contains(File.separator + "it" + File.separator)
+                                || entry.contains("vendors"))
+                .filter(entry -> standIn || !new File(entry).getName().startsWith("aries-") || entry.contains("vendors"))
                 .collect(Collectors.joining(File.pathSeparator));
     }
 

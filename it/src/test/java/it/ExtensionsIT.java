@@ -165,6 +165,7 @@ class BatchProgram {
 class OtelProgram {
     public static void main(String[] args) throws Exception {
         AgentRun.awaitSession();
+        Thread.sleep(1000); // the runtime module starts once the service class is patched
         SpanExporter printer = new SpanExporter() {
             public CompletableResultCode export(Collection<SpanData> spans) {
                 spans.forEach(span -> System.out.println("exported " + span.getName() + " " + span.getAttributes()));

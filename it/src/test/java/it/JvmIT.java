@@ -53,13 +53,16 @@ class JvmIT {
     @Test
     void linksWorkHandedToThreadsAndExecutors() throws Exception {
         // executor hand-overs follow the internal context of the transaction, which enable_reactor keeps
-        AgentRun run = AgentRun.run(HandOverProgram.class, "enable_async_executor = true", "enable_reactor = true");
+        AgentRun run = AgentRun.run(HandOverProgram.class, "enable_async_executor = true", "enable_reactor = true",
+                "profile_asynchronous_class = it.HandOverJob");
 
         assertTrue(run.program.contains("worked\nworked"), run.program);
         // Thread is redefined once the first service ends (lazy_trace_thread): the second one names its thread
         assertTrue(run.server.contains("| jvm-worker"), run.server);
         // the caller's profile names the task, the worker's transaction follows from it
         assertTrue(run.server.contains("| it.HandOverTask") && run.server.matches("(?s).*text type 4, hash -?\\d+: it.HandOverTask\\+async\n.*"), run.server);
+        // so does the configured asynchronous class run by the thread, made before the task names the transaction
+        assertTrue(run.server.matches("(?s).*text type 4, hash -?\\d+: /work\\+async\n.*"), run.server);
     }
 
     @Test
@@ -71,8 +74,8 @@ class JvmIT {
 
     @Test
     void tracesFilesSocketsAndChannels() {
-        String xml = JvmProgram.XML.toFile().getAbsolutePath();
-        assertTrue(run.server.contains(xml + "(STRING),READ(TINY_STRING)"), run.server);
+        // the stream the program keeps: the XML parsers' ones, by absolute path, are held weakly and go with a GC
+        assertTrue(run.server.contains(JvmProgram.XML + "(STRING),READ(TINY_STRING)"), run.server);
         assertTrue(run.server.contains("Socket[addr=/127.0.0.1,port=") && run.server.contains("127.0.0.1(STRING)"), run.server);
         assertTrue(run.server.contains("java.nio.channels.SocketChannel[connected local=/127.0.0.1:"), run.server);
     }
@@ -160,7 +163,7 @@ class HandOverServlet extends HttpServlet {
     @Override
     protected void doGet(HttpServletRequest request, HttpServletResponse response) throws IOException {
         try {
-            Thread worker = new Thread(() -> { }, "jvm-worker");
+            Thread worker = new Thread(new HandOverJob(), "jvm-worker");
             worker.start();
             worker.join();
             HandOverProgram.POOL.submit(new HandOverTask()).get();
@@ -168,6 +171,12 @@ class HandOverServlet extends HttpServlet {
             throw new IOException(e);
         }
         response.getWriter().write("worked");
+    }
+}
+
+class HandOverJob implements Runnable {
+    @Override
+    public void run() {
     }
 }
 

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import aries.lang.STRINGS;
 import aries.lang.TMAP;
+import aries.runtime.tracer.ActiveObjectMeter;
 import java.io.File;
 import java.lang.reflect.Modifier;
 import java.nio.file.Files;
@@ -70,16 +71,21 @@ class MethodsIT {
 
 /** J5: a service calling a profiled method (its argument and return value captured) and a custom-profiled one. */
 class MethodsProgram {
+    static boolean traced;
+
     public static void main(String[] args) throws Exception {
         AgentRun.awaitSession();
         MethodsProgram program = new MethodsProgram();
-        for (int i = 0; i < 3; i++) {
+        // the runtime module starts on its own thread once this class is patched: the calls count from the first traced one
+        for (int i = 0; i < 3; i = traced ? i + 1 : 0) {
             System.out.println("handled " + program.handle(i));
         }
         AgentRun.flush();
     }
 
-    public int handle(int i) {
+    public int handle(int i) throws InterruptedException {
+        traced = ActiveObjectMeter.getInstance().isAlive();
+        Thread.sleep(traced ? 0 : 200);
         return work("alpha" + i).length() + custom(i);
     }
 
@@ -94,9 +100,12 @@ class MethodsProgram {
 
 /** J6: a service whose work, in another class, stays on the stack long enough to be sampled. */
 class AutoProgram {
+    static boolean traced;
+
     public static void main(String[] args) throws Exception {
         AgentRun.awaitSession();
-        for (int i = 0; i < 3; i++) {
+        // as MethodsProgram: the transactions count from the first traced one
+        for (int i = 0; i < 3; i = traced ? i + 1 : 0) {
             System.out.println("handled " + new AutoProgram().handle(i));
             Thread.sleep(1200);
         }
@@ -104,6 +113,7 @@ class AutoProgram {
     }
 
     public int handle(int i) {
+        traced = ActiveObjectMeter.getInstance().isAlive();
         return new AutoWork().slow(i);
     }
 }

@@ -139,6 +139,7 @@ class RemoteCallProgram {
         Message message = new Message();
         message.setVariableValue("_J_GUID_", "osb-guid-7");
         AgentRun.awaitSession();
+        Thread.sleep(1000); // the runtime module starts once the service class is patched
         RemoteCallProgram program = new RemoteCallProgram();
         for (String kind : new String[] {"jedis", "lettuce", "lettuce4", "url", "jdk", "apache", "okhttp", "send", "rest", "rmi", "stand-ins"}) {
             program.handle(kind, stub);

@@ -71,10 +71,6 @@ public class BOOL extends TYPE {
         return new BOOL(ByteUtil.getbyte(o.buf, o.offset++) != 0);
     }
 
-    public static TYPE toObject(byte[] buf, int offset) {
-        return new BOOL(ByteUtil.getbyte(buf, offset) != 0);
-    }
-
     public static TYPE toObject(InputStream in) {
         return new BOOL(TcpUtil.getbyte(in) != 0);
     }

@@ -12,12 +12,6 @@ public class InlineParameterSerializer {
             GeneralSerializer.writeLongString(out, offsetKeeper, v.value);
             GeneralSerializer.write4ByteInt(out, offsetKeeper, v.charIndexOrN1);
         }
-
-        public InlineParameter read(byte[] in, INT offsetKeeper) {
-            String value = GeneralSerializer.readLongString(in, offsetKeeper);
-            int charIndex = GeneralSerializer.read4ByteInt(in, offsetKeeper);
-            return new InlineParameter(value, charIndex);
-        }
     };
 
     private InlineParameterSerializer() {}

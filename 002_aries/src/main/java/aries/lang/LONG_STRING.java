@@ -33,10 +33,6 @@ public class LONG_STRING extends STRING {
         return t;
     }
 
-    public static TYPE toObject(byte[] buf, int offset) {
-        return new LONG_STRING(ByteUtil.getlongstring(buf, offset));
-    }
-
     public static TYPE toObject(InputStream in) {
         return new LONG_STRING(TcpUtil.getlongstring(in));
     }

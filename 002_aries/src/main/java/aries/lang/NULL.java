@@ -60,10 +60,6 @@ public class NULL extends TYPE {
         return new NULL();
     }
 
-    public static TYPE toObject(byte[] buf, int offset) {
-        return new NULL();
-    }
-
     public static TYPE toObject(InputStream in) {
         return new NULL();
     }

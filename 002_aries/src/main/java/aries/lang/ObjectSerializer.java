@@ -1,13 +1,11 @@
 package aries.lang;
 
 /**
- * Writes and reads one kind of object in a byte array; the INT cursor is advanced past what is written or read.
+ * Writes one kind of object in a byte array; the INT cursor is advanced past what is written.
  */
 public interface ObjectSerializer<T> {
     /** The number of bytes write() will take. */
     int getLength(T v);
 
     void write(byte[] out, INT offsetKeeper, T v);
-
-    T read(byte[] in, INT offsetKeeper);
 }

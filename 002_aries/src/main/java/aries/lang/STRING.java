@@ -91,10 +91,6 @@ public class STRING extends TYPE {
         return t;
     }
 
-    public static TYPE toObject(byte[] buf, int offset) {
-        return new STRING(ByteUtil.getstring(buf, offset));
-    }
-
     public static TYPE toObject(InputStream in) {
         return new STRING(TcpUtil.getstring(in));
     }

@@ -33,10 +33,6 @@ public class TINY_STRING extends STRING {
         return t;
     }
 
-    public static TYPE toObject(byte[] buf, int offset) {
-        return new TINY_STRING(ByteUtil.gettinystring(buf, offset));
-    }
-
     public static TYPE toObject(InputStream in) {
         return new TINY_STRING(TcpUtil.gettinystring(in));
     }

@@ -121,10 +121,6 @@ public class TLIST extends TYPE {
         return no;
     }
 
-    public static TYPE toObject(byte[] buf, int offset) {
-        return toObject(new TypeUtil(buf, offset));
-    }
-
     public static TYPE toObject(InputStream in) {
         final int count = TcpUtil.getint(in);
         if (count < 0)

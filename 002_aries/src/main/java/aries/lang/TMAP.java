@@ -35,20 +35,12 @@ public class TMAP extends TYPE {
         return map.get(key);
     }
 
-    public TYPE remove(String key) {
-        return map.remove(key);
-    }
-
     public boolean containsKey(String key) {
         return map.containsKey(key);
     }
 
     public int size() {
         return map.size();
-    }
-
-    public boolean isEmpty() {
-        return map.isEmpty();
     }
 
     /** The keys as they are now (the map may change while they are enumerated). */
@@ -157,10 +149,6 @@ public class TMAP extends TYPE {
             no.put(key, o.next());
         }
         return no;
-    }
-
-    public static TYPE toObject(byte[] buf, int offset) {
-        return toObject(new TypeUtil(buf, offset));
     }
 
     public static TYPE toObject(InputStream in) {

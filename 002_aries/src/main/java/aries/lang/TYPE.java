@@ -4,7 +4,7 @@ import java.util.Arrays;
 
 /**
  * A value exchanged with the data server. toBytes() writes [type code][payload]; TypeUtil reads it back through
- * the static toObject(TypeUtil | byte[], int | InputStream) of the class of that code.
+ * the static toObject(TypeUtil | InputStream) of the class of that code.
  */
 public abstract class TYPE implements Comparable<TYPE> {
 

@@ -17,7 +17,7 @@ public class BlockingRequestUtil {
     }
 
     public static <T> CommandResponse receiveResponse(CommandRequest request, int timeoutMillis, CommandRequestSendTarget<T> target, T priority)
-            throws ResponseTimeOutException, IOException, NotAvailableCommandException, InternalErrorException, InvalidSessionStatusException, InterruptedException {
+            throws ResponseTimeOutException, IOException, NotAvailableCommandException, InternalErrorException, InterruptedException {
 
         final CompletableFuture<CommandResponse> result = new CompletableFuture<>();
         target.enqueue(priority, request, timeoutMillis, result::complete,
@@ -42,11 +42,6 @@ public class BlockingRequestUtil {
                     public void handleInternalError() {
                         result.completeExceptionally(new InternalErrorException("Internal error of the other side: " + request));
                     }
-
-                    @Override
-                    public void handleInvalidSessionStatus() {
-                        result.completeExceptionally(new InvalidSessionStatusException("Invalid session status: " + request));
-                    }
                 });
         try {
             return result.get();
@@ -58,10 +53,8 @@ public class BlockingRequestUtil {
                 throw (IOException) cause;
             } else if (cause instanceof NotAvailableCommandException) {
                 throw (NotAvailableCommandException) cause;
-            } else if (cause instanceof InternalErrorException) {
-                throw (InternalErrorException) cause;
             } else {
-                throw (InvalidSessionStatusException) cause;
+                throw (InternalErrorException) cause;
             }
         }
     }

@@ -73,23 +73,25 @@ class TypeUtilTest {
     }
 
     @Test
-    void parameterSerializersReadBackWhatTheyWrite() {
+    void parameterArraysAreWrittenAsTheActiveServiceSendsThem() {
         BoundParameter[] bound = { new BoundParameter(1, "v", (byte) 3, 4, 5), new BoundParameter("name", null, (byte) 0, -1, -1) };
         byte[] out = new byte[GeneralSerializer.getArrayByteLength(bound, BoundParameterSerializer.INSTANCE)];
         GeneralSerializer.writeArray(out, new INT(0), bound, BoundParameterSerializer.INSTANCE);
         INT cursor = new INT(0);
         assertEquals(2, GeneralSerializer.read4ByteInt(out, cursor));
         for (BoundParameter p : bound) {
-            BoundParameter back = BoundParameterSerializer.INSTANCE.read(out, cursor);
             assertEquals("" + p.getKey() + p.value + p.type + p.startCharIndexOrN1 + p.endCharIndexOrN1,
-                    "" + back.getKey() + back.value + back.type + back.startCharIndexOrN1 + back.endCharIndexOrN1);
+                    GeneralSerializer.readLongString(out, cursor) + GeneralSerializer.readLongString(out, cursor)
+                            + GeneralSerializer.readByte(out, cursor) + GeneralSerializer.read4ByteInt(out, cursor) + GeneralSerializer.read4ByteInt(out, cursor));
         }
         assertEquals(out.length, cursor.value);
 
-        InlineParameter inline = new InlineParameter("'é'", 9);
-        out = new byte[InlineParameterSerializer.INSTANCE.getLength(inline)];
-        InlineParameterSerializer.INSTANCE.write(out, new INT(0), inline);
-        InlineParameter back = InlineParameterSerializer.INSTANCE.read(out, new INT(0));
-        assertEquals("'é'9", back.value + back.charIndexOrN1);
+        InlineParameter[] inline = { new InlineParameter("'é'", 9) };
+        out = new byte[GeneralSerializer.getArrayByteLength(inline, InlineParameterSerializer.INSTANCE)];
+        GeneralSerializer.writeArray(out, new INT(0), inline, InlineParameterSerializer.INSTANCE);
+        cursor = new INT(0);
+        assertEquals("1'é'9", "" + GeneralSerializer.read4ByteInt(out, cursor) + GeneralSerializer.readLongString(out, cursor)
+                + GeneralSerializer.read4ByteInt(out, cursor));
+        assertEquals(out.length, cursor.value);
     }
 }

@@ -117,7 +117,8 @@ class CommonProtocolTest {
             try (Socket accepted = silent.accept()) {
                 assertThrows(ResponseTimeOutException.class, () -> request(clientTarget.get(5, TimeUnit.SECONDS), 1, new byte[0], 300));
                 clientEnd.get(5, TimeUnit.SECONDS);
-                assertTrue(clientHandle.get().getCloseReasonOrNull().startsWith("Keep alive timeout"));
+                String reason = clientHandle.get().getCloseReasonOrNull();
+                assertTrue(reason.startsWith("Keep alive timeout"), reason);
             }
         }
     }

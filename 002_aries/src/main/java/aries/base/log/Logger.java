@@ -1,9 +1,8 @@
 package aries.base.log;
 
 import aries.base.config.ConfigCache;
+import aries.util.StringUtils;
 
-import java.io.PrintWriter;
-import java.io.StringWriter;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
@@ -65,12 +64,7 @@ public class Logger {
     }
 
     private static String toString(Throwable throwable) {
-        if (throwable == null) {
-            return null;
-        }
-        StringWriter writer = new StringWriter();
-        throwable.printStackTrace(new PrintWriter(writer));
-        return writer.toString();
+        return throwable == null ? null : StringUtils.getStackTrace(throwable);
     }
 
     /**
@@ -182,14 +176,6 @@ public class Logger {
 
     public static void trace(Object obj) {
         logger.trace(obj);
-    }
-
-    public static void trace(String message) {
-        logger.trace(message);
-    }
-
-    public static void trace(String aMessageKEY, Object obj) {
-        logger.trace(aMessageKEY, obj);
     }
 
     public static void trace(String aMessageKEY, String message) {

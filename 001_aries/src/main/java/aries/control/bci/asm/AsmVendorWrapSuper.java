@@ -15,10 +15,8 @@ import aries.org.objectweb.asm.tree.MethodNode;
  */
 public class AsmVendorWrapSuper implements Patch {
 
-    private final Builder builder;
-
+    /** Builder.newInstance creates the patch through this constructor. */
     public AsmVendorWrapSuper(Builder builder) {
-        this.builder = builder;
     }
 
     @Override

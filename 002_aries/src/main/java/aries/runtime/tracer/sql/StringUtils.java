@@ -15,21 +15,7 @@ final class StringUtils {
 	 * @return the text with every occurrence of search replaced
 	 */
 	static String replace(String text, String search, String replacement) {
-		if (text == null || search == null || search.isEmpty() || replacement == null) {
-			return text;
-		}
-		int start = 0;
-		int end = text.indexOf(search, start);
-		if (end < 0) {
-			return text;
-		}
-		StringBuilder sb = new StringBuilder(text.length());
-		while (end >= 0) {
-			sb.append(text, start, end).append(replacement);
-			start = end + search.length();
-			end = text.indexOf(search, start);
-		}
-		return sb.append(text, start, text.length()).toString();
+		return text.replace(search, replacement);
 	}
 
 	/**

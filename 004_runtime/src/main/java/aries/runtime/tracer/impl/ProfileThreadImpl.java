@@ -1,11 +1,15 @@
 package aries.runtime.tracer.impl;
 
 import aries.base.ErrorRaiser;
+import aries.base.profile.AsyncService;
 import aries.base.profile.IProfileThread;
+import aries.base.profile.JvmExecutorService;
 import aries.lang.profile.PiThread;
 import aries.runtime.tracer.ActiveObject;
 import aries.runtime.tracer.ActiveObjectMeter;
 import aries.runtime.tracer.ProfileUtil;
+import aries.util.HashUtil;
+import aries.util.LongKeyHashedBoundQueue;
 
 /**
  * {@link IProfileThread}の実装クラスです。
@@ -13,6 +17,8 @@ import aries.runtime.tracer.ProfileUtil;
 public class ProfileThreadImpl implements IProfileThread {
 
 	private final ActiveObjectMeter activeObjectMeter = ActiveObjectMeter.getInstance();
+	// the hand-overs begun in run(), by the thread and the identity of the object that runs
+	private final LongKeyHashedBoundQueue started = new LongKeyHashedBoundQueue(2000);
 
 	@Override
 	public void profile(Thread master, String name) {
@@ -58,6 +64,39 @@ public class ProfileThreadImpl implements IProfileThread {
 	public void end(Thread master, Throwable t) {
 
 		ErrorRaiser.raise(master, t);
+	}
+
+	// an object of a profile_asynchronous_class is handed over like a task given to an executor
+	@Override
+	public void constructor(Object object) {
+
+		final String className = object.getClass().getName();
+		JvmExecutorService.execute(HashUtil.hash(className), className, object);
+	}
+
+	@Override
+	public Object invokeStart(Object object) {
+
+		// run inside a transaction, it is a part of that one: ending a hand-over here would end that transaction
+		if (activeObjectMeter.isAlive()) return null;
+		final String className = object.getClass().getName();
+		final Object handle = AsyncService.start(HashUtil.hash(className), className, object);
+		if (handle == null) return null;
+		started.put(runKey(object), handle);
+		return object;
+	}
+
+	// gets what invokeStart returned, or the object itself when run() throws
+	@Override
+	public void invokeEnd(Object object, Throwable t) {
+
+		final Object handle = (object != null) ? started.remove(runKey(object)) : null;
+		if (handle != null) AsyncService.end(handle, t);
+	}
+
+	private long runKey(Object object) {
+
+		return ((long) System.identityHashCode(object) << 32) ^ Thread.currentThread().getId();
 	}
 
 	// toString() of the thread may throw; fall back to null

@@ -10,19 +10,24 @@ import aries.org.objectweb.asm.ClassVisitor;
  */
 public class HttpServletRequestVisitor extends ClassVisitor {
 
-    private static final String AGENT_INTERFACE = "aries/base/HttpServletRequest";
-
     private final ClassWrapper target;
 
+    private final String agentInterface;
+
     public HttpServletRequestVisitor(ClassWrapper target) {
+        this(target, "aries/base/HttpServletRequest");
+    }
+
+    HttpServletRequestVisitor(ClassWrapper target, String agentInterface) {
         super(AsmApi.VERSION);
         this.target = target;
+        this.agentInterface = agentInterface;
     }
 
     @Override
     public void visit(int version, int access, String name, String signature, String superName, String[] interfaces) {
-        if (!target.interfaces.contains(AGENT_INTERFACE)) {
-            target.interfaces.add(AGENT_INTERFACE);
+        if (!target.interfaces.contains(agentInterface)) {
+            target.interfaces.add(agentInterface);
         }
     }
 }

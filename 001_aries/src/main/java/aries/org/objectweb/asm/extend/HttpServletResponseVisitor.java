@@ -1,28 +1,12 @@
 package aries.org.objectweb.asm.extend;
 
-import aries.base.AsmApi;
-import aries.org.objectweb.asm.ClassVisitor;
-
 /**
  * Makes the servlet response interface (javax/jakarta.servlet.http.HttpServletResponse) extend aries.base.HttpServletResponse,
- * so that the agent calls every response object through it. Run over the class already read into the wrapper:
- * only the list of interfaces changes.
+ * as HttpServletRequestVisitor does for the request.
  */
-public class HttpServletResponseVisitor extends ClassVisitor {
-
-    private static final String AGENT_INTERFACE = "aries/base/HttpServletResponse";
-
-    private final ClassWrapper target;
+public class HttpServletResponseVisitor extends HttpServletRequestVisitor {
 
     public HttpServletResponseVisitor(ClassWrapper target) {
-        super(AsmApi.VERSION);
-        this.target = target;
-    }
-
-    @Override
-    public void visit(int version, int access, String name, String signature, String superName, String[] interfaces) {
-        if (!target.interfaces.contains(AGENT_INTERFACE)) {
-            target.interfaces.add(AGENT_INTERFACE);
-        }
+        super(target, "aries/base/HttpServletResponse");
     }
 }

@@ -20,8 +20,8 @@ import aries.org.objectweb.asm.tree.MethodInsnNode;
 import aries.org.objectweb.asm.tree.MethodNode;
 import aries.org.objectweb.asm.tree.TypeInsnNode;
 import aries.org.objectweb.asm.tree.VarInsnNode;
+import aries.util.FileUtil;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -75,19 +75,11 @@ public class AsmUtility {
             return null;
         }
         try {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[4096];
-            for (int n = in.read(buffer); n >= 0; n = in.read(buffer)) {
-                out.write(buffer, 0, n);
-            }
-            return out.toByteArray();
+            return FileUtil.readAll(in);
         } catch (IOException e) {
             return null;
         } finally {
-            try {
-                in.close();
-            } catch (IOException ignored) {
-            }
+            FileUtil.close(in);
         }
     }
 
