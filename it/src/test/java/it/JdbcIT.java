@@ -1,10 +1,12 @@
 package it;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import java.lang.reflect.Proxy;
 import java.sql.CallableStatement;
 import java.sql.Connection;
+import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
@@ -71,6 +73,35 @@ class JdbcIT {
     }
 
     @Test
+    void droppedUnclosedConnectionOfTheVendorWrapperIsReportedAndClosed() throws Exception {
+        AgentRun wrapped = AgentRun.run(WrapperProgram.class, "profile_service_class = it.WrapperProgram handle",
+                "enable_datasource_trace = true", "jdbc_datasource_class = org.h2.jdbcx.JdbcDataSource", "enable_jdbc_vendor_wrapper = true",
+                "auto_connection_close = true", "check_connection_unclosed = true", "leak_check_finalizer_object_size = 1");
+
+        assertTrue(wrapped.program.contains("connection org.h2.jdbc.JdbcConnectionJWP of org.h2.jdbc.JdbcConnection\n")
+                && wrapped.program.contains("closed by the agent 3"), wrapped.program + wrapped.log);
+        assertTrue(wrapped.server.contains("raw data type 14:"), wrapped.server);
+    }
+
+    /** The same SQL job on a real PostgreSQL server (-Dit.postgresql=host:port, which .ci/run gives) with its driver. */
+    @Test
+    void postgresqlPreparedStatementsAreProfiled() throws Exception {
+        String server = System.getProperty("it.postgresql");
+        assumeTrue(server != null, "no PostgreSQL server given (-Dit.postgresql=host:port)");
+        AgentRun pg = AgentRun.run(new String[] {"-Dit.postgresql=" + server}, PostgresProgram.class, new String[0],
+                "profile_service_class = it.PostgresProgram handle", "sql_fetch_warning_count = 1");
+
+        assertTrue(pg.program.contains("rows 2 [item0, item1]\nerror 42P01"), pg.program + pg.log);
+        assertTrue(pg.server.matches("(?s).*text type 2, hash -?\\d+: insert into stock values\\(\\?, \\?\\)\n.*")
+                && pg.server.matches("(?s).*text type 2, hash -?\\d+: select name from stock where id >= \\? and name <> \\? order by id\n.*")
+                && pg.server.matches("(?s).*text type 2, hash -?\\d+: select \\* from missing_table\n.*"), pg.server);
+        // the bound values, the rows fetched (past sql_fetch_warning_count, so marked with their count), the error
+        assertTrue(pg.server.matches("(?s).*raw data type 7: [^\n]*\\| item0 [^\n]*\\| item2 .*")
+                && pg.server.matches("(?s).*text type 3, hash -?\\d+: setting warning count : 1, current count : 2\n.*")
+                && pg.server.matches("(?s).*text type 3, hash -?\\d+: org.postgresql.util.PSQLException: [^\n]*missing_table.*"), pg.server);
+    }
+
+    @Test
     void poolMetricsAreReadFromJmx() throws Exception {
         AgentRun pool = AgentRun.run(PoolProgram.class, "profile_service_class = it.PoolProgram handle",
                 "datasource_jmx_server = hikaricp3", "wait_initial_time_for_jmx_server = 0");
@@ -129,6 +160,80 @@ class JdbcResource {
     }
 
     public void close() {
+    }
+}
+
+/**
+ * The program: three transactions that each take a connection of the vendor wrapper and drop it unclosed; the driver's
+ * own connections behind them stay referenced, to see whether the agent closed them.
+ */
+class WrapperProgram {
+    static final java.util.List<Connection> INNER = new java.util.ArrayList<>();
+
+    public static void main(String[] args) throws Exception {
+        AgentRun.awaitSession();
+        Thread.sleep(2000); // the runtime module starts once the service class is patched
+        JdbcDataSource h2 = new JdbcDataSource();
+        h2.setURL("jdbc:h2:mem:wrapped;DB_CLOSE_DELAY=-1");
+        for (int i = 0; i < 3; i++) {
+            new WrapperProgram().handle(h2);
+        }
+        for (int i = 0; i < 3; i++) {
+            System.gc();
+            System.runFinalization();
+            Thread.sleep(200);
+        }
+        int closed = 0;
+        for (Connection inner : INNER) {
+            closed += inner.isClosed() ? 1 : 0;
+        }
+        System.out.println("closed by the agent " + closed);
+        AgentRun.flush();
+    }
+
+    public void handle(DataSource dataSource) throws SQLException {
+        Connection connection = dataSource.getConnection();
+        Statement statement = connection.createStatement();
+        statement.execute("select 1");
+        System.out.println("connection " + connection.getClass().getName() + " of " + statement.getConnection().getClass().getName());
+        INNER.add(statement.getConnection());
+    }
+}
+
+/** The program: prepared inserts, a prepared select read, a failing statement, on the PostgreSQL server given. */
+class PostgresProgram {
+    public static void main(String[] args) throws Exception {
+        AgentRun.awaitSession();
+        Thread.sleep(2000); // the runtime module starts once the service class is patched
+        try (Connection connection = DriverManager.getConnection("jdbc:postgresql://" + System.getProperty("it.postgresql") + "/postgres", "aries", "")) {
+            connection.createStatement().execute("drop table if exists stock; create table stock(id int, name varchar(20))");
+            new PostgresProgram().handle(connection);
+        }
+        AgentRun.flush();
+    }
+
+    public void handle(Connection connection) throws SQLException {
+        try (PreparedStatement insert = connection.prepareStatement("insert into stock values(?, ?)")) {
+            for (int id = 0; id < 3; id++) {
+                insert.setInt(1, id);
+                insert.setString(2, "item" + id);
+                insert.executeUpdate();
+            }
+        }
+        try (PreparedStatement select = connection.prepareStatement("select name from stock where id >= ? and name <> ? order by id")) {
+            select.setInt(1, 0);
+            select.setString(2, "item2");
+            java.util.List<String> names = new java.util.ArrayList<>();
+            for (ResultSet rs = select.executeQuery(); rs.next(); ) {
+                names.add(rs.getString(1));
+            }
+            System.out.println("rows " + names.size() + " " + names);
+        }
+        try (Statement failing = connection.createStatement()) {
+            failing.executeQuery("select * from missing_table");
+        } catch (SQLException e) {
+            System.out.println("error " + e.getSQLState());
+        }
     }
 }
 

@@ -35,6 +35,16 @@ class MethodsIT {
     }
 
     @Test
+    void ignoredMethodIsLeftAloneByArgumentCapture() throws Exception {
+        AgentRun run = AgentRun.run(MethodsProgram.class, "profile_service_class = it.MethodsProgram handle",
+                "profile_method_class = it.MethodsProgram work", "profile_method_param = it.MethodsProgram work{1}",
+                "profile_method_ignore_class = it.MethodsProgram work");
+
+        assertTrue(run.program.contains("handled 8") && run.server.contains("raw data type 7:"), run.program + run.server);
+        assertTrue(!run.log.contains("[BCI MethodParameterPointCut]") && !run.server.contains("| alpha"), run.log + run.server);
+    }
+
+    @Test
     void profilesHotMethodsAndSamplesStacks() throws Exception {
         AgentRun run = AgentRun.run(AutoProgram.class, "profile_service_class = it.AutoProgram handle", "enable_auto_profile = true",
                 "auto_profile_transaction_elapsed_time = 200", "wait_initial_time_millis_auto_stack_trace = 500", "auto_stack_trace_interval = 500");
@@ -55,6 +65,16 @@ class MethodsIT {
         Files.deleteIfExists(StackProgram.CALLED);
 
         // 130/11: the target and the stack that reached it
+        assertTrue(run.server.contains("it.StackWork work(STRING),it.StackWork.work(MethodsIT.java)\nit.StackProgram.handle(MethodsIT.java:"), run.server);
+    }
+
+    @Test
+    void capturesMethodStackOfConfiguredTarget() throws Exception {
+        Files.deleteIfExists(StackProgram.CALLED);
+        AgentRun run = AgentRun.run(StackProgram.class, new String[] {"130", "11", "@" + StackProgram.CALLED},
+                "profile_service_class = it.StackProgram handle", "profile_method_stack_class = it.StackWork work");
+        Files.deleteIfExists(StackProgram.CALLED);
+
         assertTrue(run.server.contains("it.StackWork work(STRING),it.StackWork.work(MethodsIT.java)\nit.StackProgram.handle(MethodsIT.java:"), run.server);
     }
 

@@ -115,8 +115,10 @@ class RemoteCallIT {
 
     @Test
     void osbPipelineTakesTheMessageGuidAndNamesTheService() {
-        sent(PROFILE + "RECV GUID=osb-guid-7 [^\n]*ESB:S:ProxyService OrderService ,pipe=request [^\n]*ALSB:E:",
-                "text type 4, hash -?\\d+: SOA:OrderService\n");
+        for (String service : new String[] {"OrderService", "BillingService"}) {
+            sent(PROFILE + "RECV GUID=osb-guid-7 [^\n]*ESB:S:ProxyService " + service + " ,pipe=" + service + "-request [^\n]*ALSB:E:",
+                    "text type 4, hash -?\\d+: SOA:" + service + "\n");
+        }
     }
 }
 
@@ -144,7 +146,8 @@ class RemoteCallProgram {
         for (String kind : new String[] {"jedis", "lettuce", "lettuce4", "url", "jdk", "apache", "okhttp", "send", "rest", "rmi", "stand-ins"}) {
             program.handle(kind, stub);
         }
-        program.handle("osb", message);
+        program.handle("OrderService", message);
+        program.handle("BillingService", message);
         System.out.println("rfc id " + com.sap.conn.rfc.engine.RfcIoOpenCntl.sent);
         AgentRun.flush();
         server.stop(0);
@@ -197,7 +200,8 @@ class RemoteCallProgram {
                 new com.sap.conn.jco.rt.AbapFunction().execute(null);
                 break;
             default:
-                new com.bea.wli.sb.pipeline.PipelineContextImpl().execute(null, target);
+                // an OSB proxy service, named by the kind
+                new com.bea.wli.sb.pipeline.PipelineContextImpl("ProxyService " + kind, kind + "-request").execute(null, target);
         }
     }
 

@@ -40,6 +40,15 @@ class ServiceIT {
         assertTrue(run.server.matches("(?s).*text type 4, hash -?\\d+: order-2\n.*"), run.server);
         assertTrue(run.server.matches("(?s).*answer: \\{.*serviceName=order-2, .*ipaddr=.*login=alice, .*guid=order-2, .*"), run.server);
     }
+
+    @Test
+    void transactionNamedAfterTheFirstMethodThatItCalls() throws Exception {
+        AgentRun named = AgentRun.run(OrderProgram.class, "profile_service_interface = it.OrderService execute",
+                "service_naming_by_first_method = it.OrderServiceImpl execute");
+
+        // OrderServiceImpl.execute calls Thread.sleep first
+        assertTrue(named.server.matches("(?s).*text type 4, hash -?\\d+: java.lang.Thread.sleep\\(J\\)V\n.*"), named.server);
+    }
 }
 
 /** The program: three orders through the service interface (the first may run before the runtime module is up). */

@@ -1,5 +1,7 @@
 package aries.base.wrap;
 
+import aries.base.loader.ClassLoaderFactory;
+
 import java.io.InputStream;
 import java.lang.ref.WeakReference;
 
@@ -37,8 +39,9 @@ public class JdbcWrapperClassLoader extends ClassLoader {
     }
 
     protected Class<?> findClass(String name) throws ClassNotFoundException {
+        // the agent's types that the wrapper implements (aries.base.sql) stand in the runtime module
         if (!name.equals(this.className))
-            throw new ClassNotFoundException("can't load " + name);
+            return ClassLoaderFactory.getRuntime(null).loadClass(name);
 
         if (this.classBody != null)
             return this.classBody;

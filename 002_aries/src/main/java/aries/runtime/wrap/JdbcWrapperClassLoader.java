@@ -1,5 +1,7 @@
 package aries.runtime.wrap;
 
+import aries.base.loader.ClassLoaderFactory;
+
 import java.io.InputStream;
 import java.lang.ref.WeakReference;
 
@@ -44,7 +46,8 @@ public class JdbcWrapperClassLoader extends ClassLoader {
             throws ClassNotFoundException {
 
         if (!name.equals(className)) {
-            throw new ClassNotFoundException("can't load " + name);
+            // the agent's types that the wrapper implements (aries.base.sql) stand in the runtime module
+            return ClassLoaderFactory.getRuntime(null).loadClass(name);
         }
         if (classBody != null) {
             return classBody;

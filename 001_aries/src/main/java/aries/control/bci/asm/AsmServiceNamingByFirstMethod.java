@@ -22,7 +22,7 @@ public class AsmServiceNamingByFirstMethod implements Patch {
     }
 
 
-    public boolean patch(final ClassWrapper cw, final MethodWrapper mw, String order) {
+    public boolean patch(final ClassWrapper cw, final MethodWrapper mw) {
         if (!AsmUtility.checkTargetWithInner(mw.mn))
             return false;
         return patch(cw.getClassName(), mw.mn);

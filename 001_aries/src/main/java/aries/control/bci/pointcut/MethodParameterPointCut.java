@@ -26,9 +26,9 @@ public class MethodParameterPointCut extends AbstractDefaultPointCut
     public MethodParameterPointCut()
     {
         patchExecutor = new PatchExecutor(this.getClass(), MethodParameterType.INSTANCE);
+        filter = new MethodPointCutFilter();
         patchCallback = new PatchCallbackWithOrder(filter);
         performExecutor = new PerformExecutor(this, patchExecutor, patchCallback);
-        filter = new MethodPointCutFilter();
         methodParameterFilter = new MethodParameterFilter();
         refresh();
     }

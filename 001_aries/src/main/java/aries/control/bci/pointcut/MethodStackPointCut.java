@@ -1,6 +1,7 @@
 package aries.control.bci.pointcut;
 
 import aries.base.config.ConfigCache;
+import aries.base.util.MethodStackCache;
 import aries.control.bci.AsmPointCutUtility;
 import aries.control.bci.Patch;
 import aries.control.bci.PatchCallback;
@@ -55,6 +56,11 @@ public class MethodStackPointCut extends AbstractPointCut
     public void refresh()
     {
         classSelector = ClassSelector.create(ConfigCache.getValues("profile_method_stack_class"));
+        for (String value : ConfigCache.getValues("profile_method_stack_class"))
+        {
+            if (!MethodStackCache.INSTANCE.contain(value))
+                MethodStackCache.INSTANCE.put(value);
+        }
         filter.refresh();
     }
 

@@ -15,7 +15,8 @@ public class MongoDbCursorType extends SuperType {
 
     @Override
     public Patch create() {
-        return new Builder(getId(), this).newInstance(AsmMongoDbCursor.class);
+        // the cursor's field, _j5_jf14_, that ProfileMongoDBImpl reads
+        return new Builder("jf14_", this).newInstance(AsmMongoDbCursor.class);
     }
 
     @Override

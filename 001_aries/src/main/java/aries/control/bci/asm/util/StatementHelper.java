@@ -6,6 +6,7 @@ import aries.control.bci.Patch;
 import aries.control.bci.asm.AsmSqlStatementExecute;
 import aries.control.bci.type.StatementCloseType;
 import aries.control.bci.type.StatementOpenType;
+import aries.org.objectweb.asm.extend.AsmUtility;
 import aries.org.objectweb.asm.extend.ClassWrapper;
 import aries.org.objectweb.asm.extend.MethodWrapper;
 
@@ -27,6 +28,8 @@ public class StatementHelper {
     }
 
     public static boolean patch(ClassWrapper cw) {
+        // the parameter field of the PreparedStatement classes that extend it and leave it to their super class
+        AsmUtility.ensureField(cw, PARAMETER_FIELD);
         boolean isPatched = false;
         for (MethodWrapper mw : cw.methodWrappers) {
             for (Patch patch : PATCHES) {
