@@ -132,7 +132,7 @@ public class Configure {
     }
 
     private void checkUpgradeForBaseModule() {
-        if (NeedToUpgradeForAgent.upgradeForBaseModule(baseModuleVersion, baseModuleVersion)) {
+        if (NeedToUpgradeForAgent.upgradeForBaseModule(baseModuleVersion, implModuleVersion)) {
             ConfigCache.put("enable", false);
             JavaAgent.setEnable(false);
             Logger.info("I001", "Please check agent version " + baseModuleVersion.getImplementationVersion(), true);
