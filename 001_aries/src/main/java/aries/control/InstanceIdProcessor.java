@@ -85,6 +85,9 @@ public class InstanceIdProcessor {
                 while (!result) {
                     try {
                         result = saveConfigWithValidate(instanceId);
+                        if (!result) {
+                            RUNCTR.sleep(3000L);
+                        }
                     } catch (AccessControlException ace) {
                         Logger.debug("D013", ace.getMessage());
                         Logger.debug("I001", "retry save agent config file after 3000ms");
