@@ -108,8 +108,6 @@ public class ModuleMain implements IModuleMain {
 			Runtime.getRuntime().addShutdownHook(thread);
 		} catch (AccessControlException e) {
 			Logger.trace("D013", e.getMessage());
-			RUNCTR.sleep(1000);
-			shutdownHook(thread);
 		}
 	}
 
