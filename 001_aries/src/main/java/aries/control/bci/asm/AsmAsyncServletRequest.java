@@ -32,6 +32,8 @@ public class AsmAsyncServletRequest implements Patch {
         LabelNode newEnd = new LabelNode();
         FieldNode field = AsmUtility.ensureField(clazz, "asyncContext");
         LocalVariableNode stat = AsmUtility.addNewLocalVariable(method, InstructionCreator.getLVNameTraceStat("_impl"), Type.getType(AsmUtility.toClassDesc("org/apache/catalina/core/AsyncContextImpl")), newStart, newEnd);
+        method.instructions.insert(newStart);
+        method.instructions.add(newEnd);
         InstructionCreator.insertBeforeAllReturnInstrument(method.instructions, () -> {
             InsnList instructions = new InsnList();
             // _impl = this.asyncContext;
