@@ -49,8 +49,8 @@ public class AsmSapJdbcPreparedStatementOpen implements Patch {
         }
         FieldNode field = AsmUtility.ensureField(this.useField, cw, this.fieldName);
         int [] localIndex = AsmUtility.getFixedArgumentIndices(mn);
-        final InsnList patchAfter = generateStopCode(cw, field, localIndex[stringArgumentIndex]);
-        InstructionCreator.insertBeforeAllReturnInstrument(mn.instructions, () -> patchAfter);
+        final int sqlIndex = localIndex[stringArgumentIndex];
+        InstructionCreator.insertBeforeAllReturnInstrument(mn.instructions, () -> generateStopCode(cw, field, sqlIndex));
         return true;
     }
 
