@@ -70,9 +70,9 @@ public class AsmSqlPreparedStatementOpen implements Patch {
 
         int[] localIndex = AsmUtility.getFixedArgumentIndices(method);
 
-        InsnList patchAfter = generateStopCode(clazz, field, localIndex[stringArgumentIndex]);
+        final int sqlIndex = localIndex[stringArgumentIndex];
 
-        InstructionCreator.insertBeforeAllReturnInstrument(method.instructions, () -> patchAfter);
+        InstructionCreator.insertBeforeAllReturnInstrument(method.instructions, () -> generateStopCode(clazz, field, sqlIndex));
         return true;
     }
 
