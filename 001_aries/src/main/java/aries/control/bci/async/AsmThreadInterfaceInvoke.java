@@ -64,7 +64,7 @@ public class AsmThreadInterfaceInvoke implements Patch {
                 this.getLVNameJsrReturnAddress(),
                 exception -> {
                     InsnList result = new InsnList();
-                    result.add(AsmUtility.createALOAD(0));
+                    result.add(AsmUtility.createALOAD(stat.index));
                     result.add(AsmUtility.createALOAD(exception.index));
                     result.add(AsmUtility.createINVOKESTATIC(this.builder.type.getClassName(),
                             this.builder.type.end(),

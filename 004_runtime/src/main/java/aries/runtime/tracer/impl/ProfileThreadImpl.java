@@ -86,7 +86,7 @@ public class ProfileThreadImpl implements IProfileThread {
 		return object;
 	}
 
-	// gets what invokeStart returned, or the object itself when run() throws
+	// gets what invokeStart returned
 	@Override
 	public void invokeEnd(Object object, Throwable t) {
 
