@@ -78,7 +78,7 @@ public class JdbcConnectionPointCut extends AbstractConnectionPointCut {
 
         boolean isPatched = false;
         for (MethodWrapper mw : cw.methodWrappers) {
-            if (!PointCutValidator.validation(cw, mw, true, true) && !AsmPointCutUtility.isMethodOk(mw, selector)) {
+            if (!PointCutValidator.validation(cw, mw, true, true) || !AsmPointCutUtility.isMethodOk(mw, selector)) {
                 continue;
             }
 
