@@ -40,7 +40,7 @@ public class SetParameter {
 		parameter.put("setClob(ILjava/sql/Clob;)V");
 		parameter.put("setURL(ILjava/net/URL;)V");
 		parameter.put("setNString(ILjava/lang/String;)V");
-		if (ConfigCache.getBoolean("disable_sqltype_parameter")) {
+		if (!ConfigCache.getBoolean("disable_sqltype_parameter")) {
 			parameter.put("setNull(IILjava/lang/String;)V");
 			parameter.put("setObject(ILjava/lang/Object;Ljava/sql/SQLType;)V");
 			parameter.put("setObject(ILjava/lang/Object;Ljava/sql/SQLType;I)V");
@@ -83,7 +83,7 @@ public class SetParameter {
 		parameter.put("setTimestamp(Ljava/lang/String;Ljava/sql/Timestamp;)V");
 		parameter.put("setURL(Ljava/lang/String;Ljava/net/URL;)V");
 		parameter.put("setNString(Ljava/lang/String;Ljava/lang/String;)V");
-		if (ConfigCache.getBoolean("disable_sqltype_parameter")) {
+		if (!ConfigCache.getBoolean("disable_sqltype_parameter")) {
 			parameter.put("setObject(Ljava/lang/String;Ljava/lang/Object;Ljava/sql/SQLType;)V");
 			parameter.put("setObject(Ljava/lang/String;Ljava/lang/Object;Ljava/sql/SQLType;I)V");
 			parameter.put("registerOutParameter(Ljava/lang/String;I)V");
