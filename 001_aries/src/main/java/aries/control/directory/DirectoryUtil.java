@@ -149,7 +149,7 @@ public class DirectoryUtil {
           ThreadUtil.sleep(10);
         }
         if (fileOrDirectory.isDirectory() && directoryDepth < directoryDepthLimit) {
-          size += getSize(fileOrDirectory, directoryDepth++, fileFilterOrNull);
+          size += getSize(fileOrDirectory, directoryDepthLimit - directoryDepth, fileFilterOrNull);
         } else {
           size += fileOrDirectory.length();
         }
