@@ -71,7 +71,7 @@ public class AgentModule implements IRequestHandler {
         }
         TMAP tmap = (TMAP)TypeUtil.next(data, 0);
         try {
-            String fileName = BaseConfigureUtils.getUpgradePath() + File.separator + StrictMap.getString(tmap, "fileName");
+            String fileName = BaseConfigureUtils.getUpgradePath() + File.separator + new File(StrictMap.getString(tmap, "fileName")).getName();
             FileUtil.ensureDirectoryExist(BaseConfigureUtils.getUpgradePath());
             FileUtil.save(fileName, StrictMap.getLongBytes(tmap, "data").value);
             Logger.info("I011", "file upload for agent upgrade : " + fileName);
