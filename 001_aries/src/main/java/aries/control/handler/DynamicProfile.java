@@ -88,12 +88,13 @@ public class DynamicProfile implements IRequestHandler {
       }
       ConfigCache.remove(key);
       PointCutUtil.restore(classList.toArray(new String[0]), 32);
+      classList.clear();
     }
   }
 
   private void redefineApplied(String key, String[] values) {
     for (String value : values) {
-      if (!appliedClassList.contains(value)) {
+      if (!classList.contains(value)) {
         classList.add(value);
       }
       if (!MethodStackCache.INSTANCE.contain(value)) {
@@ -152,9 +153,9 @@ public class DynamicProfile implements IRequestHandler {
 
   private void beforeThatCacheRemoveRestore(LongSet longSet) {
     try {
-      String[] profileMethodStackClass = ConfigCache.getValues("profile_method_stack_class");
       LongEnumeration enumeration = longSet.elements();
       while (enumeration.hasMoreLong()) {
+        String[] profileMethodStackClass = ConfigCache.getValues("profile_method_stack_class");
         TraceInfoMethodStack traceInfoMethodStack =
             MethodStackCache.INSTANCE.get(enumeration.nextLong());
         if (profileMethodStackClass.length != 0 && traceInfoMethodStack != null) {
