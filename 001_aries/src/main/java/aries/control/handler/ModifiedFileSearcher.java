@@ -80,7 +80,7 @@ public class ModifiedFileSearcher {
         } else {
           TMAP record = new TMAP();
           record.put("fileName", TypeConverter.toSTRING(file.getName()));
-          record.put("directory", TypeConverter.toSTRING(file.getPath().replace(file.getName(), "")));
+          record.put("directory", TypeConverter.toSTRING(file.getPath().substring(0, file.getPath().length() - file.getName().length())));
           record.put("lastModified", new LONG(file.lastModified()));
           record.put("size", new LONG(file.length()));
           result.add(record);
