@@ -23,6 +23,7 @@ import aries.util.StrictMap;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.Arrays;
 
 public class AgentFiles {
@@ -92,9 +93,25 @@ public class AgentFiles {
 
     private String getFileNameOrPath(TMAP tmap, boolean isJenniferLog) {
         if (isJenniferLog) {
-            return ConfigCache.getValue("log_dir") + File.separator + StrictMap.getString(tmap, "fileName");
+            String fileName = StrictMap.getString(tmap, "fileName");
+            Path dir = Paths.get(ConfigCache.getValue("log_dir")).toAbsolutePath().normalize();
+            if (!dir.resolve(fileName).normalize().startsWith(dir)) {
+                throw new IllegalArgumentException("log file outside log directory: " + fileName);
+            }
+            return ConfigCache.getValue("log_dir") + File.separator + fileName;
         } else {
-            return StrictMap.getString(tmap, "fileName");
+            String path = StrictMap.getString(tmap, "fileName");
+            try {
+                String absolutePath = new File(path).getAbsolutePath();
+                for (Path userLogPath : loggerHandler.getUserLogPaths()) {
+                    if (userLogPath.toFile().getAbsolutePath().equals(absolutePath)) {
+                        return path;
+                    }
+                }
+            } catch (Exception e) {
+                Logger.info("I001", e);
+            }
+            throw new IllegalArgumentException("not a listed user log file: " + path);
         }
     }
 
