@@ -69,6 +69,11 @@ public class DataServerConnectingThread implements Runnable {
                     finishMessage = "Cannot connect to data server(" + e + ")";
                 } catch (SecurityException e) {
                     finishMessage = "Security exception. " + e;
+                } catch (RejectedExecutionException e) {
+                    throw e;
+                } catch (RuntimeException e) {
+                    Logger.info("I013", e);
+                    finishMessage = "Data server connection error(" + e + ")";
                 }
 
                 final long sleepTime = 1000 * 4;
