@@ -34,7 +34,10 @@ public class DeadLockThread implements IMetricRecorder {
         }
 
         for (long aDeadlock : deadlock) {
-            ThreadInfo threadInfo = threadMXBean.getThreadInfo(aDeadlock);
+            ThreadInfo threadInfo = threadMXBean.getThreadInfo(aDeadlock, Integer.MAX_VALUE);
+            if (threadInfo == null) {
+                continue;
+            }
 
             String name = threadInfo.getThreadName();
             // Each deadlocked thread is reported only once until the deadlock clears
