@@ -44,6 +44,9 @@ public class BitValue {
 		if (this.values == null ) {
 			this.values = values;
 		} else {
+			if (this.values.length < values.length) {
+				this.values = java.util.Arrays.copyOf(this.values, values.length);
+			}
 			for (int i=0;i<values.length;i++) {
 				this.values[i] = (byte) (this.values[i] | values[i]);
 			}
