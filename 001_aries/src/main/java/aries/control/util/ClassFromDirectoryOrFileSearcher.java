@@ -113,7 +113,7 @@ public class ClassFromDirectoryOrFileSearcher {
 
     private static String convertClassNameDirectoryBaseToPackageBase(String name) {
         name = name.substring(0, name.lastIndexOf(EXTENSION));
-        return name.replace('/', '.');
+        return name.replace('/', '.').replace('\\', '.');
     }
 
     private static boolean isJarOrZipFile(String directoryOrFileName) {
