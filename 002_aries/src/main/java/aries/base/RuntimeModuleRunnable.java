@@ -21,7 +21,7 @@ public class RuntimeModuleRunnable implements Runnable {
 			ModuleManager.getRuntimeModule().start();
 		} catch (Throwable e) {
 			Logger.info("I001", e);
-			if (ModuleManager.getRuntimeModule() != this.dummyModule) {
+			if (ModuleManager.getRuntimeModule() != null && ModuleManager.getRuntimeModule() != this.dummyModule) {
 				ModuleManager.getRuntimeModule().stop();
 			}
 			ModuleManager.setRuntimeModule(this.dummyModule);
