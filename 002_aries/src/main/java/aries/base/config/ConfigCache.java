@@ -861,7 +861,7 @@ public class ConfigCache
 
 	// An entry of "<group> <count>" is joined with the following <count> entries into one line
 	public static String[] convertPlcFormat(String[] plc) {
-		if ( (plc == null) || (plc.length < 2) )
+		if ( (plc == null) || (plc.length < 1) )
 			return new String[0];
 
 		List<String> tmpList = new ArrayList<String>();
