@@ -77,6 +77,7 @@ public class JdbcSqlParam {
     public String toString() {
         StringBuilder sb = new StringBuilder();
         for (int i = 0; i < parameterCount; i++) {
+            if (parameters[i] == null) continue;
             if (sb.length() > 0) sb.append(",");
             sb.append(i).append(':').append(parameters[i].value);
         }
