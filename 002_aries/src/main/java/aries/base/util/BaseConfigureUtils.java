@@ -111,7 +111,9 @@ public class BaseConfigureUtils {
         }
 
         if (SystemProperty.WINDOWS_OS) {
-            return agentLibraryPath.replace("\\", "\\\\") + suffix.replace("\\", "\\\\"); //$NON-NLS-1$ //$NON-NLS-2$
+            String base = (agentLibraryPath.isEmpty() || agentLibraryPath.endsWith("\\") || agentLibraryPath.endsWith("/")) //$NON-NLS-1$ //$NON-NLS-2$
+                    ? agentLibraryPath : agentLibraryPath + File.separator;
+            return base.replace("\\", "\\\\") + suffix.replace("\\", "\\\\"); //$NON-NLS-1$ //$NON-NLS-2$
         } else {
             if (agentLibraryPath.lastIndexOf(File.separator) < (agentLibraryPath.length() - 1)) {
                 return agentLibraryPath + File.separator + suffix;
