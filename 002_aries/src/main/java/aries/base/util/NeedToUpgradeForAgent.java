@@ -13,7 +13,7 @@ public class NeedToUpgradeForAgent {
      * @return 若需要升级返回true, 否则false
      */
     public static boolean upgradeForBaseModule(String currentVersion, String upgradeVersion) {
-        if (upgradeVersion.contains(currentVersion))
+        if (upgradeVersion.equals(currentVersion) || upgradeVersion.startsWith(currentVersion + "."))
             return false;
         return compare(currentVersion, upgradeVersion) < 0;
     }
