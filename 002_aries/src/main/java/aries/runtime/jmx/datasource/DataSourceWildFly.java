@@ -14,8 +14,11 @@ import java.net.Authenticator;
 import java.net.HttpURLConnection;
 import java.net.PasswordAuthentication;
 import java.net.URL;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Properties;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
@@ -24,6 +27,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 public class DataSourceWildFly implements DataSourceMonitor {
 
     private final static String RESOURCE_PREFIX = "/management/subsystem/datasources/data-source/";
+    private final static String XA_RESOURCE_PREFIX = "/management/subsystem/datasources/xa-data-source/";
     private final static String RESOURCE_KEY = "/management/subsystem/datasources/?include-runtime=true&json.pretty=true";
     private final static String DATA_SOURCE = "data-source";
     private final static String XA_DATA_SOURCE = "xa-data-source";
@@ -37,6 +41,9 @@ public class DataSourceWildFly implements DataSourceMonitor {
 
     // Data Source Name List
     private final List<JMXDataSource> dataSourceList = new CopyOnWriteArrayList<JMXDataSource>();
+
+    // XA Data Source Name List
+    private final Set<String> xaDataSourceNames = ConcurrentHashMap.newKeySet();
 
     private boolean isPrepared = false;
 
@@ -94,11 +101,15 @@ public class DataSourceWildFly implements DataSourceMonitor {
     }
 
     private Properties getDataSourceStatisticsAttributes(String dsName) {
-        return deserialize(getData(RESOURCE_PREFIX + dsName + "/statistics/pool?include-runtime=true&json.pretty=true"));
+        return deserialize(getData(resourcePrefix(dsName) + dsName + "/statistics/pool?include-runtime=true&json.pretty=true"));
     }
 
     private Properties getDataSourceAttributes(String dsName) {
-        return deserialize(getData(RESOURCE_PREFIX + dsName + "/pool?include-runtime=true&json.pretty=true"));
+        return deserialize(getData(resourcePrefix(dsName) + dsName + "/pool?include-runtime=true&json.pretty=true"));
+    }
+
+    private String resourcePrefix(String dsName) {
+        return xaDataSourceNames.contains(dsName) ? XA_RESOURCE_PREFIX : RESOURCE_PREFIX;
     }
 
     private Properties deserialize(String data) {
@@ -131,10 +142,13 @@ public class DataSourceWildFly implements DataSourceMonitor {
                 Object dataSource = jo.get(DATA_SOURCE);
                 Object xaDataSource = jo.get(XA_DATA_SOURCE);
 
-                if (dataSource != null) {
+                if (dataSource instanceof JSONObject) {
                     addDataSource(getDataSourceNames(dataSource), dataSourceList);
-                } else if (xaDataSource != null) {
-                    addDataSource(getDataSourceNames(xaDataSource), dataSourceList);
+                }
+                if (xaDataSource instanceof JSONObject) {
+                    String[] xaDsNames = getDataSourceNames(xaDataSource);
+                    xaDataSourceNames.addAll(Arrays.asList(xaDsNames));
+                    addDataSource(xaDsNames, dataSourceList);
                 }
 
             } else if (jsonObj instanceof JSONArray) {  //Multi
