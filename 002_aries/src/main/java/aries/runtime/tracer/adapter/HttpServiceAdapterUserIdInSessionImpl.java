@@ -62,34 +62,40 @@ public class HttpServiceAdapterUserIdInSessionImpl implements IAdapterHttpServic
 
     private static Method getSessionMethodOrNull(Object obj)
     {
-        if (sessionMethodCache == null)
+        Method method = sessionMethodCache;
+        if (method == null || !method.getDeclaringClass().isInstance(obj))
         {
             try
             {
-                sessionMethodCache = obj.getClass().getMethod("getSession", boolean.class);
+                method = obj.getClass().getMethod("getSession", boolean.class);
+                sessionMethodCache = method;
             }
             catch (NoSuchMethodException e)
             {
                 Logger.debug("B022", "not found getSession method on " + obj.getClass());
+                return null;
             }
         }
-        return sessionMethodCache;
+        return method;
     }
 
 
     private static Method getAttributeMethodOrNull(Object obj)
     {
-        if (attributeMethodCache == null)
+        Method method = attributeMethodCache;
+        if (method == null || !method.getDeclaringClass().isInstance(obj))
         {
             try
             {
-                attributeMethodCache = obj.getClass().getMethod("getAttribute", String.class);
+                method = obj.getClass().getMethod("getAttribute", String.class);
+                attributeMethodCache = method;
             }
             catch (NoSuchMethodException e)
             {
                 Logger.debug("B022", "not found getAttribute method on " + obj.getClass());
+                return null;
             }
         }
-        return attributeMethodCache;
+        return method;
     }
 }
