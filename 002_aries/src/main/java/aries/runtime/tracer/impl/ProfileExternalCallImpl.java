@@ -90,6 +90,8 @@ public class ProfileExternalCallImpl implements IProfileExternalCall {
             }
             return externalCall;
 		} catch (Exception th) {
+			initializeStatus(activeObject);
+			ProfileTopology.remove(Thread.currentThread(), activeObject.outgoingType);
 			ActiveObjectErrorRaiser.whenOccurThrowable(th);
 		}
 		return null;
@@ -152,7 +154,7 @@ public class ProfileExternalCallImpl implements IProfileExternalCall {
                 ParameterWrapper parameterWrapper = new ParameterWrapper(parameter);
                 activeObject.externalCallName = adapter.getExternalCallName(renameOkHttpExternalCall(okHttpClient(name, parameter)), parameterWrapper);
 				activeObject.externalCallType = parseRemoteCallType(activeObject.externalCallName);
-				externalCall.xtype = activeObject.externalCallType;
+				externalCall.xtype = type = activeObject.externalCallType;
                 externalCall.namingHash = activeObject.externalCallName.equals(name) ? hash : HashUtil.hash(activeObject.externalCallName);
 				AgentText.addExternalCallName(externalCall.namingHash, activeObject.externalCallName);
             }
