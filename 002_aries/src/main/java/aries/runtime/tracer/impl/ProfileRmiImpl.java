@@ -91,8 +91,11 @@ public class ProfileRmiImpl implements IProfileRmi {
 	@Override
 	public void sendGuidEnd(Object rmiRemoteObject) {
 		ActiveObject activeObject = activeObjectMeter.getOrNull();
-		if(activeObject != null && StrictAssociateBaseConfigValue.enableTopologyMode()) {
-			endTopology(activeObject, endExternalCall(activeObject));
+		if(activeObject != null) {
+			PiExternalCall profileExternalCall = endExternalCall(activeObject);
+			if(StrictAssociateBaseConfigValue.enableTopologyMode()) {
+				endTopology(activeObject, profileExternalCall);
+			}
 		}
 	}
 
@@ -132,11 +135,11 @@ public class ProfileRmiImpl implements IProfileRmi {
 
 	private String invokeSetGuidMethod(Object rmiRemoteObject, ActiveObject activeObject) {
 		try {
-			Method setGuidMethod = setGuidMethodOfEachRemoteObject.get(rmiRemoteObject);
+			Method setGuidMethod = setGuidMethodOfEachRemoteObject.get(rmiRemoteObject.getClass());
 			if (setGuidMethod == null) {
 				setGuidMethod = rmiRemoteObject.getClass().getDeclaredMethod("setGuid", String.class, long.class, short.class, int.class);
 				synchronized (setGuidMethodOfEachRemoteObject) {
-					setGuidMethodOfEachRemoteObject.put(rmiRemoteObject, setGuidMethod);
+					setGuidMethodOfEachRemoteObject.put(rmiRemoteObject.getClass(), setGuidMethod);
 				}
 			}
 			if (setGuidMethod == null) {
