@@ -38,7 +38,7 @@ public class ProfileTopologyImpl implements IProfileTopology {
         }
         if (type == IncomingOutgoing.SQLOUTGOING && nullOrUnknownSqlDatabase(thread)) {
             sqlMap.put(thread.getId(), new PiTopology(type, kind));
-        } else if (threadIds.get(thread.getId()) == null) {
+        } else if (type != IncomingOutgoing.SQLOUTGOING && threadIds.get(thread.getId()) == null) {
             threadIds.put(thread.getId(), new PiTopology(type, kind));
         }
     }
