@@ -145,7 +145,7 @@ public class ServiceNamingImpl implements IServiceNaming {
         if (StringUtils.isNone(beforeServiceName)) {
             beforeServiceName = fullDescriptor;
         }
-        if (!beforeServiceName.contains("+")) {
+        if (!beforeServiceName.contains(ConfigCache.getValue("service_naming_delimiter"))) {
             return StringUtils.isNone(afterServiceName) ? beforeServiceName : afterServiceName;
         }
         return makeServiceName0(beforeServiceName, afterServiceName, parameter);
@@ -279,6 +279,9 @@ public class ServiceNamingImpl implements IServiceNaming {
     }
 
     private void setServiceNameByParameter(ActiveObject activeObject, String serviceName, String fullDescriptor, Parameter parameter) {
+        if (serviceName != null && serviceName.equals(activeObject.serviceName)) {
+            return;
+        }
         if (serviceName != null && !serviceName.equals(activeObject.serviceName)) {
             setServiceName(activeObject, makeServiceName(activeObject.serviceName, serviceName));
             return;
