@@ -82,7 +82,7 @@ public final class SQLParser {
                         parameter.append(charAt);
                     else {
                         colonMark = true;
-                        if (commentMark) sb.append(charAt);
+                        sb.append(charAt);
                         if (numberMark) {
                             numberMark = false;
                             parameter.append(',');
@@ -382,7 +382,7 @@ public final class SQLParser {
                 char charAt = sql.charAt(i);
                 switch (charAt) {
                     case '*':
-                        if (is(i, sql, '/', "*/", charAt, sb, false)) {
+                        if (is(i, sql, '/')) {
                             commentMark = false;
                             i++;
                             break;
@@ -390,7 +390,7 @@ public final class SQLParser {
                         if (!commentMark) sb.append(charAt);
                         break;
                     case '/':
-                        if (is(i, sql, '*', "/*", charAt, sb, false)) {
+                        if (is(i, sql, '*')) {
                             commentMark = true;
                             i++;
                             break;
