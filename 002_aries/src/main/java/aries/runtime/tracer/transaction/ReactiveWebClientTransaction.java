@@ -13,6 +13,7 @@ import aries.runtime.tracer.ActiveObjectMeter;
 import aries.runtime.tracer.AgentThroughputMeter;
 import aries.runtime.tracer.ProfileSender;
 import aries.runtime.tracer.ProfileUtil;
+import aries.runtime.tracer.service.IgnoreStrategy;
 import aries.runtime.tracer.service.ThrowableStrategy;
 import aries.runtime.tracer.service.TransactionContext;
 import aries.runtime.tracer.service.TransactionMarshalData;
@@ -96,7 +97,8 @@ public class ReactiveWebClientTransaction implements Transaction {
             if (activeObject.txid == 0L) {
                 activeObject.txid = IdGen.nextLong();
             }
-            if (ConfigCache.getBoolean("ignore_url_lazy_check")) {
+            if (ConfigCache.getBoolean("ignore_url_lazy_check")
+                    && IgnoreStrategy.ignore(activeObject.serviceName, IgnoreStrategy.GetBy.NAME)) {
                 activeObject.ignoreJdbcTrace = true;
                 return;
             }
