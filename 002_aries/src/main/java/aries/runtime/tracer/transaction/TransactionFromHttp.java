@@ -314,7 +314,9 @@ public class TransactionFromHttp {
 
         if (Config.expire_date_for_wmonid_cookie > 0) {
             sb.append("; Expires=");
-            sb.append(dateFormat.format(new Date(System.currentTimeMillis() + (1000L * 60 * 60 * 24) * Config.expire_date_for_wmonid_cookie)));
+            synchronized (dateFormat) {
+                sb.append(dateFormat.format(new Date(System.currentTimeMillis() + (1000L * 60 * 60 * 24) * Config.expire_date_for_wmonid_cookie)));
+            }
         }
         sb.append("; Path=/");
         sb.append(Config.append_attribute_for_wmonid_cookie);
