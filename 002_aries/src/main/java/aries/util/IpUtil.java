@@ -31,7 +31,7 @@ public class IpUtil {
                         if (n < address.length - 2) {
                             next = (255 & address[n + 2]) << 8 | 255 & address[n + 3];
                             // remember the span of consecutive zero groups for "::" compression
-                            if (current == 0 && next == 0) {
+                            if (current == 0 && next == 0 && (end == -1 || end == result.length())) {
                                 if (start == -1) {
                                     start = Math.max(0, result.length() - 3);
                                 }
