@@ -47,6 +47,9 @@ public class JavaMethodParameterValidator {
                 while (c == '[') {
                     c = description.charAt(++i);
                 }
+                if (c == ')') {
+                    throw new RuntimeException("bad descriptor");
+                }
 
                 if (c == 'L') {
                     int objectStartIndex = i;
