@@ -139,7 +139,7 @@ public class SimpleProperties {
                     values.add(value);
                 }
                 start = i + 1;
-            } else if (text.charAt(i) == '\\') {
+            } else if (text.charAt(i) == '\\' && i + 1 < text.length()) {
                 i++;
             }
         }
