@@ -116,10 +116,11 @@ public class SystemProperty {
             Logger.info("I001", "Agent settings set in system properties");
         }
         while (enumeration.hasMoreElements()) {
-            String element = ((String) enumeration.nextElement()).toLowerCase();
+            String name = (String) enumeration.nextElement();
+            String element = name.toLowerCase();
             if (element.startsWith("aries.") && !excludeKeys(element)) {
                 String key = element.substring(6).replace('.', '_');
-                String value = properties.getProperty(element);
+                String value = properties.getProperty(name);
                 ConfigCache.setConfigProperties(key, value, logging);
             }
         }
