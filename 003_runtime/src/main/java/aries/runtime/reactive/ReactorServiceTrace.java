@@ -1,5 +1,6 @@
 package aries.runtime.reactive;
 
+import aries.base.config.Config;
 import aries.base.config.ConfigCache;
 import aries.base.context.InternalContext;
 import aries.base.context.InternalContextRegistry;
@@ -60,6 +61,17 @@ public class ReactorServiceTrace implements IReactorReactive {
             if (inetAddress != null) {
                 return inetAddress.getHostAddress();
             }
+        } else {
+            for (String key : remoteAddressHeaderKeys) {
+                if (key == null || key.isEmpty()) {
+                    continue;
+                }
+                String value = request.getHeaders().getFirst(key);
+                if (value != null && !value.isEmpty() && !"unknown".equalsIgnoreCase(value)) {
+                    return IpUtil.toBytes(value, Config.remote_address_header_key_delimiter, Config.remote_address_header_key_idx);
+                }
+            }
+            return getRemoteAddress(request, null);
         }
         return null;
     }
