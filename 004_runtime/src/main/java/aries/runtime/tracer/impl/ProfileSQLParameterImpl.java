@@ -71,9 +71,9 @@ public class ProfileSQLParameterImpl extends ProfileSQLSuper implements ProfileS
 		if ((x == null) && (parameter != null)) {
 			set(stmt, parameter, parameterIndex, "null");
 		} else if (x instanceof String) {
-			set(stmt, parameter, parameterIndex, getParameterValue((String) x));
+			set(stmt, parameter, parameterIndex, (String) x);
 		} else {
-			set(stmt, parameter, parameterIndex, getParameterValue(toStringFromObject(x)));
+			set(stmt, parameter, parameterIndex, toStringFromObject(x));
 		}
 	}
 
@@ -126,9 +126,9 @@ public class ProfileSQLParameterImpl extends ProfileSQLSuper implements ProfileS
 		if ((x == null) && (parameter != null)) {
 			((JdbcSqlParam) parameter).put(parameterName, "null", (byte) 1);
 		} else if (x instanceof String) {
-			set(cstmt, parameter, parameterName, getParameterValue((String) x));
+			set(cstmt, parameter, parameterName, (String) x);
 		} else {
-			set(cstmt, parameter, parameterName, getParameterValue(toStringFromObject(x)));
+			set(cstmt, parameter, parameterName, toStringFromObject(x));
 		}
 	}
 
