@@ -996,7 +996,9 @@ public class ProfileSQLStatementImpl extends ProfileSQLSuper implements ProfileS
 	}
 
 	private void unclosedStatement(Object leakCheckObject) {
-		if (StrictAssociateConfigValue.checkUnclosedStatement() == false) {
+		if (StrictAssociateConfigValue.checkUnclosedStatement() == false
+				&& StrictAssociateConfigValue.checkUnclosedPreparedStatement() == false
+				&& StrictAssociateConfigValue.checkUnclosedCallableStatement() == false) {
 			return;
 		}
 
