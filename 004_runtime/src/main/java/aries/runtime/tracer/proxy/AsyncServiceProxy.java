@@ -177,7 +177,7 @@ public class AsyncServiceProxy implements IAsyncService {
         if (!ConfigCache.getBoolean("collect_reactive_elapsed_time")) {
             return;
         }
-        if (ctx.context == null) {
+        if (ctx.context == null || ctx.activeObject == null) {
             return;
         }
 
@@ -212,7 +212,7 @@ public class AsyncServiceProxy implements IAsyncService {
 
         StringBuilder sb = new StringBuilder();
         if (thizName.contains("@")) {
-            sb.append(thizName, thizName.lastIndexOf(".") + 1, thizName.lastIndexOf("@"));
+            sb.append(thizName, thizName.lastIndexOf(".", thizName.lastIndexOf("@")) + 1, thizName.lastIndexOf("@"));
         }
 
         return sb.toString();
