@@ -23,7 +23,9 @@ public class AsyncServletProxy implements IAsyncServlet {
         if (asyncServlet == null) {
             init(req);
         }
-        asyncServlet.dispatch(hash, method, req, path);
+        if (asyncServlet != null) {
+            asyncServlet.dispatch(hash, method, req, path);
+        }
     }
 
     @Override
@@ -31,6 +33,8 @@ public class AsyncServletProxy implements IAsyncServlet {
         if (asyncServlet == null) {
             init(req);
         }
-        asyncServlet.startAsync(req);
+        if (asyncServlet != null) {
+            asyncServlet.startAsync(req);
+        }
     }
 }
