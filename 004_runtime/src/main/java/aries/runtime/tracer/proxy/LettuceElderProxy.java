@@ -23,6 +23,9 @@ public class LettuceElderProxy implements IProfileLettuceElder {
     public Object start(int hash, String method, Parameter parameter) {
         if (trace == null) {
             init(parameter.get(0));
+            if (trace == null) {
+                return null;
+            }
         }
         return trace.start(hash, method, parameter);
     }
@@ -40,6 +43,9 @@ public class LettuceElderProxy implements IProfileLettuceElder {
     public void capture(int hash, String method, Parameter parameter) {
         if (trace == null) {
             init(parameter.get(0));
+            if (trace == null) {
+                return;
+            }
         }
         trace.capture(hash, method, parameter);
     }
