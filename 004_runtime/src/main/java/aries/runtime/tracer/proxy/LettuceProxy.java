@@ -24,7 +24,11 @@ public class LettuceProxy implements IProfileMeasure {
         if (lettuceTrace == null) {
             init(parameter.get(0));
         }
-        return lettuceTrace.start(hash, method, parameter);
+        IProfileMeasure trace = lettuceTrace;
+        if (trace == null) {
+            return null;
+        }
+        return trace.start(hash, method, parameter);
     }
 
     @Override
