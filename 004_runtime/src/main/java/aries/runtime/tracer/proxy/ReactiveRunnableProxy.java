@@ -161,7 +161,7 @@ public class ReactiveRunnableProxy implements IReactiveRunnable {
     }
 
     private void collectReactiveElapsedTime(ReactiveServiceContext ctx) {
-        if (!ConfigCache.getBoolean("collect_reactive_elapsed_time") || ctx.context == null) {
+        if (!ConfigCache.getBoolean("collect_reactive_elapsed_time") || ctx.context == null || ctx.activeObject == null) {
             return;
         }
 
