@@ -109,6 +109,9 @@ public class ReactiveServiceProxy implements IReactiveService {
     }
 
     private Object subscriberContext(Object publisher, InternalContext context) {
+        if (monoSubscriberContext == null) {
+            return publisher;
+        }
         return monoSubscriberContext.subscriberContext(publisher, context);
     }
 }
