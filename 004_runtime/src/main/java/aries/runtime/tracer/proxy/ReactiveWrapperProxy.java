@@ -16,6 +16,6 @@ public class ReactiveWrapperProxy implements IReactiveWrapper {
     }
 
     public Object wrap(Object publisher, Object request) {
-        return request;
+        return publisher;
     }
 }
