@@ -84,6 +84,9 @@ public class SpringRestClientProxy implements ISpringBoot3 {
 			return externalCall;
 		} catch (Exception e) {
 			ActiveObjectErrorRaiser.whenOccurThrowable(e);
+			initializeStatus(activeObject);
+			ProfileTopology.remove(Thread.currentThread(), activeObject.outgoingType);
+			CURRENT_THREAD.remove();
 			return null;
 		}
 	}
