@@ -11,6 +11,7 @@ import aries.runtime.tracer.ActiveObjectMeter;
 import aries.runtime.tracer.AgentThroughputMeter;
 import aries.runtime.tracer.ProfileSender;
 import aries.runtime.tracer.ProfileUtil;
+import aries.runtime.tracer.service.IgnoreStrategy;
 import aries.runtime.tracer.service.ThrowableStrategy;
 import aries.runtime.tracer.service.TransactionContext;
 import aries.runtime.tracer.service.TransactionMarshalData;
@@ -45,7 +46,8 @@ public class AutoCloseTransaction implements Transaction {
                 return;
             }
 
-            if (ConfigCache.getBoolean("ignore_url_lazy_check")) {
+            if (ConfigCache.getBoolean("ignore_url_lazy_check")
+                    && IgnoreStrategy.ignore(activeObject.serviceName, IgnoreStrategy.GetBy.NAME)) {
                 activeObject.ignoreJdbcTrace = true;
                 return;
             }
