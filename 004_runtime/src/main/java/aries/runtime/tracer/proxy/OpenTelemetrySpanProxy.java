@@ -23,6 +23,9 @@ public class OpenTelemetrySpanProxy implements IProfileMeasure {
     public Object start(int hash, String method, Parameter parameter) {
         if (trace == null) {
             init(parameter.getThis());
+            if (trace == null) {
+                return null;
+            }
         }
         return trace.start(hash, method, parameter);
     }

@@ -104,6 +104,9 @@ public class ReactiveSubscriberContextProxy implements IReactiveService {
     private Object subscriberContext(Object publisher, InternalContext context) {
         if(monoSubscriberContext == null) {
             init(publisher);
+            if(monoSubscriberContext == null) {
+                return publisher;
+            }
         }
         context.isReactiveMarked = false;
         return monoSubscriberContext.subscriberContext(publisher, context);

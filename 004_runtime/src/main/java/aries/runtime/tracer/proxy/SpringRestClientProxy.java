@@ -156,6 +156,9 @@ public class SpringRestClientProxy implements ISpringBoot3 {
 
 	@Override
 	public String naming(int hash, String fullDescriptor, Object returnValue) {
+		if (restClient == null) {
+			return null;
+		}
 		return restClient.naming(hash, fullDescriptor, returnValue);
 	}
 	

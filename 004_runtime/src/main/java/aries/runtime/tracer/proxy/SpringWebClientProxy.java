@@ -56,6 +56,9 @@ public class SpringWebClientProxy implements ISpringWebClient {
 		
 		if(webClient == null) {
 			init(parameter.get(0));
+			if(webClient == null) {
+				return;
+			}
 		}
 
 		int key1 = System.identityHashCode(parameter.getThis());
@@ -97,6 +100,9 @@ public class SpringWebClientProxy implements ISpringWebClient {
 	public Object start(int hash, String desc, Parameter parameter) {
 		if(webClient == null) {
 			init(parameter.get(0));
+			if(webClient == null) {
+				return null;
+			}
 		}
 		Object stat  = start0(hash, desc, parameter);
 		
@@ -199,7 +205,7 @@ public class SpringWebClientProxy implements ISpringWebClient {
 		if(!ConfigCache.getBoolean("collect_reactive_elapsed_time")) {
 			return null;
 		}
-		if(context.context == null) {
+		if(context.context == null || context.activeObject == null) {
 			return null;
 		}
 		long key = context.activeObject.txid;

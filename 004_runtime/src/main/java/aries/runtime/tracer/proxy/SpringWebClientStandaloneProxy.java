@@ -60,6 +60,9 @@ public class SpringWebClientStandaloneProxy implements ISpringWebClient {
 		}
 		if (webClient == null) {
 			init(parameter.get(0));
+			if (webClient == null) {
+				return;
+			}
 		}
 		
 		final int webClientHash = System.identityHashCode(parameter.getThis());
@@ -104,6 +107,9 @@ public class SpringWebClientStandaloneProxy implements ISpringWebClient {
 	public Object start(final int springWebClientProxyHash, final String fullDescriptor, final Parameter parameter) {
 		if (webClient == null) {
 			init(parameter.get(0));
+			if (webClient == null) {
+				return null;
+			}
 		}
 		final Object stat = start0(springWebClientProxyHash, fullDescriptor, parameter);
 		final int statusCode = webClient.getStatusCode(parameter);
