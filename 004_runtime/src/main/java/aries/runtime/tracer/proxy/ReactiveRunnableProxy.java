@@ -190,7 +190,7 @@ public class ReactiveRunnableProxy implements IReactiveRunnable {
         StringBuilder sb = new StringBuilder();
 
         if (ref.contains("@")) {
-            sb.append(ref, ref.lastIndexOf(".") + 1, ref.lastIndexOf("@"));
+            sb.append(ref, ref.lastIndexOf(".", ref.lastIndexOf("@")) + 1, ref.lastIndexOf("@"));
         }
 
         return sb.toString();
