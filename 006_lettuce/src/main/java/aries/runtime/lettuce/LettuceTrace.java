@@ -77,6 +77,8 @@ public class LettuceTrace implements IProfileMeasure {
 
             return profileExternalCall;
         } catch (Exception e) {
+            initializeStatus(activeObject);
+            ProfileTopology.remove(activeObject.thread, activeObject.outgoingType);
             ActiveObjectErrorRaiser.whenOccurThrowable(e);
             return null;
         }
