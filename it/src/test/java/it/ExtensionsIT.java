@@ -53,6 +53,15 @@ class ExtensionsIT {
     }
 
     @Test
+    void webFluxExchangeIsSentWhenTheIgnoreListIsCheckedAtItsEnd() throws Exception {
+        AgentRun run = AgentRun.run(WebFluxProgram.class, "enable_spring_webflux = true", "enable_reactor = true",
+                "ignore_url_lazy_check = true");
+
+        assertTrue(run.program.contains("hello /flux/2"), run.program);
+        assertTrue(run.server.matches("(?s).*text type 4, hash -?\\d+: /flux/2\n.*") && run.server.contains("raw data type 6:"), run.server);
+    }
+
+    @Test
     void webClientCallIsATransaction() throws Exception {
         // the hooked ExchangeFunctions$DefaultExchangeFunction is a nested class, which the agent leaves alone by default
         AgentRun run = AgentRun.run(WebClientProgram.class, "enable_spring_webflux = true", "_ignore_anonymous_class = false");

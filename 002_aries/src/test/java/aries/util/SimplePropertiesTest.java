@@ -45,6 +45,14 @@ class SimplePropertiesTest {
     }
 
     @Test
+    void valueEndingInABackslashIsKept() throws IOException {
+        SimpleProperties p = new SimpleProperties();
+        p.load(new ByteArrayInputStream("dump_dir = C:\\dumps\\\n".getBytes(StandardCharsets.UTF_8)), "UTF-8");
+
+        assertArrayEquals(new String[]{"C:\\dumps\\"}, p.getPropertyList("dump_dir"));
+    }
+
+    @Test
     void valuesPutByTheAgentReadBackOneByOne() {
         SimpleProperties p = new SimpleProperties();
         p.put("list", new String[]{"a;b", "c\\d", ""});

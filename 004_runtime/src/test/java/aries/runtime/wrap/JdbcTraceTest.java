@@ -5,6 +5,7 @@ import aries.base.AgentSendPriority;
 import aries.base.ErrorSender;
 import aries.base.IAgentDataSender;
 import aries.base.WrapperFactory;
+import aries.base.config.ConfigCache;
 import aries.base.profile.ProfileSQL;
 import aries.base.sql.IResultSetJWP;
 import aries.lang.profile.PiData;
@@ -113,6 +114,24 @@ class JdbcTraceTest {
         assertEquals(3, profile(PiSqlFetch.class).get(0).count);
         assertEquals(1, ao.jdbc.sqlCount);
         assertEquals(3, ao.jdbc.fetchCount);
+    }
+
+    @Test
+    void sqlTextKeepsItsCastsAndALongBoundValueIsCutOnce() throws Exception {
+        ConfigCache.put("sql_profile_bind_param_length", 5);
+        Connection c = WrapperFactory.getConnection(fake(Connection.class), true, "jdbc/emp");
+        String query = "select name from emp where id::text = ?";
+        try (PreparedStatement ps = c.prepareStatement(query)) {
+            ps.setObject(1, "abcdefgh");
+            ps.executeQuery();
+        } finally {
+            ConfigCache.remove("sql_profile_bind_param_length");
+        }
+        c.close();
+
+        PiSql sql = profile(PiSql.class).get(0);
+        assertEquals(HashUtil.hash(query), sql.key);
+        assertEquals("abcde...(8)", sql.boundParameters[0].value);
     }
 
     @Test
