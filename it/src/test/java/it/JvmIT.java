@@ -32,9 +32,9 @@ import org.junit.jupiter.api.Test;
 import org.xml.sax.helpers.DefaultHandler;
 
 /**
- * The JDK classes redefined by the agent: a servlet hands work to a thread and an executor (J25); in one run of a
- * service that throws and catches, also an OutOfMemoryError (J30), opens a file, a socket and a channel (J31), grows
- * a list (J32) and parses XML (J33), the stand-in then asks for the open files (160/10), sockets (160/20) and big
+ * The JDK classes redefined by the agent: a servlet hands work to a thread and an executor; in one run of a
+ * service that throws and catches, also an OutOfMemoryError, opens a file, a socket and a channel, grows
+ * a list and parses XML, the stand-in then asks for the open files (160/10), sockets (160/20) and big
  * collections (160/30).
  */
 class JvmIT {
@@ -136,7 +136,7 @@ class JvmProgram {
     }
 }
 
-/** J25: a servlet that starts a thread and hands a task to an executor, requested twice. */
+/** A servlet that starts a thread and hands a task to an executor, requested twice. */
 class HandOverProgram {
     static final ExecutorService POOL = Executors.newSingleThreadExecutor();
 

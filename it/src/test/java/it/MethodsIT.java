@@ -13,9 +13,9 @@ import java.nio.file.Paths;
 import org.junit.jupiter.api.Test;
 
 /**
- * The methods of the application: configured method profiling with arguments, return values and custom methods (J5),
- * the auto method profiler and stack sampling (J6), the method call-stack capture by command 130 (J7) and the support
- * patches (J35); verbose_class applies from the agent's start.
+ * The methods of the application: configured method profiling with arguments, return values and custom methods,
+ * the auto method profiler and stack sampling, the method call-stack capture by command 130 and the support
+ * patches; verbose_class applies from the agent's start.
  */
 class MethodsIT {
 
@@ -89,7 +89,7 @@ class MethodsIT {
     }
 }
 
-/** J5: a service calling a profiled method (its argument and return value captured) and a custom-profiled one. */
+/** A service calling a profiled method (its argument and return value captured) and a custom-profiled one. */
 class MethodsProgram {
     static boolean traced;
 
@@ -118,7 +118,7 @@ class MethodsProgram {
     }
 }
 
-/** J6: a service whose work, in another class, stays on the stack long enough to be sampled. */
+/** A service whose work, in another class, stays on the stack long enough to be sampled. */
 class AutoProgram {
     static boolean traced;
 
@@ -149,7 +149,7 @@ class AutoWork {
     }
 }
 
-/** J7: calls the target after command 130/10 has chosen it, then lets the stand-in ask for the stacks (130/11). */
+/** Calls the target after command 130/10 has chosen it, then lets the stand-in ask for the stacks (130/11). */
 class StackProgram {
     static final Path CALLED = Paths.get("target", "stack-called");
 
@@ -172,7 +172,7 @@ class StackWork {
     }
 }
 
-/** J35: a package-private class with private members, made public by the configuration. */
+/** A package-private class with private members, made public by the configuration. */
 class PublicProgram {
     public static void main(String[] args) throws Exception {
         AgentRun.awaitSession();

@@ -33,10 +33,10 @@ import redis.clients.jedis.Jedis;
 import redis.clients.jedis.JedisPool;
 
 /**
- * Remote calls, a transaction each, in one run: Redis through Jedis (J15) and Lettuce 6 and 4 (J16) on a fake Redis,
- * the JDK, Apache and OkHttp HTTP clients and a configured call named by its methods (J17), the Spring RestClient (J19),
- * RMI passing the GUID (J20), and through stand-ins TP monitors (J21), SAP JCo (J22) and an Oracle Service Bus pipeline
- * (J23). Nested classes (the RestClient's, the RMI proxies) are patched only with _ignore_anonymous_class = false.
+ * Remote calls, a transaction each, in one run: Redis through Jedis and Lettuce 6 and 4 on a fake Redis,
+ * the JDK, Apache and OkHttp HTTP clients and a configured call named by its methods, the Spring RestClient,
+ * RMI passing the GUID, and through stand-ins TP monitors, SAP JCo and an Oracle Service Bus pipeline.
+ * Nested classes (the RestClient's, the RMI proxies) are patched only with _ignore_anonymous_class = false.
  */
 class RemoteCallIT {
 

@@ -24,7 +24,7 @@ import java.util.List;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** Jobs 2 and 3 of the control module: the periodic metrics and the operator commands. */
+/** The control module's periodic metrics and operator commands. */
 class ControlModuleJobsTest {
 
     @Test

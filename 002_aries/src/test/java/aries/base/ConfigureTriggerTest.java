@@ -11,7 +11,7 @@ import java.nio.file.Files;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** Job 4: a change of the configuration file is applied while the agent runs (ModuleManager.trigger, every second). */
+/** A change of the configuration file is applied while the agent runs (ModuleManager.trigger, every second). */
 class ConfigureTriggerTest {
     @TempDir
     static File dir;

@@ -18,7 +18,7 @@ import java.util.jar.JarOutputStream;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** Job 1: the module class loaders over the jars of the agent directory. */
+/** The module class loaders over the jars of the agent directory. */
 class ModuleLoadingTest {
     @TempDir
     static File agentDir;
