@@ -10,6 +10,7 @@ import aries.control.bci.PointCutTargetJudgement;
 import aries.control.bci.util.PointCutUtility;
 import aries.control.pointcut.PointCutResolver;
 import aries.control.util.ServletInterface;
+import aries.org.objectweb.asm.ClassReader;
 import aries.org.objectweb.asm.extend.AsmUtility;
 import aries.org.objectweb.asm.extend.ClassReaderWrapper;
 import aries.org.objectweb.asm.extend.ClassWrapper;
@@ -111,9 +112,8 @@ public class RealTransformerImpl implements IRealTransformer {
 		if (ServletInterface.isServletRequest(cw.getClassName())) {
 			final ClassReaderWrapper baseClassBufferReader = new ClassReaderWrapper(AsmUtility.toBytes(cw));
 			final ClassWrapper baseClass = new ClassWrapper();
-			// 8: expand frames
-			baseClassBufferReader.accept(baseClass, 8);
-			baseClassBufferReader.accept(new HttpServletRequestVisitor(baseClass), 8);
+			baseClassBufferReader.accept(baseClass, ClassReader.EXPAND_FRAMES);
+			baseClassBufferReader.accept(new HttpServletRequestVisitor(baseClass), ClassReader.EXPAND_FRAMES);
 			return baseClass;
 		}
 		return null;
@@ -123,9 +123,8 @@ public class RealTransformerImpl implements IRealTransformer {
 		if (ServletInterface.isServletResponse(clazz.getClassName())) {
 			final ClassReaderWrapper baseClassBufferReader = new ClassReaderWrapper(AsmUtility.toBytes(clazz));
 			final ClassWrapper baseClass = new ClassWrapper();
-			// 8: expand frames
-			baseClassBufferReader.accept(baseClass, 8);
-			baseClassBufferReader.accept(new HttpServletResponseVisitor(baseClass), 8);
+			baseClassBufferReader.accept(baseClass, ClassReader.EXPAND_FRAMES);
+			baseClassBufferReader.accept(new HttpServletResponseVisitor(baseClass), ClassReader.EXPAND_FRAMES);
 			return baseClass;
 		}
 		return null;

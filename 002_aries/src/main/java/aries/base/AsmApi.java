@@ -1,13 +1,15 @@
 package aries.base;
 
+import aries.org.objectweb.asm.Opcodes;
+
 /**
  * Class that returns the Opcodes constant values of ASM.
  */
 public final class AsmApi {
     /**
-     * ASM API version (ASM9)
+     * ASM API version
      */
-    public static final int VERSION = 589824;
+    public static final int VERSION = Opcodes.ASM9;
 
     private AsmApi() {}
 }

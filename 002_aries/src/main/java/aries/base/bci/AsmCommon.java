@@ -1,5 +1,6 @@
 package aries.base.bci;
 
+import aries.org.objectweb.asm.Opcodes;
 import aries.org.objectweb.asm.Type;
 import aries.org.objectweb.asm.extend.AsmUtility;
 import aries.org.objectweb.asm.tree.InsnList;
@@ -48,12 +49,12 @@ public class AsmCommon {
    public static void aloadArgs(InsnList result, MethodNode method, LocalVariableNode localVar, String order) throws IllegalAccessError {
       Type[] argTypes = Type.getArgumentTypes(method.desc);
       if (argTypes.length == 0 && AsmUtility.isStatic(method)) {
-         result.add(new InsnNode(1));
+         result.add(new InsnNode(Opcodes.ACONST_NULL));
       } else {
          result.add(AsmUtility.createNewNode(PARAMETER_CLASS_NAME));
-         result.add(new InsnNode(89));
+         result.add(new InsnNode(Opcodes.DUP));
          result.add(AsmUtility.createPushNode(argTypes.length));
-         result.add(AsmUtility.createMethodInsn(183, PARAMETER_CLASS_NAME, "<init>", Type.getMethodDescriptor(Type.VOID_TYPE, Type.INT_TYPE)));
+         result.add(AsmUtility.createMethodInsn(Opcodes.INVOKESPECIAL, PARAMETER_CLASS_NAME, "<init>", Type.getMethodDescriptor(Type.VOID_TYPE, Type.INT_TYPE)));
          result.add(AsmUtility.createASTORE(localVar));
          int argIndex = 0;
          if (!AsmUtility.isStatic(method)) {
@@ -208,7 +209,7 @@ public class AsmCommon {
       result.add(AsmUtility.createILOAD(localVariable));
       createPushNodeForFullDescriptor(result, fullDescriptor);
       result.add(AsmUtility.createILOAD(localVariable));
-      result.add(AsmUtility.createMethodInsn(184, PARAMETER_CLASS_NAME, "toObject", signature));
+      result.add(AsmUtility.createMethodInsn(Opcodes.INVOKESTATIC, PARAMETER_CLASS_NAME, TO_OBJECT_METHOD, signature));
    }
 
    private static void floatToObject(InsnList result, MethodNode method, String fullDescriptor, String tmpVarName, LabelNode start, LabelNode end) {
@@ -217,7 +218,7 @@ public class AsmCommon {
       result.add(AsmUtility.createFLOAD(r));
       createPushNodeForFullDescriptor(result, fullDescriptor);
       result.add(AsmUtility.createFLOAD(r));
-      result.add(AsmUtility.createINVOKESTATIC(PARAMETER_CLASS_NAME, "toObject", "(F)Ljava/lang/Object;"));
+      result.add(AsmUtility.createINVOKESTATIC(PARAMETER_CLASS_NAME, TO_OBJECT_METHOD, "(F)Ljava/lang/Object;"));
    }
 
    private static void doubleToObject(InsnList result, MethodNode method, String fullDescriptor, String tmpVarName, LabelNode start, LabelNode end) {
@@ -226,7 +227,7 @@ public class AsmCommon {
       result.add(AsmUtility.createDLOAD(r));
       createPushNodeForFullDescriptor(result, fullDescriptor);
       result.add(AsmUtility.createDLOAD(r));
-      result.add(AsmUtility.createINVOKESTATIC(PARAMETER_CLASS_NAME, "toObject", "(D)Ljava/lang/Object;"));
+      result.add(AsmUtility.createINVOKESTATIC(PARAMETER_CLASS_NAME, TO_OBJECT_METHOD, "(D)Ljava/lang/Object;"));
    }
 
    private static void longToObject(InsnList result, MethodNode method, String fullDescriptor, String tmpVarName, LabelNode start, LabelNode end) {
@@ -235,7 +236,7 @@ public class AsmCommon {
       result.add(AsmUtility.createLLOAD(r));
       createPushNodeForFullDescriptor(result, fullDescriptor);
       result.add(AsmUtility.createLLOAD(r));
-      result.add(AsmUtility.createINVOKESTATIC(PARAMETER_CLASS_NAME, "toObject", "(J)Ljava/lang/Object;"));
+      result.add(AsmUtility.createINVOKESTATIC(PARAMETER_CLASS_NAME, TO_OBJECT_METHOD, "(J)Ljava/lang/Object;"));
    }
 
    private static void objectToObject(InsnList result, MethodNode method, String fullDescriptor, String tmpVarName, LabelNode start, LabelNode end) {

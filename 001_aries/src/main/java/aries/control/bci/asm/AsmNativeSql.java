@@ -3,6 +3,7 @@ package aries.control.bci.asm;
 import aries.base.bci.InstructionCreator;
 import aries.control.bci.Builder;
 import aries.control.bci.Patch;
+import aries.org.objectweb.asm.Opcodes;
 import aries.org.objectweb.asm.extend.AsmUtility;
 import aries.org.objectweb.asm.extend.ClassWrapper;
 import aries.org.objectweb.asm.extend.MethodWrapper;
@@ -36,8 +37,8 @@ public class AsmNativeSql implements Patch {
         InsnList result = new InsnList();
         result.add(AsmUtility.createALOAD(1));
         result.add(InstructionCreator.createInvokeStaticStart(builder));
-        result.add(new InsnNode(3)); // ICONST_0
-        result.add(new JumpInsnNode(159, begin)); // IF_ICMPEQ
+        result.add(new InsnNode(Opcodes.ICONST_0));
+        result.add(new JumpInsnNode(Opcodes.IF_ICMPEQ, begin));
         result.add(AsmUtility.createALOAD(1));
         result.add(AsmUtility.createALOAD(0));
         result.add(AsmUtility.createALOAD(0));
