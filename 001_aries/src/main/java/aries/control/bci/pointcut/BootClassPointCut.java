@@ -49,8 +49,8 @@ public class BootClassPointCut {
     private static final AsmSocketStream in = new AsmSocketStream("Ljava/io/InputStream;", ProfileSocket.class.getName(), "getInSocket");
     private static final AsmSocketStream out = new AsmSocketStream("Ljava/io/OutputStream;", ProfileSocket.class.getName(), "getOutSocket");
     private static final AsmSocketStream socketClose = new AsmSocketStream(null, ProfileSocket.class.getName(), "close");
-    private static final AsmFileOpen open = new AsmFileOpen(ProfileFile.class.getName(), "openFile");
-    private static final AsmFileClose close = new AsmFileClose(ProfileFile.class.getName(), "closeFile");
+    private static final AsmFileOpen open = new AsmFileOpen(ProfileFile.class.getName(), ProfileFile.METHOD_NAME_OPEN_FILE);
+    private static final AsmFileClose close = new AsmFileClose(ProfileFile.class.getName(), ProfileFile.METHOD_NAME_CLOSE_FILE);
     private static final Patch patchThrowable = new AsmThrowable(ProfileException.class.getName(), "profile");
 
     private BootClassPointCut() {

@@ -2,6 +2,7 @@ package aries.control.bci.type;
 
 import aries.base.sql.ConnectionTrace;
 import aries.control.bci.Builder;
+import aries.control.bci.Constants;
 import aries.control.bci.IType;
 import aries.control.bci.Patch;
 import aries.control.bci.asm.AsmCloseJdbc;
@@ -20,17 +21,17 @@ public class JdbcCloseType extends SuperType {
 
     @Override
     public String fieldName() {
-        return "_ARIES_CONNECTION_KEY_";
+        return Constants.ARIES_CONNECTION_KEY;
     }
 
     @Override
     public String start() {
-        return "release";
+        return ConnectionTrace.RELEASE_METHOD;
     }
 
     @Override
     public String startDescriptor() {
-        return "(Ljava/lang/Object;)V";
+        return ConnectionTrace.RELEASE_METHOD_SIGNATURE;
     }
 
 

@@ -26,6 +26,7 @@ import aries.nio.j5.CommonProtocol;
 import aries.util.ElapsedTimeCalculator;
 import aries.util.ImmutableByteArrayFromBytes;
 import aries.util.ManagedScheduler;
+import aries.util.RootRawDataType;
 import aries.util.TcpUtil;
 
 import java.io.ByteArrayInputStream;
@@ -62,8 +63,6 @@ public class StandInDataServer {
     private static final short TEXT_RECORD = 101;
     private static final short[] TIMED_RECORDS = {103, 309, 310};
     private static final short REALTIME_RECORD = 103;
-    // raw data type of the transactions' profiles (RootRawDataType.PROFILE_LIST)
-    private static final int PROFILE_LIST = 7;
 
     private final String[][] operatorCommands;
     private final AtomicBoolean operatorCommandSent = new AtomicBoolean(false);
@@ -199,7 +198,7 @@ public class StandInDataServer {
             return String.format("raw data of %d bytes, without type", body.length);
         }
         int type = BigEndianInteger.toInt(ImmutableByteArrayFromBytes.wrap(body));
-        return String.format("raw data type %d: %d bytes", type, body.length - 4) + (type == PROFILE_LIST ? texts(body) : "");
+        return String.format("raw data type %d: %d bytes", type, body.length - 4) + (type == RootRawDataType.PROFILE_LIST ? texts(body) : "");
     }
 
     /**
