@@ -73,8 +73,7 @@ public class CommonProtocol
 
 		ByteStreamProtocol streamTransformer = ByteArrayToStreamAdapter.wrap(decoratedJ5ByteArrayProtocol, PARTITION_SIZE+100);
 		
-		ByteStreamProtocol wrapper = FaceExchangingDecorator.wrap(streamTransformer, FACE);
-		return wrapper;
+		return FaceExchangingDecorator.wrap(streamTransformer, FACE);
 	}
 	public static final byte[] FACE = "Jennifer5Protocol".getBytes();
 	

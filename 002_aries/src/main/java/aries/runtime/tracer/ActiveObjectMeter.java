@@ -77,7 +77,7 @@ public class ActiveObjectMeter {
   }
 
   public final ActiveObject getOrNull() {
-    return (ActiveObject) activeObject.get();
+    return activeObject.get();
   }
   
 	public final ActiveObject setStatusCode(int statusCode) {

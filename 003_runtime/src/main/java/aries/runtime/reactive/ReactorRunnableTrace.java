@@ -19,8 +19,7 @@ public class ReactorRunnableTrace implements IReactiveRunnable {
     private final ActiveObjectMeter activeObjectMeter = ActiveObjectMeter.getInstance();
 
     public Object start(int methodId, String className, Object runnable, InternalContext traceContext) {
-        Object dummy = start0(methodId, runnable, traceContext);
-        return dummy;
+        return start0(methodId, runnable, traceContext);
     }
 
     void pushThreadProfile(int methodId, ActiveObject active) {

@@ -14,7 +14,7 @@ public class AsyncServletRequestType extends SuperType {
 
     @Override
     public Patch create() {
-        return (Patch) new Builder(getId(), true, this).newInstance(AsmAsyncServletRequest.class);
+        return new Builder(getId(), true, this).newInstance(AsmAsyncServletRequest.class);
     }
 
     @Override

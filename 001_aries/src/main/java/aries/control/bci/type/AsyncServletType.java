@@ -14,7 +14,7 @@ public class AsyncServletType extends SuperType {
 
     @Override
     public Patch create() {
-        return (Patch) new Builder(getId(), true, this).newInstance(AsmAsyncServletContext.class);
+        return new Builder(getId(), true, this).newInstance(AsmAsyncServletContext.class);
     }
 
     @Override

@@ -15,7 +15,7 @@ public class ClientIpParameterType extends SuperType {
 
     @Override
     public Patch create() {
-        return (Patch) new Builder(getId(), this).newInstance(AsmCaptureArgs.class);
+        return new Builder(getId(), this).newInstance(AsmCaptureArgs.class);
     }
 
     @Override

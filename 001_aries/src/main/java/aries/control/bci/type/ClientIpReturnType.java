@@ -15,7 +15,7 @@ public class ClientIpReturnType extends SuperType {
 
     @Override
     public Patch create() {
-        return (Patch) new Builder(getId(), this).newInstance(AsmCaptureReturn.class);
+        return new Builder(getId(), this).newInstance(AsmCaptureReturn.class);
     }
 
     @Override

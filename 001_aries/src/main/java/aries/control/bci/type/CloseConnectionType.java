@@ -15,7 +15,7 @@ public class CloseConnectionType extends SuperType {
 
     @Override
     public Patch create() {
-        return (Patch) new Builder(getId(), true, this).newInstance(AsmCloseConnection.class);
+        return new Builder(getId(), true, this).newInstance(AsmCloseConnection.class);
     }
 
     @Override

@@ -15,7 +15,7 @@ public class CollectionType extends SuperType {
 
     @Override
     public Patch create() {
-        return (Patch) new Builder(this).newInstance(AsmCollection.class);
+        return new Builder(this).newInstance(AsmCollection.class);
     }
 
     @Override

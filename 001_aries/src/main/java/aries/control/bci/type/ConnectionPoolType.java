@@ -15,7 +15,7 @@ public class ConnectionPoolType extends SuperType {
 
     @Override
     public Patch create() {
-        return (Patch) new Builder(getId(), true, this).newInstance(AsmAsyncServletRequest.class);
+        return new Builder(getId(), true, this).newInstance(AsmAsyncServletRequest.class);
     }
 
     @Override

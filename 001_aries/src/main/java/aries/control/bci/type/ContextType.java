@@ -15,7 +15,7 @@ public class ContextType extends SuperType {
 
     @Override
     public Patch create() {
-        return (Patch) new Builder(getId(), true, this).newInstance(AsmContext.class);
+        return new Builder(getId(), true, this).newInstance(AsmContext.class);
     }
 
     @Override

@@ -15,7 +15,7 @@ public class CustomMethodType extends SuperType {
 
     @Override
     public Patch create() {
-        return (Patch) new Builder(getId(), false, this).newInstance(AsmCustomMethod.class);
+        return new Builder(getId(), false, this).newInstance(AsmCustomMethod.class);
     }
 
     @Override

@@ -15,7 +15,7 @@ public class DbKindType extends SuperType {
 
     @Override
     public Patch create() {
-        return (Patch) new Builder(this).newInstance(AsmDbKind.class);
+        return new Builder(this).newInstance(AsmDbKind.class);
     }
 
     @Override

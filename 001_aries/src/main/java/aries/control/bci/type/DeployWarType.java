@@ -15,7 +15,7 @@ public class DeployWarType extends SuperType {
 
     @Override
     public Patch create() {
-        return (Patch) new Builder(getId(), this).newInstance(AsmDeployWar.class);
+        return new Builder(getId(), this).newInstance(AsmDeployWar.class);
     }
 
     @Override

@@ -15,7 +15,7 @@ public class ExceptionType extends SuperType {
 
     @Override
     public Patch create() {
-        return (Patch) new Builder(getId(), this).newInstance(AsmCustomException.class);
+        return new Builder(getId(), this).newInstance(AsmCustomException.class);
     }
 
     @Override

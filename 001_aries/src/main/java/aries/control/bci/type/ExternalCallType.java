@@ -15,7 +15,7 @@ public class ExternalCallType extends SuperType {
 
     @Override
     public Patch create() {
-        return (Patch) new Builder(getId(), false, this).newInstance(AsmExternalCall.class);
+        return new Builder(getId(), false, this).newInstance(AsmExternalCall.class);
     }
 
     @Override

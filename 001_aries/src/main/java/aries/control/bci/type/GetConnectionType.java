@@ -15,7 +15,7 @@ public class GetConnectionType extends SuperType {
 
     @Override
     public Patch create() {
-        return (Patch) new Builder(getId(), true, this).newInstance(AsmGetConnection.class);
+        return new Builder(getId(), true, this).newInstance(AsmGetConnection.class);
     }
 
     @Override

@@ -15,7 +15,7 @@ public class HttpServiceType extends SuperType {
 
     @Override
     public Patch create() {
-        return (Patch) new Builder(getId(), "reject", true, this).newInstance(AsmHttpServiceProfile.class);
+        return new Builder(getId(), "reject", true, this).newInstance(AsmHttpServiceProfile.class);
     }
 
     @Override

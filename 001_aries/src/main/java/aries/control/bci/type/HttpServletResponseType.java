@@ -15,7 +15,7 @@ public class HttpServletResponseType extends SuperType {
 
     @Override
     public Patch create() {
-        return (Patch) new Builder(this).newInstance(AsmHttpServletResponse.class);
+        return new Builder(this).newInstance(AsmHttpServletResponse.class);
     }
 
     @Override

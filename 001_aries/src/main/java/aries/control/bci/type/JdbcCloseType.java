@@ -16,7 +16,7 @@ public class JdbcCloseType extends SuperType {
 
     @Override
     public Patch create() {
-        return (Patch) new Builder(getId(), true, this).newInstance(AsmCloseJdbc.class);
+        return new Builder(getId(), true, this).newInstance(AsmCloseJdbc.class);
     }
 
     @Override

@@ -14,7 +14,7 @@ public class ReactiveRunnableType extends SuperType {
 
     @Override
     public Patch create() {
-        return (Patch) new Builder(getId(), true, this).newInstance(AsmReactiveRunnable.class);
+        return new Builder(getId(), true, this).newInstance(AsmReactiveRunnable.class);
     }
 
     @Override

@@ -14,7 +14,7 @@ public class ReactiveRunnableWrapType extends SuperType {
 
     @Override
     public Patch create() {
-        return (Patch) new Builder(getId(), true, this).newInstance(AsmConstructorInReactiveWrapper.class);
+        return new Builder(getId(), true, this).newInstance(AsmConstructorInReactiveWrapper.class);
     }
 
     @Override

@@ -14,7 +14,7 @@ public class ReactiveServiceType extends SuperType {
 
     @Override
     public Patch create() {
-        return (Patch) new Builder(getId(), true, this).newInstance(AsmReactiveService.class);
+        return new Builder(getId(), true, this).newInstance(AsmReactiveService.class);
     }
 
     @Override

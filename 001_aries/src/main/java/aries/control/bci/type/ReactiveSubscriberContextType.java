@@ -14,7 +14,7 @@ public class ReactiveSubscriberContextType extends SuperType {
 
     @Override
     public Patch create() {
-        return (Patch) new Builder(getId(), true, this).newInstance(AsmReactiveSubscriberContext.class);
+        return new Builder(getId(), true, this).newInstance(AsmReactiveSubscriberContext.class);
     }
 
     @Override

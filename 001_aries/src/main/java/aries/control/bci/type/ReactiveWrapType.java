@@ -14,7 +14,7 @@ public class ReactiveWrapType extends SuperType {
 
     @Override
     public Patch create() {
-        return (Patch) new Builder(getId(), true, this).newInstance(AsmReactiveWrap.class);
+        return new Builder(getId(), true, this).newInstance(AsmReactiveWrap.class);
     }
 
     @Override

@@ -17,7 +17,7 @@ public class RedisOpenCloseType extends SuperType {
 
     @Override
     public Patch create() {
-        return (Patch) new Builder(getId(), true, this).newInstance(AsmRedisOpenClose.class);
+        return new Builder(getId(), true, this).newInstance(AsmRedisOpenClose.class);
     }
 
     @Override

@@ -14,7 +14,7 @@ public class RedisType extends SuperType {
 
     @Override
     public Patch create() {
-        return (Patch) new Builder(getId(), true, this).newInstance(AsmBeforeWithParameter.class);
+        return new Builder(getId(), true, this).newInstance(AsmBeforeWithParameter.class);
     }
 
     @Override

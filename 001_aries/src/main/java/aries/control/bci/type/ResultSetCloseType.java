@@ -16,7 +16,7 @@ public class ResultSetCloseType extends SuperType {
 
     @Override
     public Patch create() {
-        return (Patch) new Builder(getId(), "_j5_jf_rs_", this).newInstance(AsmJdbcObjectClose.class);
+        return new Builder(getId(), "_j5_jf_rs_", this).newInstance(AsmJdbcObjectClose.class);
     }
 
     public MethodInfo startMethod() {

@@ -16,7 +16,7 @@ public class ResultSetNextType extends SuperType {
 
     @Override
     public Patch create() {
-        return (Patch) new Builder(getId(), "_j5_jf_rs_", this).newInstance(AsmJdbcResultSetNext.class);
+        return new Builder(getId(), "_j5_jf_rs_", this).newInstance(AsmJdbcResultSetNext.class);
     }
 
     public MethodInfo startMethod() {

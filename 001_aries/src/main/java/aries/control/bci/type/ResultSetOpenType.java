@@ -16,7 +16,7 @@ public class ResultSetOpenType extends SuperType {
 
     @Override
     public Patch create() {
-        return (Patch) new Builder(getId(), "_j5_jf_rs_", this).newInstance(AsmJdbcObjectOpen.class);
+        return new Builder(getId(), "_j5_jf_rs_", this).newInstance(AsmJdbcObjectOpen.class);
     }
 
     public MethodInfo startMethod() {

@@ -15,6 +15,6 @@ public class RmiAddAbstractSetGuidMethodType extends SuperType {
 
     @Override
     public Patch create() {
-        return (Patch) new Builder(getId(), this).newInstance(AsmRmiAddAbstractSetGuidMethod.class);
+        return new Builder(getId(), this).newInstance(AsmRmiAddAbstractSetGuidMethod.class);
     }
 }

@@ -15,7 +15,7 @@ public class RmiReceiveGuidType extends SuperType {
 
     @Override
     public Patch create() {
-        return (Patch) new Builder(getId(), this).newInstance(AsmRmiReceiveGuid.class);
+        return new Builder(getId(), this).newInstance(AsmRmiReceiveGuid.class);
     }
 
     @Override

@@ -15,7 +15,7 @@ public class RmiSendGuidType extends SuperType {
 
     @Override
     public Patch create() {
-        return (Patch) new Builder(getId(), this).newInstance(AsmRmiSendGuid.class);
+        return new Builder(getId(), this).newInstance(AsmRmiSendGuid.class);
     }
 
     @Override

@@ -15,7 +15,7 @@ public class SapProgramNameType extends SuperType {
 
     @Override
     public Patch create() {
-        return (Patch) new Builder(getId(), this).newInstance(AsmSapProgramName.class);
+        return new Builder(getId(), this).newInstance(AsmSapProgramName.class);
     }
 
     @Override

@@ -15,7 +15,7 @@ public class SapType extends SuperType {
 
     @Override
     public Patch create() {
-        return (Patch) new Builder(getId(), this).newInstance(AsmSap.class);
+        return new Builder(getId(), this).newInstance(AsmSap.class);
     }
 
     @Override

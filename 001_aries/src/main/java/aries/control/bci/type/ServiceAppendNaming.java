@@ -15,7 +15,7 @@ public class ServiceAppendNaming extends SuperType {
 
     @Override
     public Patch create() {
-        return (Patch) new Builder(getId(), false, this).newInstance(AsmCaptureString.class);
+        return new Builder(getId(), false, this).newInstance(AsmCaptureString.class);
     }
 
     @Override

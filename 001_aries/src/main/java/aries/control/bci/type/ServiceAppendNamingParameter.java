@@ -15,7 +15,7 @@ public class ServiceAppendNamingParameter extends SuperType {
 
     @Override
     public Patch create() {
-        return (Patch) new Builder(getId(), false, this).newInstance(AsmCaptureArgs.class);
+        return new Builder(getId(), false, this).newInstance(AsmCaptureArgs.class);
     }
 
     @Override

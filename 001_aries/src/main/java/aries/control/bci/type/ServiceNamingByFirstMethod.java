@@ -15,7 +15,7 @@ public class ServiceNamingByFirstMethod extends SuperType {
 
     @Override
     public Patch create() {
-        return (Patch) new Builder(getId(), false, this).newInstance(AsmServiceNamingByFirstMethod.class);
+        return new Builder(getId(), false, this).newInstance(AsmServiceNamingByFirstMethod.class);
     }
 
     @Override

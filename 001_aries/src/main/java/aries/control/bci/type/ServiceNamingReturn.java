@@ -15,7 +15,7 @@ public class ServiceNamingReturn extends SuperType {
 
     @Override
     public Patch create() {
-        return (Patch) new Builder(getId(), false, this).newInstance(AsmCaptureReturn.class);
+        return new Builder(getId(), false, this).newInstance(AsmCaptureReturn.class);
     }
 
     @Override

@@ -15,7 +15,7 @@ public class ServiceType extends SuperType {
 
     @Override
     public Patch create() {
-        return (Patch) new Builder(getId(), "reject", false, this).newInstance(AsmServiceProfile.class);
+        return new Builder(getId(), "reject", false, this).newInstance(AsmServiceProfile.class);
     }
 
     @Override

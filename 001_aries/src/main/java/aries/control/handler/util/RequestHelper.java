@@ -31,8 +31,8 @@ public class RequestHelper {
 
 		if (keysObject instanceof NUMBER) {
 			keys.put(((NUMBER) keysObject).longValue());
-		} else if ((Object) keysObject instanceof NUMBERA) {
-			NUMBERA array = (NUMBERA) (Object) keysObject;
+		} else if (keysObject instanceof NUMBERA) {
+			NUMBERA array = (NUMBERA) keysObject;
 			for (int i = 0; i < array.length(); i++) {
 				keys.put(array.longValue(i));
 			}

@@ -12,7 +12,7 @@ public class AsyncServletProxy implements IAsyncServlet {
         synchronized (LOCK) {
             if (AsyncServletProxy.asyncServlet == null) {
                 ClassLoader cl = ClassLoaderFactory.getAsyncServlet(req.getClass().getClassLoader());
-                AsyncServletProxy.asyncServlet = (IAsyncServlet) ClassNewInstance.newInstanceOrNull(cl,
+                AsyncServletProxy.asyncServlet = ClassNewInstance.newInstanceOrNull(cl,
                         IAsyncServlet.class, "aries.runtime.servlet.AsyncServletTrace");
             }
         }

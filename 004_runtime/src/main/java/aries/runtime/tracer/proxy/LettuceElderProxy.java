@@ -13,7 +13,7 @@ public class LettuceElderProxy implements IProfileLettuceElder {
         synchronized (LOCK) {
             if (LettuceElderProxy.trace == null) {
                 ClassLoader cl = ClassLoaderFactory.getLettuce(req.getClass().getClassLoader());
-                LettuceElderProxy.trace = (IProfileLettuceElder) ClassNewInstance.newInstanceOrNull(cl,
+                LettuceElderProxy.trace = ClassNewInstance.newInstanceOrNull(cl,
                         IProfileLettuceElder.class, "aries.runtime.lettuce.LettuceElderTrace");
             }
         }

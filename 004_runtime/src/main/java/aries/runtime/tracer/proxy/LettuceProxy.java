@@ -13,7 +13,7 @@ public class LettuceProxy implements IProfileMeasure {
         synchronized (LOCK) {
             if (LettuceProxy.lettuceTrace == null) {
                 ClassLoader cl = ClassLoaderFactory.getLettuce(req.getClass().getClassLoader());
-                LettuceProxy.lettuceTrace = (IProfileMeasure) ClassNewInstance.newInstanceOrNull(cl,
+                LettuceProxy.lettuceTrace = ClassNewInstance.newInstanceOrNull(cl,
                         IProfileMeasure.class, "aries.runtime.lettuce.LettuceTrace");
             }
         }

@@ -13,7 +13,7 @@ public class OpenTelemetrySpanProxy implements IProfileMeasure {
         synchronized (LOCK) {
             if (OpenTelemetrySpanProxy.trace == null) {
                 ClassLoader cl = ClassLoaderFactory.getOpenTelemetry(req.getClass().getClassLoader());
-                OpenTelemetrySpanProxy.trace = (IProfileMeasure) ClassNewInstance.newInstanceOrNull(cl,
+                OpenTelemetrySpanProxy.trace = ClassNewInstance.newInstanceOrNull(cl,
                         IProfileMeasure.class, "aries.runtime.opentelemetry.SpanTrace");
             }
         }

@@ -30,7 +30,7 @@ public class ReactiveRunnableProxy implements IReactiveRunnable {
     private void init(Object obj) {
         synchronized (LOCK) {
             if (reactiveRunnable == null) {
-                reactiveRunnable = (IReactiveRunnable) ClassNewInstance.newInstanceOrNull(ClassLoaderFactory.getReactiveClient(obj.getClass().getClassLoader()), IReactiveRunnable.class, "aries.runtime.reactive.ReactorRunnableTrace");
+                reactiveRunnable = ClassNewInstance.newInstanceOrNull(ClassLoaderFactory.getReactiveClient(obj.getClass().getClassLoader()), IReactiveRunnable.class, "aries.runtime.reactive.ReactorRunnableTrace");
             }
         }
     }

@@ -28,10 +28,10 @@ public class ReactiveSubscriberContextProxy implements IReactiveService {
     private void init(Object exchange) {
         synchronized (LOCK) {
             if (reactorService == null) {
-                reactorService = (IReactorReactive) ClassNewInstance.newInstanceOrNull(ClassLoaderFactory.getReactiveClient(exchange.getClass().getClassLoader()), IReactorReactive.class, "aries.runtime.reactive.ReactorServiceTrace");
+                reactorService = ClassNewInstance.newInstanceOrNull(ClassLoaderFactory.getReactiveClient(exchange.getClass().getClassLoader()), IReactorReactive.class, "aries.runtime.reactive.ReactorServiceTrace");
             }
             if (monoSubscriberContext == null) {
-                monoSubscriberContext = (IMonoSubscriberContext) ClassNewInstance.newInstanceOrNull(ClassLoaderFactory.getReactiveClient(exchange.getClass().getClassLoader()), IMonoSubscriberContext.class, "aries.runtime.reactive.MonoSubscriberContext");
+                monoSubscriberContext = ClassNewInstance.newInstanceOrNull(ClassLoaderFactory.getReactiveClient(exchange.getClass().getClassLoader()), IMonoSubscriberContext.class, "aries.runtime.reactive.MonoSubscriberContext");
 
                 if (monoSubscriberContext != null) {
                     monoSubscriberContext.onEachOperator();

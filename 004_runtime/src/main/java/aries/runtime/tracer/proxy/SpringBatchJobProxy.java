@@ -21,7 +21,7 @@ public class SpringBatchJobProxy implements ISpringBatchJob {
     private void init(Object obj) {
         synchronized (LOCK) {
             if (job == null) {
-                job = (ISpringBatchJob) ClassNewInstance.newInstanceOrNull(ClassLoaderFactory.getSpringBatch(obj.getClass().getClassLoader()), ISpringBatchJob.class, "aries.runtime.batch.SpringBatchJobTrace");
+                job = ClassNewInstance.newInstanceOrNull(ClassLoaderFactory.getSpringBatch(obj.getClass().getClassLoader()), ISpringBatchJob.class, "aries.runtime.batch.SpringBatchJobTrace");
             }
         }
     }

@@ -32,8 +32,8 @@ public class SpringBatchStepProxy implements ISpringBatchStep {
 	private void init(Object execution) {
 		synchronized (LOCK) {
 			if (step == null) {
-				step = (ISpringBatchStep) ClassNewInstance.newInstanceOrNull(ClassLoaderFactory.getSpringBatch(execution.getClass().getClassLoader()), ISpringBatchStep.class, "aries.runtime.batch.SpringBatchStepTrace");
-				profile = (IProfileSpringBatch) ClassNewInstance.newInstanceOrNull(ClassLoaderFactory.getSpringBatch(execution.getClass().getClassLoader()), IProfileSpringBatch.class, "aries.runtime.batch.ProfileSpringBatchTrace");
+				step = ClassNewInstance.newInstanceOrNull(ClassLoaderFactory.getSpringBatch(execution.getClass().getClassLoader()), ISpringBatchStep.class, "aries.runtime.batch.SpringBatchStepTrace");
+				profile = ClassNewInstance.newInstanceOrNull(ClassLoaderFactory.getSpringBatch(execution.getClass().getClassLoader()), IProfileSpringBatch.class, "aries.runtime.batch.ProfileSpringBatchTrace");
 			}
 		}
 	}

@@ -39,7 +39,7 @@ public class SpringRestClientProxy implements ISpringBoot3 {
 	private void init(Object _this) {
 		synchronized (LOCK) {
 			if (restClient == null) {
-				restClient = (ISpringBoot3) ClassNewInstance
+				restClient = ClassNewInstance
 						.newInstanceOrNull(ClassLoaderFactory.getSpringBoot3(_this.getClass().getClassLoader()),
 								ISpringBoot3.class, "aries.runtime.springboot3.SpringRestClientTrace");
 			}

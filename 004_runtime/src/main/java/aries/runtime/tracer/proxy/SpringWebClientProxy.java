@@ -43,7 +43,7 @@ public class SpringWebClientProxy implements ISpringWebClient {
 	private void init(Object execution) {
 		synchronized (LOCK) {
 			if (webClient == null) {
-				webClient = (ISpringWebClient) ClassNewInstance.newInstanceOrNull(ClassLoaderFactory.getReactiveClient(execution.getClass().getClassLoader()), ISpringWebClient.class, "aries.runtime.reactive.SpringWebClientTrace");
+				webClient = ClassNewInstance.newInstanceOrNull(ClassLoaderFactory.getReactiveClient(execution.getClass().getClassLoader()), ISpringWebClient.class, "aries.runtime.reactive.SpringWebClientTrace");
 			}
 		}
 	}

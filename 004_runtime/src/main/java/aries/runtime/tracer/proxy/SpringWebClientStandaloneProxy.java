@@ -34,12 +34,12 @@ public class SpringWebClientStandaloneProxy implements ISpringWebClient {
 	private void init(Object webClient) {
 		synchronized (LOCK) {
 			if (SpringWebClientStandaloneProxy.webClient == null) {
-				SpringWebClientStandaloneProxy.webClient = (ISpringWebClient) ClassNewInstance.newInstanceOrNull(
+				SpringWebClientStandaloneProxy.webClient = ClassNewInstance.newInstanceOrNull(
 						ClassLoaderFactory.getReactiveClient(webClient.getClass().getClassLoader()),
 						ISpringWebClient.class, "aries.runtime.reactive.SpringWebClientStandaloneTrace");
 			}
 			if (SpringWebClientStandaloneProxy.monoSubscriberContext == null) {
-				SpringWebClientStandaloneProxy.monoSubscriberContext = (IMonoSubscriberContext) ClassNewInstance
+				SpringWebClientStandaloneProxy.monoSubscriberContext = ClassNewInstance
 						.newInstanceOrNull(
 								ClassLoaderFactory.getReactiveClient(webClient.getClass().getClassLoader()),
 								IMonoSubscriberContext.class, "aries.runtime.reactive.MonoSubscriberContext");
