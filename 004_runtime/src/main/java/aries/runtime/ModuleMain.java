@@ -213,7 +213,7 @@ public class ModuleMain implements IModuleMain {
     }
 
     @Override
-    public void reset(String msg) {
-        ControlByAdvancedOptionViaControlModule.clear(msg);
+    public void reset(String key) {
+        ControlByAdvancedOptionViaControlModule.clear(key);
     }
 }

@@ -87,8 +87,8 @@ public class ConnectionTrace {
         return instance.isRequestSession(name);
     }
 
-    static public String getIdentity(String data, Object connectionName, Object connection) {
-        return instance.getIdentity(data, connectionName, connection);
+    static public String getIdentity(String data, Object connection, Object connectionKey) {
+        return instance.getIdentity(data, connection, connectionKey);
     }
 
 }

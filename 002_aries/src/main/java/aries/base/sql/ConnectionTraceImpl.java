@@ -6,18 +6,18 @@ public class ConnectionTraceImpl extends AbstractConnectionTrace implements IJDB
     }
 
 
-    public String getIdentity(String data, Object connectionName, Object connection) {
+    public String getIdentity(String data, Object connection, Object connectionKey) {
         if ("ARIES_CONNECTION_HASHCODE".equals(data)) {
-            if (connection == null) {
+            if (connectionKey == null) {
                 return "0";
             } else {
-                return Integer.toString(connection.hashCode());
+                return Integer.toString(connectionKey.hashCode());
             }
         } else if ("ARIES_CONNECTION_CLASSNAME".equals(data)) {
-            if (connectionName == null) {
+            if (connection == null) {
                 return "UNKNOWN";
             } else {
-                return connectionName.getClass().getName();
+                return connection.getClass().getName();
             }
         } else {
             return data;

@@ -30,6 +30,6 @@ public interface IJDBCConnectionTrace {
 
     public boolean isRequestSession(String name);
 
-    public String getIdentity(String data, Object connectionName, Object connection);
+    public String getIdentity(String data, Object connection, Object connectionKey);
 
 }

@@ -39,16 +39,16 @@ public class AsmOracleEsb implements Patch {
         InsnList instructions = method.instructions;
 
         // Insert the start hook only before the first processMessage call.
-        boolean flag = true;
+        boolean beforeFirstCall = true;
         Iterator<AbstractInsnNode> iterator = instructions.iterator();
         while (iterator.hasNext()) {
             AbstractInsnNode insnNode = iterator.next();
-            if (flag && insnNode instanceof MethodInsnNode) {
+            if (beforeFirstCall && insnNode instanceof MethodInsnNode) {
                 String calledMethod = AsmCommon.whatCalledMethod((MethodInsnNode) insnNode);
                 if ("processMessage".equals(calledMethod)) {
                     InsnList patchAfter = makeStart(localIndex[0], localIndex[2]);
                     instructions.insertBefore(insnNode, patchAfter);
-                    flag = false;
+                    beforeFirstCall = false;
                 }
             }
             if (AsmUtility.isReturnNode(insnNode))
@@ -59,7 +59,7 @@ public class AsmOracleEsb implements Patch {
     }
 
     private InsnList makeStart(int firstIndex, int secondIndex) {
-        if (is(firstIndex, secondIndex))
+        if (anyAbsent(firstIndex, secondIndex))
             return new InsnList();
 
         InsnList result = new InsnList();
@@ -70,7 +70,7 @@ public class AsmOracleEsb implements Patch {
     }
 
     private InsnList makeEnd(int thisIndex, int secondIndex) {
-        if (is(thisIndex, secondIndex))
+        if (anyAbsent(thisIndex, secondIndex))
             return new InsnList();
 
         InsnList result = new InsnList();
@@ -80,7 +80,7 @@ public class AsmOracleEsb implements Patch {
         return result;
     }
 
-    private boolean is(int index1, int index2) {
+    private boolean anyAbsent(int index1, int index2) {
         return index1 == -1 || index2 == -1;
     }
 
