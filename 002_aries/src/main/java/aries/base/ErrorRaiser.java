@@ -2,6 +2,7 @@ package aries.base;
 
 import aries.base.config.ConfigCache;
 import aries.base.log.Logger;
+import aries.core.TextTypeDef;
 import aries.lang.record.TextRecord;
 import aries.util.HashUtil;
 import aries.util.IntBoundSet;
@@ -51,7 +52,7 @@ public class ErrorRaiser {
     }
 
     private static boolean enqueueSendingAndGetResult(int hash, String value) {
-        TextRecord record = TextRecord.create((byte) 3, hash, value);
+        TextRecord record = TextRecord.create(TextTypeDef.DETAIL_MSG, hash, value);
         boolean result = RecordSender.enqueueSendingAndGetResult(AgentSendPriority.ESSENTIAL_LOW, record);
         if ((!result) && (ConfigCache.getBoolean("_debug_agent_text"))) {
             Logger.info("D014", record.toString());

@@ -1,5 +1,6 @@
 package aries.base.bci;
 
+import aries.core.RemoteCallTypeDef;
 import aries.org.objectweb.asm.Opcodes;
 import aries.org.objectweb.asm.Type;
 import aries.org.objectweb.asm.extend.AsmUtility;
@@ -42,7 +43,7 @@ public class AsmCommon {
       if (n != null) {
          return n.byteValue();
       } else {
-         return 21;
+         return RemoteCallTypeDef.UNKNOWN_SQL_DATABASE;
       }
    }
 

@@ -7,6 +7,7 @@ import aries.base.RecordSender;
 import aries.base.config.Config;
 import aries.base.log.Logger;
 import aries.base.sampler.StackTraceElementToHashCode;
+import aries.core.TextTypeDef;
 import aries.lang.record.TextRecord;
 import aries.util.IntBoundSet;
 
@@ -50,7 +51,7 @@ public class AgentText {
 
     public static void addMethod(int key, String value) {
         if (!method.contains(key)) {
-            if (enqueueSendingAndGetResult((byte) 1, key, value)) {
+            if (enqueueSendingAndGetResult(TextTypeDef.METHOD, key, value)) {
                 method.put(key);
             }
         }
@@ -58,7 +59,7 @@ public class AgentText {
 
     public static void addError(int key, String value) {
         if (!errors.contains(key)) {
-            if (enqueueSendingAndGetResult((byte) 3, key, value)) {
+            if (enqueueSendingAndGetResult(TextTypeDef.DETAIL_MSG, key, value)) {
                 errors.put(key);
             }
         }
@@ -66,7 +67,7 @@ public class AgentText {
 
     public static void addServiceName(int key, String value) {
         if (!transaction.contains(key)) {
-            if (enqueueSendingAndGetResult((byte) 4, key, value)) {
+            if (enqueueSendingAndGetResult(TextTypeDef.SERVICE, key, value)) {
                 transaction.put(key);
             }
         }
@@ -74,7 +75,7 @@ public class AgentText {
 
     public static void addExternalCallName(int key, String value) {
         if (!externalcall.contains(key)) {
-            if (enqueueSendingAndGetResult((byte) 5, key, value)) {
+            if (enqueueSendingAndGetResult(TextTypeDef.EXTERNALCALL, key, value)) {
                 externalcall.put(key);
             }
         }
@@ -82,7 +83,7 @@ public class AgentText {
 
     public static void addSql(int key, String value) {
         if (!sql.contains(key)) {
-            if (enqueueSendingAndGetResult((byte) 2, key, value)) {
+            if (enqueueSendingAndGetResult(TextTypeDef.SQL, key, value)) {
                 sql.put(key);
             }
         }
@@ -90,7 +91,7 @@ public class AgentText {
 
     public static void addBrowser(int key, String value) {
         if (!browser.contains(key)) {
-            if (enqueueSendingAndGetResult((byte) 6, key, value)) {
+            if (enqueueSendingAndGetResult(TextTypeDef.BROWSER_INFO, key, value)) {
                 browser.put(key);
             }
         }
@@ -98,7 +99,7 @@ public class AgentText {
 
     public static int addThreadName(int key, String value) {
         if (!thread.contains(key)) {
-            if (enqueueSendingAndGetResult((byte) 7, key, value)) {
+            if (enqueueSendingAndGetResult(TextTypeDef.THREAD_NAME, key, value)) {
                 thread.put(key);
             }
         }
@@ -107,7 +108,7 @@ public class AgentText {
 
     private static void addThreadStack(int hash, StackTraceElement stackTraceElement) {
         if (!threadStack.contains(hash)) {
-            if (enqueueSendingAndGetResult((byte) 8, hash, stackTraceElement.toString())) {
+            if (enqueueSendingAndGetResult(TextTypeDef.THREAD_STACK, hash, stackTraceElement.toString())) {
                 threadStack.put(hash);
             }
         }
@@ -127,7 +128,7 @@ public class AgentText {
 
     public static void addLogin(int hash, String value) {
         if (!userText.contains(hash)) {
-            if (enqueueSendingAndGetResult((byte) 9, hash, value)) {
+            if (enqueueSendingAndGetResult(TextTypeDef.USER_ID, hash, value)) {
                 userText.put(hash);
             }
         }
@@ -135,7 +136,7 @@ public class AgentText {
 
     private static void addStackTrace(int hash, StackTraceElement stackTraceElement) {
         if (!stackTrace.contains(hash)) {
-            if (enqueueSendingAndGetResult((byte) 11, hash, stackTraceElement.toString())) {
+            if (enqueueSendingAndGetResult(TextTypeDef.STACK_TRACE, hash, stackTraceElement.toString())) {
                 stackTrace.put(hash);
             }
         }
@@ -157,7 +158,7 @@ public class AgentText {
 
     public static void addDBConnectionNameIfAbsent(int hash, String name) {
         if (!dbConnection.contains(hash)) {
-            if (enqueueSendingAndGetResult((byte) 12, hash, name)) {
+            if (enqueueSendingAndGetResult(TextTypeDef.DB_CONNECTION, hash, name)) {
                 dbConnection.put(hash);
             }
         }

@@ -5,6 +5,7 @@ import aries.base.config.ConfigCache;
 import aries.base.config.PLCObject;
 import aries.base.jmx.SysJmx;
 import aries.base.log.Logger;
+import aries.core.ActiveServiceStatusCodeDef;
 import aries.enums.IncomingOutgoing;
 import aries.lang.profile.OutgoingRemoteCallInfoStatus;
 import aries.lang.profile.PiData;
@@ -38,7 +39,7 @@ public final class ActiveObject {
 	public boolean serviceAppendNameUseFirstExecute = false;
 	public String httpQuery = null;
 	public int runningProfileNumberOrN1 = -1;
-	public int activeServiceStatusCode = 0;
+	public int activeServiceStatusCode = ActiveServiceStatusCodeDef.NONE;
 	public short errorTypeOrZero = 0;
 	public byte[] ipaddr = null;
 	public ActiveJdbcObject jdbc = new ActiveJdbcObject();

@@ -6,6 +6,7 @@ import aries.base.context.InternalContext;
 import aries.base.context.InternalContextRegistry;
 import aries.base.profile.IReactiveRunnable;
 import aries.base.tracer.AgentText;
+import aries.core.ActiveServiceStatusCodeDef;
 import aries.lang.profile.PiMethod;
 import aries.runtime.AgentElapsedTimeCalculator;
 import aries.runtime.tracer.ActiveObject;
@@ -51,7 +52,7 @@ public class ReactorRunnableTrace implements IReactiveRunnable {
         }
 
 
-        activeService.activeServiceStatusCode = 10;
+        activeService.activeServiceStatusCode = ActiveServiceStatusCodeDef.INITIALIZING;
 
         activeService.thread = Thread.currentThread();
         activeService.threadHash = activeService.thread.hashCode();
@@ -78,7 +79,7 @@ public class ReactorRunnableTrace implements IReactiveRunnable {
 
         PlatformObjectCounter.setActiveServiceName(activeService.serviceName);
 
-        activeService.activeServiceStatusCode = 15;
+        activeService.activeServiceStatusCode = ActiveServiceStatusCodeDef.INITIALIZED;
         return activeService;
     }
 

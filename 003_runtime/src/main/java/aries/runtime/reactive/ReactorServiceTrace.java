@@ -6,6 +6,7 @@ import aries.base.context.InternalContext;
 import aries.base.context.InternalContextRegistry;
 import aries.base.profile.IReactorReactive;
 import aries.base.tracer.AgentText;
+import aries.core.ActiveServiceStatusCodeDef;
 import aries.lang.profile.PiMethod;
 import aries.runtime.AgentElapsedTimeCalculator;
 import aries.runtime.tracer.ActiveObject;
@@ -85,7 +86,7 @@ public class ReactorServiceTrace implements IReactorReactive {
             }
         }
 
-        activeService.activeServiceStatusCode = 10;
+        activeService.activeServiceStatusCode = ActiveServiceStatusCodeDef.INITIALIZING;
 
         activeService.thread = Thread.currentThread();
         activeService.threadHash = activeService.thread.hashCode();
@@ -116,7 +117,7 @@ public class ReactorServiceTrace implements IReactorReactive {
 
         InternalContextRegistry.start(internalContext);
 
-        activeService.activeServiceStatusCode = 15;
+        activeService.activeServiceStatusCode = ActiveServiceStatusCodeDef.INITIALIZED;
         return null;
     }
 
@@ -132,7 +133,7 @@ public class ReactorServiceTrace implements IReactorReactive {
             }
         }
 
-        activeService.activeServiceStatusCode = 10;
+        activeService.activeServiceStatusCode = ActiveServiceStatusCodeDef.INITIALIZING;
 
         activeService.ipaddr = getRemoteAddress(request);
         activeService.httpQuery = request.getQueryParams().toString();
@@ -157,7 +158,7 @@ public class ReactorServiceTrace implements IReactorReactive {
 
         InternalContextRegistry.start(internalContext);
 
-        activeService.activeServiceStatusCode = 15;
+        activeService.activeServiceStatusCode = ActiveServiceStatusCodeDef.INITIALIZED;
         return null;
     }
 

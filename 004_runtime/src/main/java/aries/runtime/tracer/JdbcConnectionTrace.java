@@ -6,6 +6,7 @@ import aries.base.WrapperFactory;
 import aries.base.config.ConfigCache;
 import aries.base.log.Logger;
 import aries.base.sql.IConnectionJWP;
+import aries.core.ActiveServiceStatusCodeDef;
 import aries.runtime.StrictAssociateConfigValue;
 import aries.runtime.tracer.jdbc.ConnectionWrapperMap;
 import aries.util.StringUtils;
@@ -117,7 +118,7 @@ public final class JdbcConnectionTrace {
       return ds.getConnection();
     }
 
-    ActiveObject activeObject = activeObjectMeter.setStatusCode(50);
+    ActiveObject activeObject = activeObjectMeter.setStatusCode(ActiveServiceStatusCodeDef.DB_CONNECTING);
     try {
       return getConnection(activeObject, ds.getConnection(), identifyName);
     } catch(SQLException e) {
@@ -127,7 +128,7 @@ public final class JdbcConnectionTrace {
       occurException(activeObject, identifyName, e);
       throw e;
     } finally {
-      activeObjectMeter.setStatusCode(51);
+      activeObjectMeter.setStatusCode(ActiveServiceStatusCodeDef.DB_CONNECTED);
     }
   }
 
@@ -136,7 +137,7 @@ public final class JdbcConnectionTrace {
       return ds.getConnection(user, pass);
     }
 
-    ActiveObject activeObject = activeObjectMeter.setStatusCode(50);
+    ActiveObject activeObject = activeObjectMeter.setStatusCode(ActiveServiceStatusCodeDef.DB_CONNECTING);
 
     try {
       String name = user != null ? identifyName + ";" + user : identifyName;
@@ -148,7 +149,7 @@ public final class JdbcConnectionTrace {
       occurException(activeObject, identifyName, e);
       throw e;
     } finally {
-      activeObjectMeter.setStatusCode(51);
+      activeObjectMeter.setStatusCode(ActiveServiceStatusCodeDef.DB_CONNECTED);
     }
   }
 

@@ -12,6 +12,7 @@ import aries.base.sql.IConnectionJWP;
 import aries.base.sql.IPreparedStatementJWP;
 import aries.base.sql.IResultSetJWP;
 import aries.base.sql.IStatementJWP;
+import aries.core.ActiveServiceStatusCodeDef;
 import aries.lang.profile.PiDbMessage;
 import aries.runtime.StrictAssociateConfigValue;
 import aries.runtime.tracer.sql.DelegatedCallableStatement;
@@ -86,7 +87,7 @@ public class WrapperFactoryImpl extends AbstractWrapperFactory implements IWrapp
 			return inner;
 		}
 
-		ACTIVE_OBJECT_METER.setStatusCode(52);
+		ACTIVE_OBJECT_METER.setStatusCode(ActiveServiceStatusCodeDef.DB_STATEMENT_OPEN);
 
 		if (inner != null && StrictAssociateConfigValue.isTraceForStatement()) {
 			return new DelegatedStatement(inner, proxyConnection, commitChecker, parent);
@@ -114,7 +115,7 @@ public class WrapperFactoryImpl extends AbstractWrapperFactory implements IWrapp
 			return inner;
 		}
 
-		ACTIVE_OBJECT_METER.setStatusCode(53);
+		ACTIVE_OBJECT_METER.setStatusCode(ActiveServiceStatusCodeDef.DB_PREPARING);
 
 		if (inner != null && StrictAssociateConfigValue.isTraceForPreparedStatement()) {
 			return new DelegatedPreparedStatement(inner, query, proxyConnection, commitChecker, parent);
@@ -144,7 +145,7 @@ public class WrapperFactoryImpl extends AbstractWrapperFactory implements IWrapp
 			return inner;
 		}
 
-		ACTIVE_OBJECT_METER.setStatusCode(53);
+		ACTIVE_OBJECT_METER.setStatusCode(ActiveServiceStatusCodeDef.DB_PREPARING);
 
 		if (inner != null && StrictAssociateConfigValue.isTraceForCallableStatement()) {
 			return new DelegatedCallableStatement(inner, query, proxyConnection, commitChecker, parent);

@@ -3,6 +3,7 @@ package aries.runtime.batch;
 import aries.base.Parameter;
 import aries.base.config.ConfigCache;
 import aries.base.profile.IProfileSpringBatch;
+import aries.core.ActiveServiceStatusCodeDef;
 import aries.lang.profile.PiBatch;
 import aries.runtime.tracer.ActiveObject;
 import aries.runtime.tracer.ActiveObjectErrorRaiser;
@@ -33,7 +34,7 @@ public class ProfileSpringBatchTrace implements IProfileSpringBatch {
             PiBatch profileBatchItem = new PiBatch(
                 ProfileUtil.calcStartTimeToLong(activeObject.startTime), ProfileUtil.calculateBatchCpuTime(activeObject.startCpu));
             activeObject.batch.started = true;
-            activeObject.activeServiceStatusCode = 81;
+            activeObject.activeServiceStatusCode = ActiveServiceStatusCodeDef.BATCH_EXECUTING;
             naming(adviceParameterValue, activeObject, profileBatchItem);
 
             activeObject.batch.profile = profileBatchItem;
@@ -61,13 +62,13 @@ public class ProfileSpringBatchTrace implements IProfileSpringBatch {
 
         PiBatch profileBatchItem = null;
         try {
-            activeObject.activeServiceStatusCode = 82;
+            activeObject.activeServiceStatusCode = ActiveServiceStatusCodeDef.BATCH_EXECUTED;
             profileBatchItem = measureProfileOrNull(activeObject, stat, throwable);
             ActiveObjectErrorRaiser.raiseEventOrProfileWhenOccurThrowable(
                 activeObject, throwable, (short) 1026, null, ConfigCache.getBoolean("enable_batch_exception_event"));
             updateInActiveObjectState(activeObject, profileBatchItem);
         } catch (Exception ex) {
-            activeObject.activeServiceStatusCode = 82;
+            activeObject.activeServiceStatusCode = ActiveServiceStatusCodeDef.BATCH_EXECUTED;
             ActiveObjectErrorRaiser.whenOccurThrowable(ex);
         } finally {
             initializeStatus(activeObject);

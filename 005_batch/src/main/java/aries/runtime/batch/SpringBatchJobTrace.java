@@ -7,6 +7,7 @@ import aries.base.context.InternalContextRegistry;
 import aries.base.log.Logger;
 import aries.base.profile.ISpringBatchJob;
 import aries.base.tracer.AgentText;
+import aries.core.ActiveServiceStatusCodeDef;
 import aries.lang.profile.PiMethod;
 import aries.runtime.AgentElapsedTimeCalculator;
 import aries.runtime.tracer.ActiveObject;
@@ -60,7 +61,7 @@ public class SpringBatchJobTrace implements ISpringBatchJob {
         ActiveObject activeObject = activeObjectMeter.getOrNull();
         if (activeObject == null) {
             activeObject = new ActiveObject(ConfigCache.getInt("profile_max_size"));
-            activeObject.activeServiceStatusCode = 10;
+            activeObject.activeServiceStatusCode = ActiveServiceStatusCodeDef.INITIALIZING;
             activeObject.thread = Thread.currentThread();
             activeObject.threadHash = activeObject.thread.hashCode();
             activeObject.txid = IdGen.nextLong();
@@ -89,7 +90,7 @@ public class SpringBatchJobTrace implements ISpringBatchJob {
 
         agentThroughputMeter.arrived();
 
-        activeObject.activeServiceStatusCode = 15;
+        activeObject.activeServiceStatusCode = ActiveServiceStatusCodeDef.INITIALIZED;
         return activeObject;
     }
 
@@ -98,7 +99,7 @@ public class SpringBatchJobTrace implements ISpringBatchJob {
         ActiveObject activeObject = activeObjectMeter.getOrNull();
         if (activeObject == null) {
             activeObject = new ActiveObject(ConfigCache.getInt("profile_max_size"));
-            activeObject.activeServiceStatusCode = 10;
+            activeObject.activeServiceStatusCode = ActiveServiceStatusCodeDef.INITIALIZING;
             activeObject.thread = Thread.currentThread();
             activeObject.threadHash = activeObject.thread.hashCode();
             activeObject.txid = IdGen.nextLong();
@@ -116,7 +117,7 @@ public class SpringBatchJobTrace implements ISpringBatchJob {
             ProfileUtil.addProfile("[Job Parameters] " + adviceParameterValue.get(1));
         }
 
-        activeObject.activeServiceStatusCode = 15;
+        activeObject.activeServiceStatusCode = ActiveServiceStatusCodeDef.INITIALIZED;
         return activeObject;
     }
 }

@@ -6,6 +6,7 @@ import aries.base.context.InternalContextRegistry;
 import aries.base.context.TransactionMap;
 import aries.base.log.Logger;
 import aries.base.profile.ISpringBatchStep;
+import aries.core.ActiveServiceStatusCodeDef;
 import aries.lang.profile.PiMethod;
 import aries.runtime.AgentElapsedTimeCalculator;
 import aries.runtime.StrictAssociateConfigValue;
@@ -110,7 +111,7 @@ public class SpringBatchStepTrace implements ISpringBatchStep {
                 return activeObject;
             }
         }
-        activeObject.activeServiceStatusCode = 10;
+        activeObject.activeServiceStatusCode = ActiveServiceStatusCodeDef.INITIALIZING;
         activeObject.ipaddr = null;
         activeObject.httpQuery = null;
         activeObject.thread = Thread.currentThread();
@@ -139,7 +140,7 @@ public class SpringBatchStepTrace implements ISpringBatchStep {
 
         agentThroughputMeter.arrived();
 
-        activeObject.activeServiceStatusCode = 15;
+        activeObject.activeServiceStatusCode = ActiveServiceStatusCodeDef.INITIALIZED;
         return activeObject;
     }
 

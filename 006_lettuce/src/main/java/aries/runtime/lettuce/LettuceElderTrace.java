@@ -9,6 +9,8 @@ import aries.base.profile.IProfileLettuceElder;
 import aries.base.profile.ProfileTopology;
 import aries.base.statistic.StatisticProcessor;
 import aries.base.tracer.AgentText;
+import aries.core.ActiveServiceStatusCodeDef;
+import aries.core.RemoteCallTypeDef;
 import aries.enums.IncomingOutgoing;
 import aries.lang.profile.IpPort;
 import aries.lang.profile.OutgoingRemoteCallInfoStatus;
@@ -52,9 +54,9 @@ public class LettuceElderTrace implements IProfileLettuceElder {
             PiExternalCall profileExternalCall = createExternalCall(activeObject, hash);
 
             activeObject.externalCallStarted = true;
-            activeObject.activeServiceStatusCode = 70;
+            activeObject.activeServiceStatusCode = ActiveServiceStatusCodeDef.EXTERNALCALL_EXECUTING;
 
-            externalCallNaming((byte) 37, profileMessage.message, activeObject, profileExternalCall);
+            externalCallNaming(RemoteCallTypeDef.REDIS, profileMessage.message, activeObject, profileExternalCall);
 
             activeObject.externalCall = profileExternalCall;
             activeObject.externalCallType = profileExternalCall.xtype;
@@ -99,7 +101,7 @@ public class LettuceElderTrace implements IProfileLettuceElder {
             return;
         }
 
-        profileExternalCall.outgoingRemoteCallInfo = OutgoingRemoteCallInfoStatus.createRemoteIpPortCapturingCall((byte) 37, new IpPort("0.0.0.0", -1));
+        profileExternalCall.outgoingRemoteCallInfo = OutgoingRemoteCallInfoStatus.createRemoteIpPortCapturingCall(RemoteCallTypeDef.REDIS, new IpPort("0.0.0.0", -1));
     }
 
     public void end(Object stat, Throwable throwable) {
@@ -110,7 +112,7 @@ public class LettuceElderTrace implements IProfileLettuceElder {
 
         PiExternalCall profileExternalCallOrNull = null;
         try {
-            activeObject.activeServiceStatusCode = 71;
+            activeObject.activeServiceStatusCode = ActiveServiceStatusCodeDef.EXTERNALCALL_EXECUTED;
 
             profileExternalCallOrNull = measureProfileOrNull(activeObject, stat, throwable);
             ensureChangedName(activeObject, profileExternalCallOrNull);

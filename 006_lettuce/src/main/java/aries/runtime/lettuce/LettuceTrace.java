@@ -10,6 +10,8 @@ import aries.base.profile.ProfileTopology;
 import aries.base.statistic.StatisticProcessor;
 import aries.base.tracer.AgentText;
 import aries.base.util.ClassUtility;
+import aries.core.ActiveServiceStatusCodeDef;
+import aries.core.RemoteCallTypeDef;
 import aries.enums.IncomingOutgoing;
 import aries.lang.profile.IpPort;
 import aries.lang.profile.OutgoingRemoteCallInfoStatus;
@@ -54,7 +56,7 @@ public class LettuceTrace implements IProfileMeasure {
             profileExternalCall.methodDescriptionHash = hash;
 
             activeObject.externalCallStarted = true;
-            activeObject.activeServiceStatusCode = 70;
+            activeObject.activeServiceStatusCode = ActiveServiceStatusCodeDef.EXTERNALCALL_EXECUTING;
 
             String channelString = getChannelString(parameter.getThis());
             if (channelString != null) {
@@ -64,9 +66,9 @@ public class LettuceTrace implements IProfileMeasure {
                 if (!isSupport()) {
                     remoteAddress = String.format("[REDIS_CHANNEL] %s", profileTopology.remoteAddress + ":" + profileTopology.remotePort);
                 }
-                externalCallNaming((byte) 37, remoteAddress, activeObject, profileExternalCall);
+                externalCallNaming(RemoteCallTypeDef.REDIS, remoteAddress, activeObject, profileExternalCall);
             } else {
-                externalCallNaming((byte) 37, profileMessage.message, activeObject, profileExternalCall);
+                externalCallNaming(RemoteCallTypeDef.REDIS, profileMessage.message, activeObject, profileExternalCall);
             }
 
             activeObject.externalCall = profileExternalCall;
@@ -127,8 +129,8 @@ public class LettuceTrace implements IProfileMeasure {
             return;
         }
 
-        if (activeObject.externalCallType == 37) {
-            profileExternalCall.outgoingRemoteCallInfo = OutgoingRemoteCallInfoStatus.createRemoteIpPortCapturingCall((byte) 37, new IpPort(profileTopology.remoteAddress, profileTopology.remotePort));
+        if (activeObject.externalCallType == RemoteCallTypeDef.REDIS) {
+            profileExternalCall.outgoingRemoteCallInfo = OutgoingRemoteCallInfoStatus.createRemoteIpPortCapturingCall(RemoteCallTypeDef.REDIS, new IpPort(profileTopology.remoteAddress, profileTopology.remotePort));
         }
     }
 
@@ -168,7 +170,7 @@ public class LettuceTrace implements IProfileMeasure {
 
         PiExternalCall profileExternalCallOrNull = null;
         try {
-            activeObject.activeServiceStatusCode = 71;
+            activeObject.activeServiceStatusCode = ActiveServiceStatusCodeDef.EXTERNALCALL_EXECUTED;
 
             profileExternalCallOrNull = measureProfileOrNull(activeObject, stat, throwable);
             ensureChangedName(activeObject, profileExternalCallOrNull);
@@ -236,7 +238,7 @@ public class LettuceTrace implements IProfileMeasure {
             return;
         }
 
-        if (activeObject.externalCallType == 37) {
+        if (activeObject.externalCallType == RemoteCallTypeDef.REDIS) {
             createOutgoingOtherThings(activeObject, profileExternalCall);
         }
     }

@@ -6,6 +6,7 @@ import aries.base.log.Logger;
 import aries.base.profile.ISpringBoot3;
 import aries.base.tracer.AgentText;
 import aries.base.util.ClassUtility;
+import aries.core.RemoteCallTypeDef;
 import aries.enums.IncomingOutgoing;
 import aries.lang.profile.IpPort;
 import aries.lang.profile.OutgoingRemoteCallInfoStatus;
@@ -212,9 +213,9 @@ public class SpringRestClientTrace implements ISpringBoot3 {
 
     private byte parseRemoteCallType(String value) {
         if ((value != null) && value.startsWith("https")) {
-            return 18;
+            return RemoteCallTypeDef.HTTPS;
         }
-        return 12;
+        return RemoteCallTypeDef.HTTP;
     }
 
     private Field findFromCache(Object obj, String name) {

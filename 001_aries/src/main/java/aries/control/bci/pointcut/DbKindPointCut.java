@@ -7,6 +7,7 @@ import aries.control.bci.type.DbKindType;
 import aries.control.pointcut.ClassSelector;
 import aries.control.pointcut.MethodSelector;
 import aries.control.pointcut.PointCutValidator;
+import aries.core.RemoteCallTypeDef;
 import aries.org.objectweb.asm.extend.ClassWrapper;
 import aries.util.StringSet;
 
@@ -49,123 +50,123 @@ public class DbKindPointCut extends AbstractPointCut {
 	 * DB 종류별 적용 Point Cut 을 설정한다.
 	 */
 	private void reserved() {
-		setClass("oracle.jdbc.driver.OracleStatement", (byte) 22);
-		setClass("oracle.jdbc.driver.OraclePreparedStatement", (byte) 22);
-		setClass("oracle.jdbc.driver.OracleCallableStatement", (byte) 22);
+		setClass("oracle.jdbc.driver.OracleStatement", RemoteCallTypeDef.ORACLE);
+		setClass("oracle.jdbc.driver.OraclePreparedStatement", RemoteCallTypeDef.ORACLE);
+		setClass("oracle.jdbc.driver.OracleCallableStatement", RemoteCallTypeDef.ORACLE);
 
-		setClass("com.mysql.jdbc.Statement", (byte) 24);
-		setClass("com.mysql.jdbc.StatementImpl", (byte) 24);
-		setClass("com.mysql.jdbc.PreparedStatement", (byte) 24);
-		setClass("com.mysql.cj.jdbc.PreparedStatement", (byte) 24);
-		setClass("com.mysql.cj.jdbc.StatementImpl", (byte) 24);
-		setClass("com.mysql.cj.jdbc.ClientPreparedStatement", (byte) 24);
-		setClass("com.mysql.cj.jdbc.CallableStatement", (byte) 24);
+		setClass("com.mysql.jdbc.Statement", RemoteCallTypeDef.MYSQL);
+		setClass("com.mysql.jdbc.StatementImpl", RemoteCallTypeDef.MYSQL);
+		setClass("com.mysql.jdbc.PreparedStatement", RemoteCallTypeDef.MYSQL);
+		setClass("com.mysql.cj.jdbc.PreparedStatement", RemoteCallTypeDef.MYSQL);
+		setClass("com.mysql.cj.jdbc.StatementImpl", RemoteCallTypeDef.MYSQL);
+		setClass("com.mysql.cj.jdbc.ClientPreparedStatement", RemoteCallTypeDef.MYSQL);
+		setClass("com.mysql.cj.jdbc.CallableStatement", RemoteCallTypeDef.MYSQL);
 		
-		setClass("org.mariadb.jdbc.MySQLStatement", (byte) 30);
-		setClass("org.mariadb.jdbc.MariaDbStatement", (byte) 30);
-		setClass("org.mariadb.jdbc.MySQLPreparedStatement", (byte) 30);
-		setClass("org.mariadb.jdbc.AbstractMariaDbPrepareStatement", (byte) 30);
-		setClass("org.mariadb.jdbc.AbstractPrepareStatement", (byte) 30);
-		setClass("org.mariadb.jdbc.MariaDbClientPreparedStatement", (byte) 30);
-		setClass("org.mariadb.jdbc.MariaDbServerPreparedStatement", (byte) 30);
-		setClass("org.mariadb.jdbc.BasePrepareStatement", (byte) 30);
-		setClass("org.mariadb.jdbc.MariaDbPreparedStatementClient", (byte) 30);
-		setClass("org.mariadb.jdbc.MariaDbPreparedStatementServer", (byte) 30);
-		setClass("org.mariadb.jdbc.MariaDbCallableStatement", (byte) 30);
-		setClass("org.mariadb.jdbc.ClientSidePreparedStatement", (byte) 30);
-		setClass("org.mariadb.jdbc.Statement", (byte) 30);
-		setClass("org.mariadb.jdbc.ClientPreparedStatement", (byte) 30);
-		setClass("org.mariadb.jdbc.BaseCallableStatement", (byte) 30);
+		setClass("org.mariadb.jdbc.MySQLStatement", RemoteCallTypeDef.MARIA);
+		setClass("org.mariadb.jdbc.MariaDbStatement", RemoteCallTypeDef.MARIA);
+		setClass("org.mariadb.jdbc.MySQLPreparedStatement", RemoteCallTypeDef.MARIA);
+		setClass("org.mariadb.jdbc.AbstractMariaDbPrepareStatement", RemoteCallTypeDef.MARIA);
+		setClass("org.mariadb.jdbc.AbstractPrepareStatement", RemoteCallTypeDef.MARIA);
+		setClass("org.mariadb.jdbc.MariaDbClientPreparedStatement", RemoteCallTypeDef.MARIA);
+		setClass("org.mariadb.jdbc.MariaDbServerPreparedStatement", RemoteCallTypeDef.MARIA);
+		setClass("org.mariadb.jdbc.BasePrepareStatement", RemoteCallTypeDef.MARIA);
+		setClass("org.mariadb.jdbc.MariaDbPreparedStatementClient", RemoteCallTypeDef.MARIA);
+		setClass("org.mariadb.jdbc.MariaDbPreparedStatementServer", RemoteCallTypeDef.MARIA);
+		setClass("org.mariadb.jdbc.MariaDbCallableStatement", RemoteCallTypeDef.MARIA);
+		setClass("org.mariadb.jdbc.ClientSidePreparedStatement", RemoteCallTypeDef.MARIA);
+		setClass("org.mariadb.jdbc.Statement", RemoteCallTypeDef.MARIA);
+		setClass("org.mariadb.jdbc.ClientPreparedStatement", RemoteCallTypeDef.MARIA);
+		setClass("org.mariadb.jdbc.BaseCallableStatement", RemoteCallTypeDef.MARIA);
 
-		setClass("org.apache.derby.impl.jdbc.EmbedStatement", (byte) 28);
-		setClass("org.apache.derby.impl.jdbc.EmbedPreparedStatement", (byte) 28);
+		setClass("org.apache.derby.impl.jdbc.EmbedStatement", RemoteCallTypeDef.DERBY);
+		setClass("org.apache.derby.impl.jdbc.EmbedPreparedStatement", RemoteCallTypeDef.DERBY);
 
-		setClass("org.apache.derby.client.am.Statement", (byte) 28);
-		setClass("org.apache.derby.client.am.PreparedStatement", (byte) 28);
+		setClass("org.apache.derby.client.am.Statement", RemoteCallTypeDef.DERBY);
+		setClass("org.apache.derby.client.am.PreparedStatement", RemoteCallTypeDef.DERBY);
 
-		setClass("jdbc.GhostStatement", (byte) 29);
-		setClass("jdbc.GhostPreparedStatement", (byte) 29);
-		setClass("jdbc.GhostCallableStatement", (byte) 29);
-		setClass("PreparedStatementMock", (byte) 29);
-		setClass("test.CallableStatementMock", (byte) 29);
+		setClass("jdbc.GhostStatement", RemoteCallTypeDef.GHOST);
+		setClass("jdbc.GhostPreparedStatement", RemoteCallTypeDef.GHOST);
+		setClass("jdbc.GhostCallableStatement", RemoteCallTypeDef.GHOST);
+		setClass("PreparedStatementMock", RemoteCallTypeDef.GHOST);
+		setClass("test.CallableStatementMock", RemoteCallTypeDef.GHOST);
 
-		setClass("org.postgresql.jdbc2.AbstractJdbc2Statement", (byte) 25);
-		setClass("com.edb.jdbc2.AbstractJdbc2Statement", (byte) 25);
-		setClass("com.edb.jdbc.PgStatement", (byte) 25);
-		setClass("com.edb.jdbc.PgPreparedStatement", (byte) 25);
-		setClass("com.edb.jdbc.PgCallableStatement", (byte) 25);
-		setClass("org.postgresql.jdbc.PgStatement", (byte) 25);
-		setClass("org.postgresql.jdbc.PgPreparedStatement", (byte) 25);
-		setClass("org.postgresql.jdbc.PgCallableStatement", (byte) 25);
+		setClass("org.postgresql.jdbc2.AbstractJdbc2Statement", RemoteCallTypeDef.POSTGRESQL);
+		setClass("com.edb.jdbc2.AbstractJdbc2Statement", RemoteCallTypeDef.POSTGRESQL);
+		setClass("com.edb.jdbc.PgStatement", RemoteCallTypeDef.POSTGRESQL);
+		setClass("com.edb.jdbc.PgPreparedStatement", RemoteCallTypeDef.POSTGRESQL);
+		setClass("com.edb.jdbc.PgCallableStatement", RemoteCallTypeDef.POSTGRESQL);
+		setClass("org.postgresql.jdbc.PgStatement", RemoteCallTypeDef.POSTGRESQL);
+		setClass("org.postgresql.jdbc.PgPreparedStatement", RemoteCallTypeDef.POSTGRESQL);
+		setClass("org.postgresql.jdbc.PgCallableStatement", RemoteCallTypeDef.POSTGRESQL);
 
-		setClass("net.sourceforge.jtds.jdbc.JtdsStatement", (byte) 27);
-		setClass("net.sourceforge.jtds.jdbc.JtdsPreparedStatement", (byte) 27);
-		setClass("com.microsoft.sqlserver.jdbc.SQLServerStatement", (byte) 27);
-		setClass("com.microsoft.sqlserver.jdbc.SQLServerPreparedStatement", (byte) 27);
+		setClass("net.sourceforge.jtds.jdbc.JtdsStatement", RemoteCallTypeDef.MSSQL);
+		setClass("net.sourceforge.jtds.jdbc.JtdsPreparedStatement", RemoteCallTypeDef.MSSQL);
+		setClass("com.microsoft.sqlserver.jdbc.SQLServerStatement", RemoteCallTypeDef.MSSQL);
+		setClass("com.microsoft.sqlserver.jdbc.SQLServerPreparedStatement", RemoteCallTypeDef.MSSQL);
 
 		if (ConfigCache.getBoolean("enable_coldfusion_sql_pointcut")) {
-			setClass("macromedia.jdbc.sqlserverbase.dde7", (byte) 27);
-			setClass("macromedia.jdbc.sqlserverbase.ddd2", (byte) 27);
-			setClass("macromedia.jdbc.sqlserverbase.ddea", (byte) 27);
+			setClass("macromedia.jdbc.sqlserverbase.dde7", RemoteCallTypeDef.MSSQL);
+			setClass("macromedia.jdbc.sqlserverbase.ddd2", RemoteCallTypeDef.MSSQL);
+			setClass("macromedia.jdbc.sqlserverbase.ddea", RemoteCallTypeDef.MSSQL);
 		}
 
-		setClass("cubrid.jdbc.driver.CUBRIDStatement", (byte) 26);
-		setClass("cubrid.jdbc.driver.CUBRIDPreparedStatement", (byte) 26);
+		setClass("cubrid.jdbc.driver.CUBRIDStatement", RemoteCallTypeDef.CUBRID);
+		setClass("cubrid.jdbc.driver.CUBRIDPreparedStatement", RemoteCallTypeDef.CUBRID);
 
 		// DB2관련
-		setClass("com.ibm.db2.jcc.a.lg", (byte) 23);
-		setClass("com.ibm.db2.jcc.a.mg", (byte) 23);
-		setClass("com.ibm.db2.jcc.b.qh", (byte) 23);
-		setClass("com.ibm.db2.jcc.b.gd", (byte) 23);
-		setClass("com.ibm.db2.jcc.b.rh", (byte) 23);
-		setClass("com.ibm.db2.jcc.c.sh", (byte) 23);
-		setClass("com.ibm.db2.jcc.c.gd", (byte) 23);
-		setClass("com.ibm.db2.jcc.c.th", (byte) 23);
-		setClass("com.ibm.db2.jcc.b.tk", (byte) 23);
-		setClass("com.ibm.db2.jcc.b.uk", (byte) 23);
+		setClass("com.ibm.db2.jcc.a.lg", RemoteCallTypeDef.DB2);
+		setClass("com.ibm.db2.jcc.a.mg", RemoteCallTypeDef.DB2);
+		setClass("com.ibm.db2.jcc.b.qh", RemoteCallTypeDef.DB2);
+		setClass("com.ibm.db2.jcc.b.gd", RemoteCallTypeDef.DB2);
+		setClass("com.ibm.db2.jcc.b.rh", RemoteCallTypeDef.DB2);
+		setClass("com.ibm.db2.jcc.c.sh", RemoteCallTypeDef.DB2);
+		setClass("com.ibm.db2.jcc.c.gd", RemoteCallTypeDef.DB2);
+		setClass("com.ibm.db2.jcc.c.th", RemoteCallTypeDef.DB2);
+		setClass("com.ibm.db2.jcc.b.tk", RemoteCallTypeDef.DB2);
+		setClass("com.ibm.db2.jcc.b.uk", RemoteCallTypeDef.DB2);
 
-		setClass("com.ibm.db2.jcc.am.bf", (byte) 23);
-		setClass("com.ibm.db2.jcc.am.ef", (byte) 23);
-		setClass("com.ibm.db2.jcc.am.lf", (byte) 23);
-		setClass("com.ibm.db2.jcc.am.lm", (byte) 23);
-		setClass("com.ibm.db2.jcc.am.mm", (byte) 23);
-		setClass("com.ibm.db2.jcc.am.mf", (byte) 23);
-		setClass("com.ibm.db2.jcc.am.jf", (byte) 23);
-		setClass("com.ibm.db2.jcc.am.jo", (byte) 23);
-		setClass("com.ibm.db2.jcc.am.ff", (byte) 23);
-		setClass("com.ibm.db2.jcc.am.um", (byte) 23);
-		setClass("com.ibm.db2.jcc.am.gn", (byte) 23);
-		setClass("com.ibm.db2.jcc.am.ho", (byte) 23);
-		setClass("com.ibm.db2.jcc.am.hn", (byte) 23);
-		setClass("com.ibm.db2.jcc.am.io", (byte) 23);
-		setClass("com.ibm.db2.jcc.am.oo", (byte) 23);
-		setClass("com.ibm.db2.jcc.am.po", (byte) 23);
-		setClass("com.ibm.db2.jcc.am.tm", (byte) 23);
-		setClass("com.ibm.db2.jcc.am.CallableStatement", (byte) 23);
-		setClass("com.ibm.db2.jcc.sqlj.g", (byte) 23);
-		setClass("com.ibm.db2.jcc.sqlj.m", (byte) 23);
+		setClass("com.ibm.db2.jcc.am.bf", RemoteCallTypeDef.DB2);
+		setClass("com.ibm.db2.jcc.am.ef", RemoteCallTypeDef.DB2);
+		setClass("com.ibm.db2.jcc.am.lf", RemoteCallTypeDef.DB2);
+		setClass("com.ibm.db2.jcc.am.lm", RemoteCallTypeDef.DB2);
+		setClass("com.ibm.db2.jcc.am.mm", RemoteCallTypeDef.DB2);
+		setClass("com.ibm.db2.jcc.am.mf", RemoteCallTypeDef.DB2);
+		setClass("com.ibm.db2.jcc.am.jf", RemoteCallTypeDef.DB2);
+		setClass("com.ibm.db2.jcc.am.jo", RemoteCallTypeDef.DB2);
+		setClass("com.ibm.db2.jcc.am.ff", RemoteCallTypeDef.DB2);
+		setClass("com.ibm.db2.jcc.am.um", RemoteCallTypeDef.DB2);
+		setClass("com.ibm.db2.jcc.am.gn", RemoteCallTypeDef.DB2);
+		setClass("com.ibm.db2.jcc.am.ho", RemoteCallTypeDef.DB2);
+		setClass("com.ibm.db2.jcc.am.hn", RemoteCallTypeDef.DB2);
+		setClass("com.ibm.db2.jcc.am.io", RemoteCallTypeDef.DB2);
+		setClass("com.ibm.db2.jcc.am.oo", RemoteCallTypeDef.DB2);
+		setClass("com.ibm.db2.jcc.am.po", RemoteCallTypeDef.DB2);
+		setClass("com.ibm.db2.jcc.am.tm", RemoteCallTypeDef.DB2);
+		setClass("com.ibm.db2.jcc.am.CallableStatement", RemoteCallTypeDef.DB2);
+		setClass("com.ibm.db2.jcc.sqlj.g", RemoteCallTypeDef.DB2);
+		setClass("com.ibm.db2.jcc.sqlj.m", RemoteCallTypeDef.DB2);
 
-		setClass("com.ibm.db2.jcc.DB2Statement", (byte) 23);
-		setClass("com.ibm.db2.jcc.DB2PreparedStatement", (byte) 23);
-		setClass("com.ibm.db2.jcc.DB2CallableStatement", (byte) 23);
-		setClass("com.ibm.db2.jcc.DB2ResultSet", (byte) 23);
-		setClass("sqlj.runtime.profile.RTStatement", (byte) 23);
+		setClass("com.ibm.db2.jcc.DB2Statement", RemoteCallTypeDef.DB2);
+		setClass("com.ibm.db2.jcc.DB2PreparedStatement", RemoteCallTypeDef.DB2);
+		setClass("com.ibm.db2.jcc.DB2CallableStatement", RemoteCallTypeDef.DB2);
+		setClass("com.ibm.db2.jcc.DB2ResultSet", RemoteCallTypeDef.DB2);
+		setClass("sqlj.runtime.profile.RTStatement", RemoteCallTypeDef.DB2);
 
-		setClass(DB2_START_PACKAGE, (byte) 23);
+		setClass(DB2_START_PACKAGE, RemoteCallTypeDef.DB2);
 		
 		// INDEP
-		setClass("indep.jdbc.core.JdbcStatement", (byte) 38);
-		setClass("indep.jdbc.core.JdbcPreparedStatement", (byte) 38);
-		setClass("indep.jdbc.core.JdbcCallableStatement", (byte) 38);
+		setClass("indep.jdbc.core.JdbcStatement", RemoteCallTypeDef.GOLDILOCKS);
+		setClass("indep.jdbc.core.JdbcPreparedStatement", RemoteCallTypeDef.GOLDILOCKS);
+		setClass("indep.jdbc.core.JdbcCallableStatement", RemoteCallTypeDef.GOLDILOCKS);
 
 	    // TIBERO
-		setClass("com.tmax.tibero.jdbc.TbStatement", (byte) 41);
-		setClass("com.tmax.tibero.jdbc.TbPreparedStatement", (byte) 41);
-		setClass("com.tmax.tibero.jdbc.TbCallableStatement", (byte) 41);
-		setClass("com.tmax.tibero.jdbc.driver.TbStatement", (byte) 41);
-		setClass("com.tmax.tibero.jdbc.driver.TbPreparedStatement", (byte) 41);
-		setClass("com.tmax.tibero.jdbc.driver.TbPreparedStatementImpl", (byte) 41);
-	    setClass("com.tmax.tibero.jdbc.driver.TbCallableStatementImpl", (byte) 41);
+		setClass("com.tmax.tibero.jdbc.TbStatement", RemoteCallTypeDef.TIBERO);
+		setClass("com.tmax.tibero.jdbc.TbPreparedStatement", RemoteCallTypeDef.TIBERO);
+		setClass("com.tmax.tibero.jdbc.TbCallableStatement", RemoteCallTypeDef.TIBERO);
+		setClass("com.tmax.tibero.jdbc.driver.TbStatement", RemoteCallTypeDef.TIBERO);
+		setClass("com.tmax.tibero.jdbc.driver.TbPreparedStatement", RemoteCallTypeDef.TIBERO);
+		setClass("com.tmax.tibero.jdbc.driver.TbPreparedStatementImpl", RemoteCallTypeDef.TIBERO);
+	    setClass("com.tmax.tibero.jdbc.driver.TbCallableStatementImpl", RemoteCallTypeDef.TIBERO);
 	}/*
 
 		DB 종류를 설정한다.
@@ -258,7 +259,7 @@ public class DbKindPointCut extends AbstractPointCut {
 			if (PointCutValidator.validation(c.getClassName(), m)) {
 				// patch 할 method 일경우만 체크
 				if (this.isExecuteMethod(m.mn.name)) {
-					setClass(c.getClassName(), (byte) 23);
+					setClass(c.getClassName(), RemoteCallTypeDef.DB2);
 					return true;
 				}
 			}

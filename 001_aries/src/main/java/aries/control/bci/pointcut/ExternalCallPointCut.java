@@ -36,20 +36,20 @@ public class ExternalCallPointCut extends AbstractPointCut {
     }
     
     private void initialize() {
-        AsmCommon.putExternalCallType("com.ibm.ctg.client.JavaGateway", (byte) 15);
-        AsmCommon.putExternalCallType("weblogic.wtc.gwt.TuxedoConnection", (byte) 14);
-        AsmCommon.putExternalCallType("tmax.webt.WebtRemoteService", (byte) 14); 
+        AsmCommon.putExternalCallType("com.ibm.ctg.client.JavaGateway", RemoteCallTypeDef.CICS);
+        AsmCommon.putExternalCallType("weblogic.wtc.gwt.TuxedoConnection", RemoteCallTypeDef.TPCALL);
+        AsmCommon.putExternalCallType("tmax.webt.WebtRemoteService", RemoteCallTypeDef.TPCALL); 
 
-        AsmCommon.putExternalCallType("org.apache.http.impl.client.CloseableHttpClient", (byte) 12);     // apache
-        AsmCommon.putExternalCallType("sun.net.www.http.HttpClient", (byte) 12);                        // jdk http
-        AsmCommon.putExternalCallType("sun.net.www.protocol.https.HttpsClient", (byte) 12);             // jdk https
+        AsmCommon.putExternalCallType("org.apache.http.impl.client.CloseableHttpClient", RemoteCallTypeDef.HTTP);     // apache
+        AsmCommon.putExternalCallType("sun.net.www.http.HttpClient", RemoteCallTypeDef.HTTP);                        // jdk http
+        AsmCommon.putExternalCallType("sun.net.www.protocol.https.HttpsClient", RemoteCallTypeDef.HTTP);             // jdk https
         
-        AsmCommon.putExternalCallType("com.sap.conn.jco.rt.AbapFunction", (byte) 19);
+        AsmCommon.putExternalCallType("com.sap.conn.jco.rt.AbapFunction", RemoteCallTypeDef.SAP);
         
-        AsmCommon.putExternalCallType("jdk.internal.net.http.HttpClientImpl", (byte) 12);  // jdk http client
-        AsmCommon.putExternalCallType("okhttp3.RealCall", (byte) 12);   // OkHttp
-        AsmCommon.putExternalCallType("okhttp3.internal.connection.RealCall", (byte) 12);   // OkHttp
-        AsmCommon.putExternalCallType("org.springframework.web.client.DefaultRestClient$DefaultRequestBodyUriSpec", (byte) 12);    // spring rest client
+        AsmCommon.putExternalCallType("jdk.internal.net.http.HttpClientImpl", RemoteCallTypeDef.HTTP);  // jdk http client
+        AsmCommon.putExternalCallType("okhttp3.RealCall", RemoteCallTypeDef.HTTP);   // OkHttp
+        AsmCommon.putExternalCallType("okhttp3.internal.connection.RealCall", RemoteCallTypeDef.HTTP);   // OkHttp
+        AsmCommon.putExternalCallType("org.springframework.web.client.DefaultRestClient$DefaultRequestBodyUriSpec", RemoteCallTypeDef.HTTP);    // spring rest client
         
         refresh();
     }

@@ -8,6 +8,7 @@ import aries.control.bci.type.SapProgramNameType;
 import aries.control.pointcut.ClassSelector;
 import aries.control.pointcut.MethodSelector;
 import aries.control.pointcut.PointCutValidator;
+import aries.core.RemoteCallTypeDef;
 import aries.org.objectweb.asm.extend.ClassWrapper;
 
 /**
@@ -24,7 +25,7 @@ public class SapPointCut extends AbstractPointCut {
 
     private void initialize() {
         // CallType Initialize
-        AsmCommon.putExternalCallType("com.sap.conn.rfc.engine.RfcIoOpenCntl", (byte) 19);
+        AsmCommon.putExternalCallType("com.sap.conn.rfc.engine.RfcIoOpenCntl", RemoteCallTypeDef.SAP);
 
         refresh();
     }

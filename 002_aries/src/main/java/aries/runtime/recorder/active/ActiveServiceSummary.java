@@ -9,6 +9,7 @@ import aries.base.config.ConfigCache;
 import aries.base.context.InternalContext;
 import aries.base.log.Logger;
 import aries.base.profile.ProfileTopology;
+import aries.core.RemoteCallTypeDef;
 import aries.enums.IncomingOutgoing;
 import aries.lang.profile.BoundParameter;
 import aries.lang.profile.InlineParameter;
@@ -228,7 +229,7 @@ public class ActiveServiceSummary implements Runnable {
     }
 
     private boolean isRunningHttpRemoteCall(ActiveObject activeObject) {
-        return (activeObject.externalCallType == 12 || activeObject.externalCallType == 18);
+        return (activeObject.externalCallType == RemoteCallTypeDef.HTTP || activeObject.externalCallType == RemoteCallTypeDef.HTTPS);
     }
 
     private void setOutgoingRemoteCallInfo(ActiveServiceMarshallData activeService, ActiveObject activeObject) {
@@ -249,8 +250,8 @@ public class ActiveServiceSummary implements Runnable {
     }
 
     private void setOutgoingRemoteCallInfo(ActiveServiceMarshallData activeService, ActiveObject activeObject, PiTopology profileTopology) {
-        if (activeObject.externalCallType == 13) {
-            activeService.outgoingRemoteCallInfo = OutgoingRemoteCallInfoStatus.createRemoteIpPortCapturingCall((byte) 13,
+        if (activeObject.externalCallType == RemoteCallTypeDef.EJB) {
+            activeService.outgoingRemoteCallInfo = OutgoingRemoteCallInfoStatus.createRemoteIpPortCapturingCall(RemoteCallTypeDef.EJB,
                     new IpPort(profileTopology.remoteAddress, profileTopology.remotePort));
         } else {
             createCustomExternalCall(activeService, activeObject.externalCall);

@@ -6,6 +6,7 @@ import aries.base.sql.ConnectionObject;
 import aries.base.sql.ConnectionTrace;
 import aries.base.sql.MongoDBConnectionObject;
 import aries.base.sql.MongoDBConnectionTrace;
+import aries.core.ActiveServiceStatusCodeDef;
 import aries.lang.TLIST;
 import aries.lang.util.TypeConverter;
 import aries.runtime.marshalldata.DBConnectionCountMarshallData;
@@ -60,7 +61,7 @@ public class ConnectionCounter {
                 for (IntEnumeration threadKeys = eachConnection.threadKeys.elements(); threadKeys.hasMoreInt(); ) {
                     ActiveObject activeObject = ActiveObjectMeter.getInstance().getOrNull(threadKeys.nextInt());
                     if (activeObject != null
-                            && activeObject.activeServiceStatusCode == 54
+                            && activeObject.activeServiceStatusCode == ActiveServiceStatusCodeDef.SQL_EXECUTING
                             && eachConnection.dbName.equals(activeObject.jdbc.runningDataSourceName)) {
                         countPerDB.put(ACTIVE_KEY, countPerDB.get(ACTIVE_KEY) + 1);
                         inUseSummary++;
@@ -130,7 +131,7 @@ public class ConnectionCounter {
 
     private static boolean isActive(int key, String name, boolean hasName) {
         ActiveObject activeObject = ActiveObjectMeter.getInstance().getOrNull(key);
-        if (activeObject != null && activeObject.activeServiceStatusCode == 54) {
+        if (activeObject != null && activeObject.activeServiceStatusCode == ActiveServiceStatusCodeDef.SQL_EXECUTING) {
             return hasName && name.equals(activeObject.jdbc.runningDataSourceName)
                     || name.equals(activeObject.jdbc.runningConnectionName);
         }

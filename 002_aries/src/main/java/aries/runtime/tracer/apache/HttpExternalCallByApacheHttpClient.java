@@ -5,6 +5,7 @@ import aries.base.config.ConfigCache;
 import aries.base.log.Logger;
 import aries.base.tracer.AgentText;
 import aries.base.util.ClassUtility;
+import aries.core.RemoteCallTypeDef;
 import aries.lang.profile.IpPort;
 import aries.lang.profile.OutgoingRemoteCallInfoStatus;
 import aries.lang.profile.PiExternalCall;
@@ -42,7 +43,7 @@ public class HttpExternalCallByApacheHttpClient extends HttpExternalCall {
 			return;
 		}
 
-		activeObject.externalCallType = 11;
+		activeObject.externalCallType = RemoteCallTypeDef.CUSTOM;
 		profile.referenceForTopology.put(APACHE_HTTP_HOST, httpHost);
 
 		for (Object parameterValue : parameter.getValues()) {
@@ -68,9 +69,9 @@ public class HttpExternalCallByApacheHttpClient extends HttpExternalCall {
 
 	private byte getExternalCallType(ApacheHttpClientURI uriOrNull) {
 		if (uriOrNull != null && uriOrNull.isSecure()) {
-			return 18;
+			return RemoteCallTypeDef.HTTPS;
 		} else {
-			return 12;
+			return RemoteCallTypeDef.HTTP;
 		}
 	}
 

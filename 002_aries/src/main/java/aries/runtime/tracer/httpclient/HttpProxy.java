@@ -5,6 +5,7 @@ import aries.base.JavaVersion;
 import aries.base.Parameter;
 import aries.base.config.ConfigCache;
 import aries.base.log.Logger;
+import aries.core.RemoteCallTypeDef;
 import aries.enums.IncomingOutgoing;
 import aries.runtime.tracer.ActiveObject;
 import aries.runtime.tracer.externalcall.ExternalCallUtils;
@@ -88,7 +89,7 @@ public class HttpProxy {
 
 	// external call type codes: 12 for http, 18 for https
 	private byte getExternalCallType(String protocol) {
-		return "http".equals(protocol) ? (byte) 12 : (byte) 18;
+		return "http".equals(protocol) ? RemoteCallTypeDef.HTTP : RemoteCallTypeDef.HTTPS;
 	}
 
 	public byte getExternalCallType(Parameter p) {

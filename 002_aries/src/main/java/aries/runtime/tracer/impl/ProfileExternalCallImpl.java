@@ -12,6 +12,8 @@ import aries.base.profile.ProfileTopology;
 import aries.base.statistic.StatisticProcessor;
 import aries.base.tracer.AgentText;
 import aries.base.util.ClassUtility;
+import aries.core.ActiveServiceStatusCodeDef;
+import aries.core.RemoteCallTypeDef;
 import aries.enums.IncomingOutgoing;
 import aries.lang.profile.IpPort;
 import aries.lang.profile.OutgoingRemoteCallInfoStatus;
@@ -78,7 +80,7 @@ public class ProfileExternalCallImpl implements IProfileExternalCall {
             PiExternalCall externalCall = createProfileExternalCall(activeObject);
             externalCall.methodDescriptionHash = originHash;
             activeObject.externalCallStarted = true;
-            activeObject.activeServiceStatusCode = 70;
+            activeObject.activeServiceStatusCode = ActiveServiceStatusCodeDef.EXTERNALCALL_EXECUTING;
             externalCallNaming(type, hash, name, parameter, activeObject, externalCall);
             activeObject.externalCall = externalCall;
             activeObject.externalCallType = externalCall.xtype;
@@ -136,7 +138,7 @@ public class ProfileExternalCallImpl implements IProfileExternalCall {
 	}
 
 	private void externalCallNaming(byte type, int hash, String name, Parameter parameter, ActiveObject activeObject, PiExternalCall externalCall){
-		if (type == 17) {
+		if (type == RemoteCallTypeDef.MONGODB) {
             activeObject.externalCallName = name;
             externalCallNaming(type, hash, adapter.getFirstStrArg(parameter, null), activeObject, externalCall);
         } else {
@@ -197,9 +199,9 @@ public class ProfileExternalCallImpl implements IProfileExternalCall {
 
 	private byte parseRemoteCallType(String url){
     	if( url != null && url.startsWith("https") ){
-    		return 18;
+    		return RemoteCallTypeDef.HTTPS;
 		}else{
-    		return 12;
+    		return RemoteCallTypeDef.HTTP;
 		}
 	}
     String parseName(String url){
@@ -261,14 +263,14 @@ public class ProfileExternalCallImpl implements IProfileExternalCall {
 		}
 		PiExternalCall externalCall = null;
 		try {
-			activeObject.activeServiceStatusCode = 71;
+			activeObject.activeServiceStatusCode = ActiveServiceStatusCodeDef.EXTERNALCALL_EXECUTED;
 			externalCall = measureProfileOrNull(activeObject, stat, th);
 			ensureChangedName(activeObject, externalCall);
 			ActiveObjectErrorRaiser.raiseEventOrProfileWhenOccurThrowable(activeObject, th, (short) 1014, catchExceptionOrNull(returnObj, stat, th), ConfigCache.getBoolean("enable_externalcall_exception_event"));
 			whenEnableTopologyMode(activeObject, externalCall, returnObj);
 			updateExternalCallInActiveObjectState(activeObject, externalCall);
 		} catch (Exception th2) {
-			activeObject.activeServiceStatusCode = 71;
+			activeObject.activeServiceStatusCode = ActiveServiceStatusCodeDef.EXTERNALCALL_EXECUTED;
 			ActiveObjectErrorRaiser.whenOccurThrowable(th2);
 		} finally {
 			StatisticProcessor.addExternalCall(activeObject, externalCall);
@@ -325,11 +327,11 @@ public class ProfileExternalCallImpl implements IProfileExternalCall {
 		if (externalCall == null) {
 			return;
 		}
-		if (activeObject.externalCallType == 12 || activeObject.externalCallType == 18) {
+		if (activeObject.externalCallType == RemoteCallTypeDef.HTTP || activeObject.externalCallType == RemoteCallTypeDef.HTTPS) {
 			createOutgoingHttp(activeObject, externalCall, returnObj);
-		} else if (activeObject.externalCallType == 19) {
+		} else if (activeObject.externalCallType == RemoteCallTypeDef.SAP) {
 			createOutgoingSap(externalCall);
-		} else if (activeObject.externalCallType == 11) {
+		} else if (activeObject.externalCallType == RemoteCallTypeDef.CUSTOM) {
 			createOutgoingCustom(externalCall);
 		} else {
 			createOutgoingOtherThings(activeObject, externalCall);
@@ -345,8 +347,8 @@ public class ProfileExternalCallImpl implements IProfileExternalCall {
 			externalCall.outgoingRemoteCallInfo = createCustomExternalCall(externalCall.methodDescriptionHash);
 			return;
 		}
-		if(activeObject.externalCallType == 13) {
-			externalCall.outgoingRemoteCallInfo = OutgoingRemoteCallInfoStatus.createRemoteIpPortCapturingCall((byte) 13,new IpPort(profileTopology.remoteAddress,profileTopology.remotePort));
+		if(activeObject.externalCallType == RemoteCallTypeDef.EJB) {
+			externalCall.outgoingRemoteCallInfo = OutgoingRemoteCallInfoStatus.createRemoteIpPortCapturingCall(RemoteCallTypeDef.EJB,new IpPort(profileTopology.remoteAddress,profileTopology.remotePort));
 		} else {
 			if (isHttpRemoteCall(activeObject.externalCallType)) {
 				externalCall.outgoingRemoteCallInfo = OutgoingRemoteCallInfoStatus.createRemoteIpPortCapturingCall(activeObject.externalCallType,new IpPort(profileTopology.remoteAddress,profileTopology.remotePort));
@@ -358,7 +360,7 @@ public class ProfileExternalCallImpl implements IProfileExternalCall {
 		}
 	}
 	private boolean isHttpRemoteCall(byte externalCallType) {
-		return externalCallType == 12 || externalCallType == 18;
+		return externalCallType == RemoteCallTypeDef.HTTP || externalCallType == RemoteCallTypeDef.HTTPS;
 	}
 	private void createOutgoingSap(PiExternalCall externalCall) {
 		externalCall.outgoingRemoteCallInfo = createSapExternalCall(externalCall.methodDescriptionHash);

@@ -8,6 +8,8 @@ import aries.base.sql.JdbcResultSet;
 import aries.base.sql.LeakCheckObject;
 import aries.base.tracer.AgentText;
 import aries.base.util.ClassUtility;
+import aries.core.ActiveServiceStatusCodeDef;
+import aries.core.RemoteCallTypeDef;
 import aries.enums.IncomingOutgoing;
 import aries.lang.profile.IpPort;
 import aries.lang.profile.OutgoingRemoteCallInfoStatus;
@@ -57,7 +59,7 @@ public class ProfileMongoDBImpl implements IProfileMongoDB {
                 || activeObject.checkAllProfileMaxSize()) {
             return null;
         }
-        if (activeObject.activeServiceStatusCode == 54) {
+        if (activeObject.activeServiceStatusCode == ActiveServiceStatusCodeDef.SQL_EXECUTING) {
             return null;
         }
 
@@ -76,8 +78,8 @@ public class ProfileMongoDBImpl implements IProfileMongoDB {
                 executeMethod = 11;
             }
 
-            ProfileTopology.put(activeObject.thread, IncomingOutgoing.SQLOUTGOING, (byte) 17);
-            activeObject.activeServiceStatusCode = 54;
+            ProfileTopology.put(activeObject.thread, IncomingOutgoing.SQLOUTGOING, RemoteCallTypeDef.MONGODB);
+            activeObject.activeServiceStatusCode = ActiveServiceStatusCodeDef.SQL_EXECUTING;
 
             StringBuilder query = new StringBuilder(PROFILE_KEYWORD).append("-").append(methodName.toUpperCase());
             query.append("(").append("collection: ").append(collectionName).append(")");
@@ -192,7 +194,7 @@ public class ProfileMongoDBImpl implements IProfileMongoDB {
         }
 
         try {
-            activeObject.activeServiceStatusCode = 55;
+            activeObject.activeServiceStatusCode = ActiveServiceStatusCodeDef.SQL_EXECUTED;
             PiSql profileSql = (PiSql) spin;
             profileSql.time = ProfileUtil.calculateStartTime(activeObject.startTime) - profileSql.stime;
             profileSql.cpu = ProfileUtil.calculateProfileDBCpuTime(activeObject.startCpu) - profileSql.scpu;
@@ -251,7 +253,7 @@ public class ProfileMongoDBImpl implements IProfileMongoDB {
     }
 
     private void initialize(ActiveObject activeObject) {
-        activeObject.activeServiceStatusCode = 55;
+        activeObject.activeServiceStatusCode = ActiveServiceStatusCodeDef.SQL_EXECUTED;
         activeObject.jdbc.sqlHash = 0;
         activeObject.jdbc.inlineParameters = null;
         activeObject.jdbc.boundParameters = null;
@@ -281,7 +283,7 @@ public class ProfileMongoDBImpl implements IProfileMongoDB {
                 return;
             }
 
-            activeObject.activeServiceStatusCode = 56;
+            activeObject.activeServiceStatusCode = ActiveServiceStatusCodeDef.DB_RESULTSET_OPEN;
 
             JdbcResultSet jdbcResultSet = new JdbcResultSet(activeObject.txid);
             try {
@@ -347,10 +349,10 @@ public class ProfileMongoDBImpl implements IProfileMongoDB {
             if (profileSQLFetch.count > 0) {
                 activeObject.addProfile(profileSQLFetch);
             }
-            activeObject.activeServiceStatusCode = 58;
+            activeObject.activeServiceStatusCode = ActiveServiceStatusCodeDef.DB_RESULTSET_CLOSED;
         } else {
             activeObject.addProfile(profileSQLFetch);
-            activeObject.activeServiceStatusCode = 57;
+            activeObject.activeServiceStatusCode = ActiveServiceStatusCodeDef.DB_RESULTSET_FALSE;
         }
 
         if (profileSQLFetch.count > ConfigCache.getInt("sql_fetch_warning_count")) {

@@ -8,6 +8,8 @@ import aries.base.profile.ProfileTopology;
 import aries.base.statistic.StatisticProcessor;
 import aries.base.tracer.AgentText;
 import aries.control.bci.util.PointCutUtility;
+import aries.core.ActiveServiceStatusCodeDef;
+import aries.core.RemoteCallTypeDef;
 import aries.enums.IncomingOutgoing;
 import aries.lang.profile.OutgoingRemoteCallInfoStatus;
 import aries.lang.profile.PiExternalCall;
@@ -77,12 +79,12 @@ public class ProfileRmiImpl implements IProfileRmi {
 				ProfileUtil.calculateProfileExternalCallCpuTime(activeObject.startCpu));
 		profileExternalCall.methodDescriptionHash = originHash;
 		profileExternalCall.namingHash = hash;
-		profileExternalCall.xtype = 16;
+		profileExternalCall.xtype = RemoteCallTypeDef.RMI;
 		activeObject.externalCallName = name;
 		AgentText.addExternalCallName(profileExternalCall.namingHash, activeObject.externalCallName);
 		activeObject.externalCallType = profileExternalCall.xtype;
 		activeObject.externalCallStarted = true;
-		activeObject.activeServiceStatusCode = 70;
+		activeObject.activeServiceStatusCode = ActiveServiceStatusCodeDef.EXTERNALCALL_EXECUTING;
 		activeObject.externalCall = profileExternalCall;
 		activeObject.pushProfile(profileExternalCall);
 		CURRENT_THREAD.set(Thread.currentThread());
@@ -107,7 +109,7 @@ public class ProfileRmiImpl implements IProfileRmi {
 			String agentId = tok.nextToken();
 			profileExternalCall.outgoingRemoteCallInfo=
 					OutgoingRemoteCallInfoStatus.createRemoteCallKeyConnectible(
-							(byte) 16,
+							RemoteCallTypeDef.RMI,
 							Long.parseLong(outgoingKey),
 							Short.parseShort(domainId),
 							Integer.parseInt(agentId));
@@ -127,7 +129,7 @@ public class ProfileRmiImpl implements IProfileRmi {
 		activeObject.externalCallTime += activeObject.externalCall.time;
 		activeObject.outgoingType = IncomingOutgoing.NONE;
 		activeObject.externalCall = null;
-		activeObject.activeServiceStatusCode = 71;
+		activeObject.activeServiceStatusCode = ActiveServiceStatusCodeDef.EXTERNALCALL_EXECUTED;
 		StatisticProcessor.addExternalCall(activeObject, profileExternalCall);
 		activeObject.popProfile(profileExternalCall);
 		return profileExternalCall;

@@ -4,6 +4,7 @@ import aries.base.config.ConfigCache;
 import aries.base.log.Logger;
 import aries.base.profile.IProfileSap;
 import aries.base.tracer.AgentText;
+import aries.core.RemoteCallTypeDef;
 import aries.lang.profile.PiExternalCall;
 import aries.runtime.tracer.ActiveObject;
 import aries.runtime.tracer.ActiveObjectMeter;
@@ -45,7 +46,7 @@ public class ProfileSapImpl implements IProfileSap {
 	private void updateCurrentState(ActiveObject activeObject, String guid) {
 		PiExternalCall profileExternalCall = activeObject.externalCallStarted ? activeObject.externalCall
 				: new PiExternalCall(ProfileUtil.calculateStartTime(activeObject.startTime), 0);
-		profileExternalCall.xtype = 19;
+		profileExternalCall.xtype = RemoteCallTypeDef.SAP;
 		profileExternalCall.guidOrNull = guid;
 		activeObject.externalCall = profileExternalCall;
 		activeObject.externalCallType = profileExternalCall.xtype;

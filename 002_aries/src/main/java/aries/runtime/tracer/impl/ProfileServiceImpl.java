@@ -11,6 +11,7 @@ import aries.base.log.Logger;
 import aries.base.profile.IProfileService;
 import aries.base.util.ClassUtility;
 import aries.control.bci.pointcut.ThreadPointCut;
+import aries.core.ActiveServiceStatusCodeDef;
 import aries.runtime.RuntimeModuleExecutors;
 import aries.runtime.StrictAssociateConfigValue;
 import aries.runtime.tracer.ActiveObject;
@@ -143,7 +144,7 @@ public class ProfileServiceImpl implements IProfileService {
     private boolean raiseRecursiveCallError(HttpServletResponse httpServletResponse, ActiveObject activeObject) {
         try {
             if (StrictAssociateConfigValue.getRecursiveCallMaxCount() != 0 && StrictAssociateConfigValue.getRecursiveCallMaxCount() <= activeObject.recursiveCallCount) {
-                activeObject.activeServiceStatusCode = 76;
+                activeObject.activeServiceStatusCode = ActiveServiceStatusCodeDef.END_RECURSIVE;
                 rejectRecursiveCalled(httpServletResponse);
                 StackTraceElement[] stackTraceElements = null;
 
@@ -263,7 +264,7 @@ public class ProfileServiceImpl implements IProfileService {
             }
 
             if (serviceContext.getActiveObject() != null) {
-                serviceContext.getActiveObject().activeServiceStatusCode = 20;
+                serviceContext.getActiveObject().activeServiceStatusCode = ActiveServiceStatusCodeDef.RUN;
             }
         } catch (Throwable throwable) {
             Logger.info("I001", throwable);

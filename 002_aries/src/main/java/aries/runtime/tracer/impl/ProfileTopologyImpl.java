@@ -3,6 +3,7 @@ package aries.runtime.tracer.impl;
 import aries.base.config.Config;
 import aries.base.profile.IProfileTopology;
 import aries.base.profile.ProfileSocket;
+import aries.core.RemoteCallTypeDef;
 import aries.enums.IncomingOutgoing;
 import aries.lang.profile.PiTopology;
 import aries.util.HexDump;
@@ -44,7 +45,7 @@ public class ProfileTopologyImpl implements IProfileTopology {
     }
 
     private boolean nullOrUnknownSqlDatabase(Thread thread) {
-        return sqlMap.get(thread.getId()) == null || sqlMap.get(thread.getId()).kind == 21;
+        return sqlMap.get(thread.getId()) == null || sqlMap.get(thread.getId()).kind == RemoteCallTypeDef.UNKNOWN_SQL_DATABASE;
     }
 
     @Override

@@ -7,6 +7,7 @@ import aries.base.context.InternalContext;
 import aries.base.log.Logger;
 import aries.base.statistic.StatisticProcessor;
 import aries.base.tracer.AgentText;
+import aries.core.ActiveServiceStatusCodeDef;
 import aries.runtime.tracer.ActiveObject;
 import aries.runtime.tracer.ActiveObjectErrorRaiser;
 import aries.runtime.tracer.ActiveObjectMeter;
@@ -53,7 +54,7 @@ public class ReactiveWebClientTransaction implements Transaction {
         helper.enableGuidFromTxid(activeObject);
         agentThroughputMeter.arrived();
         PlatformObjectCounter.setActiveServiceName(activeObject.serviceName);
-        activeObject.activeServiceStatusCode = 15;
+        activeObject.activeServiceStatusCode = ActiveServiceStatusCodeDef.INITIALIZED;
 
         return activeObject;
     }

@@ -5,6 +5,7 @@ import aries.base.config.Config;
 import aries.base.log.Logger;
 import aries.base.statistic.StatisticProcessor;
 import aries.base.tracer.AgentText;
+import aries.core.ActiveServiceStatusCodeDef;
 import aries.runtime.AgentElapsedTimeCalculator;
 import aries.runtime.tracer.ActiveObject;
 import aries.runtime.tracer.ActiveObjectMeter;
@@ -39,7 +40,7 @@ public class StandaloneTransaction implements Transaction {
 
         AgentText.addMethod(context.getOriginHash(), context.getOriginFullDescriptor());
         ActiveObject activeObject = new ActiveObject(Config.profile_max_size, Config.all_profile_max_size);
-        activeObject.activeServiceStatusCode = 10;
+        activeObject.activeServiceStatusCode = ActiveServiceStatusCodeDef.INITIALIZING;
         activeObject.thread = Thread.currentThread();
         activeObject.threadHash = activeObject.thread.hashCode();
         activeObject.txid = IdGen.nextLong();
@@ -59,7 +60,7 @@ public class StandaloneTransaction implements Transaction {
 
         helper.serviceAdapterStart(context.getFullDescriptor(), context.getParameter(), activeObject); 
         PlatformObjectCounter.setActiveServiceName(activeObject.serviceName);
-        activeObject.activeServiceStatusCode = 15;
+        activeObject.activeServiceStatusCode = ActiveServiceStatusCodeDef.INITIALIZED;
 
         return activeObject;
     }

@@ -9,6 +9,7 @@ import aries.base.context.InternalContext;
 import aries.base.context.InternalContextRegistry;
 import aries.base.log.Logger;
 import aries.base.tracer.AgentText;
+import aries.core.ActiveServiceStatusCodeDef;
 import aries.enums.IncomingOutgoing;
 import aries.runtime.AgentElapsedTimeCalculator;
 import aries.runtime.tracer.ActiveObject;
@@ -75,7 +76,7 @@ public class TransactionFromHttp {
         }
 
         AgentText.addMethod(context.getHash(), context.getFullDescriptor());
-        activeObject.activeServiceStatusCode = 10;
+        activeObject.activeServiceStatusCode = ActiveServiceStatusCodeDef.INITIALIZING;
 
         activeObject.serviceName = transactionName;
         activeObject.serviceHash = HashUtil.hash(activeObject.serviceName);
@@ -119,7 +120,7 @@ public class TransactionFromHttp {
         agentThroughputMeter.arrived();
 
         serviceAdapterStart(context.getRequest(), context.getResponse(), activeObject);
-        activeObject.activeServiceStatusCode = 15;
+        activeObject.activeServiceStatusCode = ActiveServiceStatusCodeDef.INITIALIZED;
 
         fillTopologyIncoming(context.getRequest(), context.getResponse(), activeObject); // topology incoming, key
 

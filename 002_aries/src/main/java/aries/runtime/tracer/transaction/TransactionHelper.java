@@ -12,6 +12,7 @@ import aries.base.context.InternalContext;
 import aries.base.context.InternalContextRegistry;
 import aries.base.log.Logger;
 import aries.base.tracer.AgentText;
+import aries.core.ActiveServiceStatusCodeDef;
 import aries.enums.IncomingOutgoing;
 import aries.lang.profile.PiMethod;
 import aries.runtime.AgentElapsedTimeCalculator;
@@ -74,7 +75,7 @@ public class TransactionHelper {
 		} else {
 			activeObject.txid = IdGen.nextLong();
 		}
-		activeObject.activeServiceStatusCode = 10;
+		activeObject.activeServiceStatusCode = ActiveServiceStatusCodeDef.INITIALIZING;
 
 		activeObject.ipaddr = null;
 
@@ -500,7 +501,7 @@ public class TransactionHelper {
 			return;
 		}
 
-		if (status == 23) {
+		if (status == ActiveServiceStatusCodeDef.REPETITIVE_CALL_REJECTED) {
 			Logger.info("I014", fullDescriptor, Config.logging_output_period);
 		} else {
 			Logger.info("I014", fullDescriptor);
@@ -513,7 +514,7 @@ public class TransactionHelper {
 	}
 
 	private String createRejectMessagePrefixOrEmpty(int status, long elapsedTime, int numberOfActiveObject, byte[] ip) {
-		if (status == 22) {
+		if (status == ActiveServiceStatusCodeDef.REJECTED) {
 			final StringBuilder sb = new StringBuilder();
 			sb.append("REJECTED : ").append("number of active = ").append(numberOfActiveObject).append(", ")
 				.append(", elapsedTime(ms) = ").append(elapsedTime).append(", ");
@@ -521,7 +522,7 @@ public class TransactionHelper {
 			return sb.toString();
 		}
 
-		if (status == 23) {
+		if (status == ActiveServiceStatusCodeDef.REPETITIVE_CALL_REJECTED) {
 			final StringBuilder sb = new StringBuilder();
 
 			sb.append("REPETITIVE CALL REJECTED : ").append("ip address = ").append(IpUtil.toString(ip)).append(", ");

@@ -8,6 +8,7 @@ import aries.base.ParameterWrapper;
 import aries.base.config.Config;
 import aries.base.config.PLCObject;
 import aries.base.log.Logger;
+import aries.core.ActiveServiceStatusCodeDef;
 import aries.runtime.StrictAssociateConfigValue;
 import aries.runtime.tracer.ActiveObject;
 import aries.runtime.tracer.ActiveObjectErrorRaiser;
@@ -70,7 +71,7 @@ public class TransactionReject {
         }
 
         if(err != null) {
-            activeObject.activeServiceStatusCode = 22;
+            activeObject.activeServiceStatusCode = ActiveServiceStatusCodeDef.REJECTED;
             ActiveObjectErrorRaiser.raise(activeObject, (short) 1009, err, true);
             return true;
         }
@@ -96,14 +97,14 @@ public class TransactionReject {
 
         if (err != null) {
             try {
-                activeObject.activeServiceStatusCode = 21;
+                activeObject.activeServiceStatusCode = ActiveServiceStatusCodeDef.REJECTING;
                 boolean useRejectMessage = transactionAdapterRejectMessage(request, response, activeObject);
 
                 if (!useRejectMessage) {
                     rejectMessageByConfig(response);
                 }
 
-                activeObject.activeServiceStatusCode = 22;
+                activeObject.activeServiceStatusCode = ActiveServiceStatusCodeDef.REJECTED;
             } catch (Exception exception) {
                 Logger.debug("I001", exception);
 

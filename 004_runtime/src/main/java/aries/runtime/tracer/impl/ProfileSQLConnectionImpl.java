@@ -10,6 +10,7 @@ import aries.base.sql.CommitChecker;
 import aries.base.sql.IConnectionJWP;
 import aries.base.sql.LeakCheckObject;
 import aries.base.tracer.AgentText;
+import aries.core.ActiveServiceStatusCodeDef;
 import aries.lang.profile.PiDbMessage;
 import aries.runtime.StrictAssociateConfigValue;
 import aries.runtime.tracer.ActiveObject;
@@ -34,7 +35,7 @@ public class ProfileSQLConnectionImpl extends ProfileSQLSuper implements Profile
       return;
     }
     
-    ActiveObject activeObject = activeObjectMeter.setStatusCode(51);
+    ActiveObject activeObject = activeObjectMeter.setStatusCode(ActiveServiceStatusCodeDef.DB_CONNECTED);
     dbMessageProcess(id, obj, message, activeObject);
     connectionLeakTrace(id, obj, activeObject);
     debugConnectionOpen(id);
@@ -99,7 +100,7 @@ public class ProfileSQLConnectionImpl extends ProfileSQLSuper implements Profile
       return;
     }
     
-    ActiveObject activeObject = activeObjectMeter.setStatusCode(60);
+    ActiveObject activeObject = activeObjectMeter.setStatusCode(ActiveServiceStatusCodeDef.DB_CONNECTION_CLOSED);
     activeObject.addProfile(
       measureProfileDbMessage(activeObject,
       createProfileDbMessage(activeObject, message, id)));

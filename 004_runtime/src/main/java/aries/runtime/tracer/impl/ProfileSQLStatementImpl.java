@@ -17,6 +17,8 @@ import aries.base.sql.LeakCheckObject;
 import aries.base.statistic.StatisticProcessor;
 import aries.base.tracer.AgentText;
 import aries.base.util.ClassUtility;
+import aries.core.ActiveServiceStatusCodeDef;
+import aries.core.RemoteCallTypeDef;
 import aries.enums.IncomingOutgoing;
 import aries.lang.profile.BoundParameter;
 import aries.lang.profile.InlineParameter;
@@ -108,7 +110,7 @@ public class ProfileSQLStatementImpl extends ProfileSQLSuper implements ProfileS
 			return null;
 		}
 
-		if (activeObject.activeServiceStatusCode == 54) {
+		if (activeObject.activeServiceStatusCode == ActiveServiceStatusCodeDef.SQL_EXECUTING) {
 			return null;
 		}
 
@@ -252,8 +254,8 @@ public class ProfileSQLStatementImpl extends ProfileSQLSuper implements ProfileS
 
 		profileSql.dbConnectionHashOrN1 = getConnectionHashOrN1(stmt);
 
-		ProfileTopology.put(activeObject.thread, IncomingOutgoing.SQLOUTGOING, (byte) 21);
-		updateStatus(activeObject, 54);
+		ProfileTopology.put(activeObject.thread, IncomingOutgoing.SQLOUTGOING, RemoteCallTypeDef.UNKNOWN_SQL_DATABASE);
+		updateStatus(activeObject, ActiveServiceStatusCodeDef.SQL_EXECUTING);
 		return profileSql;
 	}
 
@@ -483,7 +485,7 @@ public class ProfileSQLStatementImpl extends ProfileSQLSuper implements ProfileS
 
 		PiSql profileSql = null;
 		try {
-			updateStatus(activeObject, 55);
+			updateStatus(activeObject, ActiveServiceStatusCodeDef.SQL_EXECUTED);
 			profileSql = measureProfileOrNull(activeObject, stat, dbSessionId, throwable);
 
 			enableSherpaTibero(activeObject, profileSql);
@@ -590,7 +592,7 @@ public class ProfileSQLStatementImpl extends ProfileSQLSuper implements ProfileS
 		if (type > 20 && type < 31) {
 			return true;
 		}
-		if (type == 38) {
+		if (type == RemoteCallTypeDef.GOLDILOCKS) {
 			return true;
 		}
 		return false;
@@ -712,7 +714,7 @@ public class ProfileSQLStatementImpl extends ProfileSQLSuper implements ProfileS
 			return;
 		}
 
-		activeObject.activeServiceStatusCode = 56;
+		activeObject.activeServiceStatusCode = ActiveServiceStatusCodeDef.DB_RESULTSET_OPEN;
 		setLeakCheckObjectForResultSet(activeObject, resultSet);
 	}
 
@@ -794,10 +796,10 @@ public class ProfileSQLStatementImpl extends ProfileSQLSuper implements ProfileS
 			if (fetch.count > 0) {
 				activeObject.addProfile(fetch, isMinSqlFetchTimeToCollect(fetch));
 			}
-			updateStatus(activeObject, 58); // resultSet close
+			updateStatus(activeObject, ActiveServiceStatusCodeDef.DB_RESULTSET_CLOSED); // resultSet close
 		} else {
 			activeObject.addProfile(fetch, isMinSqlFetchTimeToCollect(fetch));
-			updateStatus(activeObject, 57); // rsNext
+			updateStatus(activeObject, ActiveServiceStatusCodeDef.DB_RESULTSET_FALSE); // rsNext
 		}
 
 		if (fetch.count > Config.sql_fetch_warning_count) {
@@ -875,7 +877,7 @@ public class ProfileSQLStatementImpl extends ProfileSQLSuper implements ProfileS
 				return;
 			}
 
-			updateStatus(activeObject, 52);
+			updateStatus(activeObject, ActiveServiceStatusCodeDef.DB_STATEMENT_OPEN);
 
 			try {
 				LeakCheckObject leakCheckObject = createLeakCheckObjectOrNull(jdbc, (short) 1005, activeObject);
@@ -900,7 +902,7 @@ public class ProfileSQLStatementImpl extends ProfileSQLSuper implements ProfileS
 			((LeakCheckObject) leakTrace).close();
 		}
 
-		activeObjectMeter.setStatusCode(59);
+		activeObjectMeter.setStatusCode(ActiveServiceStatusCodeDef.DB_STATEMENT_CLOSED);
 	}
 
 	@Override

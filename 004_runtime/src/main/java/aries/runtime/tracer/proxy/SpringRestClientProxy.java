@@ -11,6 +11,7 @@ import aries.base.profile.ProfileTopology;
 import aries.base.statistic.StatisticProcessor;
 import aries.base.tracer.AgentText;
 import aries.base.util.ClassNewInstance;
+import aries.core.ActiveServiceStatusCodeDef;
 import aries.enums.IncomingOutgoing;
 import aries.lang.profile.PiExternalCall;
 import aries.runtime.tracer.ActiveObject;
@@ -74,7 +75,7 @@ public class SpringRestClientProxy implements ISpringBoot3 {
 			externalCall.methodDescriptionHash = hash;
 
 			activeObject.externalCallStarted = true;
-			activeObject.activeServiceStatusCode = 70;
+			activeObject.activeServiceStatusCode = ActiveServiceStatusCodeDef.EXTERNALCALL_EXECUTING;
 			activeObject.externalCall = externalCall;
 			activeObject.externalCallType = externalCall.xtype;
 			activeObject.externalCallName = adapter.getExternalCallName(originFullDescriptor, new ParameterWrapper(parameter));
@@ -118,7 +119,7 @@ public class SpringRestClientProxy implements ISpringBoot3 {
 		
 		PiExternalCall externalCall = null;
 		try {
-			activeObject.activeServiceStatusCode = 71;
+			activeObject.activeServiceStatusCode = ActiveServiceStatusCodeDef.EXTERNALCALL_EXECUTED;
 
 			/*
 			 * measure external call
@@ -142,7 +143,7 @@ public class SpringRestClientProxy implements ISpringBoot3 {
 			updateExternalCallInActiveObjectState(activeObject, externalCall);
 
 		} catch (Exception e) {
-			activeObject.activeServiceStatusCode = 71;
+			activeObject.activeServiceStatusCode = ActiveServiceStatusCodeDef.EXTERNALCALL_EXECUTED;
 
 			ActiveObjectErrorRaiser.whenOccurThrowable(e);
 		} finally {

@@ -5,6 +5,7 @@ import aries.base.log.Logger;
 import aries.base.sql.ConnectionObject;
 import aries.base.sql.ConnectionTrace;
 import aries.base.sql.IConnectionObjectTrace;
+import aries.core.ActiveServiceStatusCodeDef;
 import aries.runtime.recorder.db.ConnectionCounter;
 import aries.runtime.tracer.ActiveObject;
 import aries.runtime.tracer.ActiveObjectMeter;
@@ -64,9 +65,9 @@ final public class ConnectionObjectTraceImpl implements IConnectionObjectTrace {
 				ActiveObject activeObject =  activeObjectMeter.getOrNull(threadKeyHashCode);
 					if(activeObject != null) {
 					switch (activeObject.activeServiceStatusCode) {
-					case 53 :
-					case 54 :
-					case 56 :
+					case ActiveServiceStatusCodeDef.DB_PREPARING :
+					case ActiveServiceStatusCodeDef.SQL_EXECUTING :
+					case ActiveServiceStatusCodeDef.DB_RESULTSET_OPEN :
 						allCount++;
 						continue connectionLoop;
 

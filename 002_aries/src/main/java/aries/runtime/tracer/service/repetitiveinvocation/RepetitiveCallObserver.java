@@ -1,6 +1,7 @@
 package aries.runtime.tracer.service.repetitiveinvocation;
 
 import aries.base.config.ConfigCache;
+import aries.core.ActiveServiceStatusCodeDef;
 import aries.runtime.tracer.ActiveObjectSafeAccessor;
 import aries.util.IpUtil;
 
@@ -66,7 +67,7 @@ public class RepetitiveCallObserver {
     }
 
     private byte reject(byte result) {
-        ActiveObjectSafeAccessor.setActiveServiceStatusCode(23);
+        ActiveObjectSafeAccessor.setActiveServiceStatusCode(ActiveServiceStatusCodeDef.REPETITIVE_CALL_REJECTED);
         ActiveObjectSafeAccessor.setErrorType((short) 1023);
         return result;
     }
