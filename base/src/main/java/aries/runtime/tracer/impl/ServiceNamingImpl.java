@@ -279,11 +279,10 @@ public class ServiceNamingImpl implements IServiceNaming {
     }
 
     private void setServiceNameByParameter(ActiveObject activeObject, String serviceName, String fullDescriptor, Parameter parameter) {
-        if (serviceName != null && serviceName.equals(activeObject.serviceName)) {
-            return;
-        }
-        if (serviceName != null && !serviceName.equals(activeObject.serviceName)) {
-            setServiceName(activeObject, makeServiceName(activeObject.serviceName, serviceName));
+        if (serviceName != null) {
+            if (!serviceName.equals(activeObject.serviceName)) {
+                setServiceName(activeObject, makeServiceName(activeObject.serviceName, serviceName));
+            }
             return;
         }
         // fall back to the first string parameter
