@@ -26,9 +26,9 @@ public class ExternalCallNamingParameterPointCut extends AbstractDefaultPointCut
 	 */
 	public ExternalCallNamingParameterPointCut() {
 		super.patchExecutor = new PatchExecutor(this.getClass(), ExternalCallNamingParameter.TYPE);
+		super.filter = new ExternalCallPointCutFilter();
 		this.patchCallback = new PatchCallbackWithOrder(super.filter);
 		this.performExecutor = new PerformExecutor(this, super.patchExecutor, this.patchCallback);
-		super.filter = new ExternalCallPointCutFilter();
 		this.externalCallNamingParameterFilter = new ExternalCallNamingParameterFilter();
 		this.refresh();
 	}

@@ -25,10 +25,10 @@ public class ServiceAppendNamingParameterPointCut extends AbstractPointCut {
     public ServiceAppendNamingParameterPointCut() {
         patchExecutor = new PatchExecutor(getClass(), ServiceAppendNamingParameter.TYPE);
 
+        filter = new ServiceAppendNamingFilter();
+
         patchCallback = new PatchCallbackWithOrder(filter);
         performExecutor = new PerformExecutor(this, patchExecutor, patchCallback);
-
-        filter = new ServiceAppendNamingFilter();
 
         refresh();
     }

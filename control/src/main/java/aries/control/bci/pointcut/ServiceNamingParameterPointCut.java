@@ -20,9 +20,9 @@ public class ServiceNamingParameterPointCut extends AbstractPointCut {
 
 	public ServiceNamingParameterPointCut() {
 		patchExecutor = new PatchExecutor(getClass(), ServiceNamingParameter.TYPE);
+		filter = new ServicePointCutFilter();
 		patchCallback = new PatchCallbackWithOrder(filter);
 		performExecutor = new PerformExecutor(this, patchExecutor, patchCallback);
-		filter = new ServicePointCutFilter();
 		serviceNamingParameterFilter = new ServiceNamingParameterFilter();
 		refresh();
 	}

@@ -14,12 +14,15 @@ import aries.base.profile.ProfileMethod;
 import aries.base.profile.ProfileService;
 import aries.base.profile.ProfileThread;
 import aries.control.IPointCut;
+import aries.control.bci.pointcut.ExternalCallNamingParameterPointCut;
 import aries.control.bci.pointcut.LeakCheckerClosePointCut;
 import aries.control.bci.pointcut.LeakCheckerOpenPointCut;
 import aries.control.bci.pointcut.MethodParameterPointCut;
 import aries.control.bci.pointcut.MethodPointCut;
 import aries.control.bci.pointcut.MethodReturnPointCut;
 import aries.control.bci.pointcut.ProfileClosePointCut;
+import aries.control.bci.pointcut.ServiceAppendNamingParameterPointCut;
+import aries.control.bci.pointcut.ServiceNamingParameterPointCut;
 import aries.control.bci.pointcut.ThreadInterfaceInvokePointCut;
 import aries.control.bci.pointcut.ThreadInterfacePointCut;
 import aries.org.objectweb.asm.extend.AsmUtility;
@@ -105,6 +108,28 @@ class PatchTypeTest {
             assertFalse(new MethodPointCut().perform(null, null, bytes, AsmUtility.parse(bytes)));
         } finally {
             ConfigCache.remove("profile_method_ignore_class");
+        }
+    }
+
+    @Test
+    void namingParameterPatchesSkipAMethodTheirOwnIgnoreListNames() {
+        config("profile_externalcall_name_param", Work.class.getName() + " apply{1}");
+        config("service_append_naming_param", Work.class.getName() + " apply{1}");
+        config("profile_service_name_param", Work.class.getName() + " apply{1}");
+        String[] ignores = { "profile_externalcall_ignore_class", "service_append_naming_ignore_class", "profile_service_ignore_class" };
+        for (String ignore : ignores) {
+            config(ignore, Work.class.getName() + " apply");
+        }
+        try {
+            byte[] bytes = bytesOf(Work.class);
+            for (IPointCut pointCut : new IPointCut[] { new ExternalCallNamingParameterPointCut(),
+                    new ServiceAppendNamingParameterPointCut(), new ServiceNamingParameterPointCut() }) {
+                assertFalse(pointCut.perform(null, null, bytes, AsmUtility.parse(bytes)), pointCut.getName());
+            }
+        } finally {
+            for (String ignore : ignores) {
+                ConfigCache.remove(ignore);
+            }
         }
     }
 
