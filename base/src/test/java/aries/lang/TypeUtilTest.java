@@ -59,6 +59,7 @@ class TypeUtilTest {
             assertEquals(new NULL(), back.get(1, 0));
             assertEquals(new LONG(1), back.getProperty("total"));
             assertArrayEquals(t, back.toBytes());
+            assertEquals(back.toString(), table.toString());
         }
     }
 
