@@ -75,8 +75,8 @@ public class SpringRestClientTrace implements ISpringBoot3 {
 
         final Optional<URI> uri = this.getUri(returnValue);
         uri.ifPresent(value -> {
-            updateActiveObjectOutgoingRemoteCallInfoStatus(activeObject, value.getHost(), value.getPort());
             this.updateActiveObjectNaming(activeObject, value);
+            updateActiveObjectOutgoingRemoteCallInfoStatus(activeObject, value.getHost(), value.getPort());
         });
 
         PiExternalCall externalCall = activeObject.externalCall;
