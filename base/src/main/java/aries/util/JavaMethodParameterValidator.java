@@ -16,10 +16,14 @@ public class JavaMethodParameterValidator {
             if (parameterPart.length() == 0) {
                 return false;
             }
-            for (String parameter : getParameters(parameterPart)) {
-                if (!JavaDescriptionValidatorUtil.validate(parameter)) {
-                    return false;
+            try {
+                for (String parameter : getParameters(parameterPart)) {
+                    if (!JavaDescriptionValidatorUtil.validate(parameter)) {
+                        return false;
+                    }
                 }
+            } catch (RuntimeException badDescriptor) {
+                return false;
             }
             return true;
         }
